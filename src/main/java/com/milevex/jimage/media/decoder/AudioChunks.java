@@ -1,0 +1,46 @@
+package com.milevex.jimage.media.decoder;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.ArrayBlockingQueue;
+
+public class AudioChunks {
+
+	/**
+	 * Holds at most 50 chunks; put blocks the producer while the queue is full.
+	 */
+	private ArrayBlockingQueue<AudioChunk> chunks = new ArrayBlockingQueue<AudioChunk>(50);
+	private boolean eos = false;
+
+	public void addChunk(ByteBuffer buf, boolean eos, long timeUs) {
+		// Copies the remaining bytes, which moves buf's position to its limit.
+		byte[] chunk = new byte[buf.remaining()];
+		buf.get(chunk);
+
+		try {
+			chunks.put(new AudioChunk(timeUs, chunk));
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		this.eos = eos;
+	}
+
+	public int getSize() {
+		return chunks.size();
+	}
+
+	public AudioChunk getChunk() {
+		// Returns null once the last added chunk was flagged end of stream, even if chunks remain,
+		// and when the queue is empty.
+		return eos ? null : chunks.poll();
+	}
+
+	public class AudioChunk {
+		public byte[] raw;
+		public long timeUs;
+
+		AudioChunk(long timeUs, byte[] raw) {
+			this.raw = raw;
+			this.timeUs = timeUs;
+		}
+	}
+}
