@@ -18,7 +18,7 @@ import com.milevex.macaron.ui.MultiToggleButton;
 import com.milevex.macaron.ui.R;
 import com.milevex.macaron.ui.SubMenuController;
 import com.milevex.macaron.ui.SubMenuLayout;
-import com.milevex.macaron.utils.DebugLog;
+import com.milevex.jimage.utils.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.milevex.macaron.R;
 import com.milevex.macaron.submenu.ImageMenuItem;
-import com.milevex.macaron.utils.DebugLog;
+import com.milevex.jimage.utils.DebugLog;
 
 import it.sephiroth.android.library.widget.AbsHListView;
 import it.sephiroth.android.library.widget.AdapterView;
