@@ -31,6 +31,17 @@ public class GLPreviewRenderer implements GLSurfaceView.Renderer {
     }
     private OnPreviewSurfaceTextureListener mListener;
 
+    /**
+     * Told on the GL thread when the camera's SurfaceTexture is made and when the surface's size
+     * is known. A renderer with this listener draws on every render request, since the listener
+     * (not the renderer) receives the frames.
+     */
+    public interface OnSurfaceTextureUpdatedListener {
+        public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture);
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height);
+    }
+    private OnSurfaceTextureUpdatedListener mUpdatedListener;
+
     public void setOnPreviewSurfaceTextureListener(OnPreviewSurfaceTextureListener listener) {
         mListener = listener;
     }
@@ -48,6 +59,7 @@ public class GLPreviewRenderer implements GLSurfaceView.Renderer {
     // 输出控制
     private GLCameraFrame mCameraFrame;
     private GLSingleFrame mSingleFrame;
+    private GLMultiFrame mMultiFrame;
 
     private Context mContext;
 
@@ -69,8 +81,32 @@ public class GLPreviewRenderer implements GLSurfaceView.Renderer {
     public GLPreviewRenderer(Context context) {
         mCameraFrame = new GLCameraFrame();
         mSingleFrame = new GLSingleFrame();
+        mMultiFrame = new GLMultiFrame();
 
         mContext = context;
+    }
+
+    public GLPreviewRenderer(Context context, GLFilterRenderer filterRenderer,
+                             OnSurfaceTextureUpdatedListener listener) {
+        this(context);
+        mFilterRenderer = filterRenderer;
+        mUpdatedListener = listener;
+    }
+
+    /**
+     * Shows the frame row x col times (1, 1: once).
+     */
+    public void setMultiFrame(int row, int col) {
+        mMultiFrame.setMultiFrame(col, row);
+    }
+
+    /**
+     * The surface is gone: releases the SurfaceTexture and drops the captured frame. The GL
+     * objects went with the surface's context and are made again in onSurfaceCreated.
+     */
+    public void destroy() {
+        release();
+        mCaptureFrame = null;
     }
 
     public void setVideoEncoder(TextureVideoEncoder videoEncoder) {
@@ -147,6 +183,7 @@ public class GLPreviewRenderer implements GLSurfaceView.Renderer {
         // 初始化控制类
         mCameraFrame.init();
         mSingleFrame.init();
+        mMultiFrame.init();
         mCaptureFrame = null;
 
         // 初始化特效渲染类
@@ -169,6 +206,9 @@ public class GLPreviewRenderer implements GLSurfaceView.Renderer {
         if (mListener != null) {
             mListener.onPreviewSurfaceTextureCreated(mSurfaceTexture, mTextureId);
         }
+        if (mUpdatedListener != null) {
+            mUpdatedListener.onSurfaceTextureUpdated(mSurfaceTexture);
+        }
     }
 
     @Override
@@ -176,6 +216,9 @@ public class GLPreviewRenderer implements GLSurfaceView.Renderer {
         Log.v(TAG, "onSurfaceChanged(), width = " + width + ", height = " + height);
         mSurfaceWidth = width;
         mSurfaceHeight = height;
+        if (mUpdatedListener != null) {
+            mUpdatedListener.onSurfaceTextureAvailable(mSurfaceTexture, width, height);
+        }
     }
 
     @Override
@@ -185,7 +228,7 @@ public class GLPreviewRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        if (!mFrameReady) {
+        if (!mFrameReady && mUpdatedListener == null) {
             Log.d(TAG, "onDrawFrame, camera preview texture is not ready");
             return;
         }
@@ -244,6 +287,12 @@ public class GLPreviewRenderer implements GLSurfaceView.Renderer {
         GLFrameBuffer outputFrame = cameraFrame;
         if (mFilterRenderer != null) {
             outputFrame = mFilterRenderer.processFilters(cameraFrame);
+        }
+        if (mMultiFrame.isMultiFrames()) {
+            mMultiFrame.setOutputSize(outputFrame.getWidth(), outputFrame.getHeight());
+            mMultiFrame.setInputFrameBuffer(outputFrame.getTexture());
+            mMultiFrame.draw();
+            outputFrame = mMultiFrame.getOutputFrame();
         }
         filterWidth = outputFrame.getWidth();
         filterHeight = outputFrame.getHeight();
