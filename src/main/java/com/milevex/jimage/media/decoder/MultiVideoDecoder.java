@@ -267,7 +267,7 @@ public class MultiVideoDecoder {
                             if (Math.abs(trackTime - baseSampleTime) < threashold) {
                                 track.releaseOutputBuffer(true); // current track frame is in range of skip operation
                                 trackUpdateCount++;
-                                break;
+                                continue;
                             }
                         } else {
                             continue;   // skip
@@ -746,6 +746,10 @@ public class MultiVideoDecoder {
 
             // nothing to read once the output reached EOS
             if(!isEnd()) {
+                // a frame still held from the last read goes back to the codec unrendered
+                if (mOutIndex != -1) {
+                    mDecoder.releaseOutputBuffer(mOutIndex, false);
+                }
                 mOutIndex = -1;
                 mPresentationTime = -1;
                 mOutputBufferSize = 0;
@@ -761,11 +765,12 @@ public class MultiVideoDecoder {
 
                             int sampleSize = mExtractor.readSampleData(buffer, 0);
 
-                            // Once the extractor cannot advance or a read yields no data, end of
-                            // stream is queued and mIsInput stops further input. Output is still
-                            // drained until it carries its own end-of-stream flag.
-                            if (mExtractor.advance() && sampleSize > 0) {
+                            // Once a read yields no data, end of stream is queued and mIsInput stops
+                            // further input. Output is still drained until it carries its own
+                            // end-of-stream flag.
+                            if (sampleSize > 0) {
                                 mDecoder.queueInputBuffer(readBufIndex, 0, sampleSize, mExtractor.getSampleTime(), 0);
+                                mExtractor.advance();
                             } else {
                                 // enqueue EOS
                                 DebugLog.e(TAG, "InputBuffer BUFFER_FLAG_END_OF_STREAM, "+mId);
