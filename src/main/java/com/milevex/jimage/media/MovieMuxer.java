@@ -20,6 +20,7 @@ import com.milevex.jimage.gl.GlUtil;
 import com.milevex.jimage.media.decoder.AudioChunks;
 import com.milevex.jimage.media.decoder.MultiVideoDecoder;
 import com.milevex.jimage.media.encoder.MovieEncoder;
+import com.milevex.jimage.media.encoder.TextureVideoEncoderOld;
 import com.milevex.jimage.utils.DebugLog;
 
 import java.io.File;
@@ -124,6 +125,10 @@ public class MovieMuxer implements Runnable {
             int chunkSize = isReadyToMixAudioChunk();
             if(chunkSize > 0) {
                 mixAudioChunks(chunkSize);
+            } else if(chunks.isFull()) {
+                // Another clip's sound has ended: this one is mixed on its own rather than
+                // blocking this thread on a full queue.
+                mixAudioChunks(chunks.getSize());
             }
             return true;
         }
@@ -169,7 +174,7 @@ public class MovieMuxer implements Runnable {
         mVideoFileUri = tmpMultiFile;
         mGLMovieMergeFrameFilter.setMultiFrame(xDiv, yDiv);
         startMuxer();
-        startDecoding(tmpDir, videoOrientation);
+        startDecoding(outputFilePath, videoOrientation);
     }
 
     public void startMuxer() {
@@ -289,9 +294,8 @@ public class MovieMuxer implements Runnable {
         if(numChunks > 10) {
             numChunks = 10;
         }
-        // The pre-decrement runs the body numChunks - 1 times. After the cap, 10 gives 9 passes,
-        // and 1 gives none.
-        while(--numChunks > 0) {
+        // One pass per chunk, at most 10.
+        while(numChunks-- > 0) {
             chanks.clear();
             long outTimeUs = 0;
             for(AudioChunks ch : mAudioChunks) {
@@ -435,15 +439,8 @@ public class MovieMuxer implements Runnable {
 
     private void handleStartDecoding() {
         mVideoDecoder = new MultiVideoDecoder(mVideoFileUri, mDecoderSurfaces, mVideoDecoderCallback);
-        int bufferQueueNum;
-        // Decoder queue depth: 8 when the layout has more than two tiles, otherwise 13.
-        if(mScreenLayoutNum > 2) {
-            bufferQueueNum = 8;
-        } else {
-            bufferQueueNum = 13;
-        }
-
-        mVideoDecoder.start(bufferQueueNum);
+        // Decodes at the rate the merged movie is encoded at.
+        mVideoDecoder.start(TextureVideoEncoderOld.FRAME_RATE);
     }
 
     private void handleFrameAvailable(float[] transform, long timestampNanos) {
@@ -457,6 +454,12 @@ public class MovieMuxer implements Runnable {
 
     private void handleStopDecoding() {
         DebugLog.d(TAG, "handleStopDecoding");
+        // Sound still queued once decoding has ended is mixed before the encoder stops.
+        for(AudioChunks chunks : mAudioChunks) {
+            while(!mIsAbort && chunks.getSize() > 0) {
+                mixAudioChunks(chunks.getSize());
+            }
+        }
         mAudioChunks.clear();
         mMovieEncoder.stopRecording();
     }

@@ -28,6 +28,10 @@ public class AudioChunks {
 		return chunks.size();
 	}
 
+	public boolean isFull() {
+		return chunks.remainingCapacity() == 0;
+	}
+
 	public AudioChunk getChunk() {
 		// Returns null once the last added chunk was flagged end of stream, even if chunks remain,
 		// and when the queue is empty.

@@ -22,7 +22,7 @@ public class TextureVideoEncoderOld extends MediaVideoEncoderBase {
     private static final String TAG = "TextureVideoEncoderOld";
 
     private static final String MIME_TYPE = "video/avc"; // H.264 Advanced Video Coding
-    private static final int FRAME_RATE = 25;
+    public static final int FRAME_RATE = 25;
 
     public static interface TextureVideoEncoderListener extends MediaEncoderListener {
 
