@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.facebook.ads.R;
+import com.piczoo.photolab.R;
 
 /**
  * Hosts AppGuideFragment. The SHOW_GUIDE_BOTTOM_BUTTONS extra decides whether the fragment shows
@@ -29,7 +29,7 @@ public class AppGuideActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.string.abc_toolbar_collapse_description);
+		setContentView(R.layout.activity_app_guide);
 
 		mShowButtons = getIntent().getBooleanExtra(SHOW_GUIDE_BOTTOM_BUTTONS, false);
 

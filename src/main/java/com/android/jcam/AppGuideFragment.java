@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.android.jcam.ui.ViewPagerIndicator;
-import com.facebook.ads.R;
+import com.piczoo.photolab.R;
 
 /**
  * Shows GUIDE_IMAGES in a ViewPager with a page indicator, plus a button that opens a dialog whose
@@ -33,9 +33,9 @@ public class AppGuideFragment extends Fragment {
 	 * Array order is page order. Its length sets the adapter count, the indicator size and the
 	 * last-page check.
 	 */
-	private int[] GUIDE_IMAGES = new int[] { R.id.search_close_btn,
-			R.id.search_edit_frame, R.id.search_go_btn,
-			R.id.search_mag_icon, R.id.search_plate, R.id.search_src_text };
+	private int[] GUIDE_IMAGES = new int[] { R.drawable.app_guide_1,
+			R.drawable.app_guide_2, R.drawable.app_guide_3,
+			R.drawable.app_guide_4, R.drawable.app_guide_5, R.drawable.app_guide_6 };
 
 	public static AppGuideFragment newInstance() {
 		AppGuideFragment f = new AppGuideFragment();

@@ -297,7 +297,7 @@ public class AppSettings extends AppCompatActivity
                 hiMileVex.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        String url = "contact@mail.example";
+                        String url = "mailto:contact@mail.example";
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url)));
                         return true;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.camera.CameraActivity;
 import com.android.gallery3d.app.GalleryActivity;
+import com.android.jcam.ads.AdBalanceMixer;
 import com.android.jcam.ads.AdMixerInterface;
 import com.android.jcam.ads.AdVungle;
 import com.android.jcam.ads.BannerFragment;
@@ -76,8 +77,9 @@ public class LauncherActivity extends FragmentActivity implements View.OnClickLi
             launchMacaronCam(true);
             finish();
         } else {
-            setContentView(com.facebook.ads.R.string.exo_controls_pause_description);
+            setContentView(R.layout.activity_launcher);
 
+            mAdMixer = new AdBalanceMixer(this);
             mSponsorAd = new AdVungle(this, mVungleEventListener);
 
             findViewById(R.id.btn_macaron_cam).setOnClickListener(this);

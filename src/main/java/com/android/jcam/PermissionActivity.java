@@ -11,7 +11,7 @@ import com.android.camera.CameraActivity;
 import com.android.gallery3d.filtershow.FilterShowActivity;
 import com.android.jcam.PermissionManager.PermissionResultListener;
 import com.android.jcam.PermissionManager.RequestPermission;
-import com.facebook.ads.R;
+import com.piczoo.photolab.R;
 
 /**
  * Requests the permission passed in the extra and returns RESULT_OK or RESULT_CANCELED to the
@@ -46,7 +46,7 @@ public class PermissionActivity extends Activity implements PermissionResultList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
-        setContentView(R.string.exo_controls_play_description);
+        setContentView(R.layout.activity_permission);
 
         mRequestPermission = (RequestPermission) getIntent().getSerializableExtra(KEY_REQUEST_PERMISSION);
         if (mRequestPermission != null) {
