@@ -8,7 +8,8 @@ import com.milevex.jimage.R;
 import java.util.Locale;
 
 /**
- * The filter chain for each filter id the app offers. An unknown id gets the image unchanged.
+ * The filter chain for each filter id the app offers. 130 (the original) and unknown ids get the
+ * image unchanged.
  */
 public class GLFilterType {
 
