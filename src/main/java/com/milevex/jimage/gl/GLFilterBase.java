@@ -34,7 +34,7 @@ public class GLFilterBase {
     private static final FloatBuffer sTexCoordArray = GlUtil.createFloatBuffer(FULL_RECTANGLE_TEX_COORDS);
     private static final FloatBuffer sTexFlipVerticalCoordArray = GlUtil.createFloatBuffer(FLIP_VERTICAL_TEX_COORDS);
 
-    public static final String NO_FILTER_VERTEX_SHADER = ""
+    private static final String NO_FILTER_VERTEX_SHADER = ""
             + "attribute vec4 position;\n"
             + "attribute vec4 inputTextureCoordinate;\n"
             + "varying vec2 textureCoordinate;\n"
@@ -44,7 +44,7 @@ public class GLFilterBase {
             + "    textureCoordinate = inputTextureCoordinate.xy;\n"
             + "}";
 
-    public static final String NO_FILTER_FRAGMENT_SHADER = ""
+    private static final String NO_FILTER_FRAGMENT_SHADER = ""
             + "precision mediump float;\n"
             + "varying vec2 textureCoordinate;\n"
             + "uniform sampler2D inputImageTexture;\n"

@@ -5,7 +5,7 @@ package com.milevex.jimage.gl;
  * its colour differs from the centre's, so edges stay sharp.
  */
 public class GLFilterBilateralBlur extends GLFilterGaussianBlur {
-    public static final String BILATERAL_FRAGMENT_SHADER = ""
+    private static final String BILATERAL_FRAGMENT_SHADER = ""
             + "precision mediump float;\n"
             + "uniform sampler2D inputImageTexture;\n"
             + "varying vec2 textureCoordinate;\n"

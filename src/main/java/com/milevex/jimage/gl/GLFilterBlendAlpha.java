@@ -7,7 +7,7 @@ import android.opengl.GLES20;
  * a value range supported the filter's value is the mix.
  */
 public class GLFilterBlendAlpha extends GLFilterTwoInput {
-    public static final String ALPHA_BLEND_FRAGMENT_SHADER = ""
+    private static final String ALPHA_BLEND_FRAGMENT_SHADER = ""
             + "precision mediump float;\n"
             + "varying vec2 textureCoordinate;\n"
             + "varying vec2 textureCoordinate2;\n"

@@ -4,7 +4,7 @@ package com.milevex.jimage.gl;
  * Overlay blend: slot 1 laid over the base on slot 0 (darks multiply, lights screen).
  */
 public class GLFilterBlendOverlay extends GLFilterTwoInput {
-    public static final String OVERLAY_BLEND_FRAGMENT_SHADER = ""
+    private static final String OVERLAY_BLEND_FRAGMENT_SHADER = ""
             + "precision mediump float;\n"
             + "varying vec2 textureCoordinate;\n"
             + "varying vec2 textureCoordinate2;\n"

@@ -5,7 +5,7 @@ package com.milevex.jimage.gl;
  * the step between taps (1 = 1/720 of the texture, see GLFilterOnePassTextureSampling).
  */
 public class GLFilterGaussianBlur extends GLFilterGroup {
-    public static final String VERTEX_SHADER = ""
+    private static final String VERTEX_SHADER = ""
             + "attribute vec4 position;\n"
             + "attribute vec4 inputTextureCoordinate;\n"
             + "uniform float texelWidthOffset;\n"
@@ -19,7 +19,7 @@ public class GLFilterGaussianBlur extends GLFilterGroup {
             + "    blurStep = vec2(texelWidthOffset, texelHeightOffset);\n"
             + "}";
 
-    public static final String FRAGMENT_SHADER = ""
+    private static final String FRAGMENT_SHADER = ""
             + "precision mediump float;\n"
             + "uniform sampler2D inputImageTexture;\n"
             + "varying vec2 textureCoordinate;\n"

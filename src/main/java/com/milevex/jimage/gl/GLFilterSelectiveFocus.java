@@ -9,7 +9,7 @@ import android.opengl.GLES20;
  * fades over 0.09.
  */
 public class GLFilterSelectiveFocus extends GLFilterTwoInput {
-    public static final String SELECTIVE_FOCUS_FRAGMENT_SHADER = ""
+    private static final String SELECTIVE_FOCUS_FRAGMENT_SHADER = ""
             + "precision mediump float;\n"
             + "varying vec2 textureCoordinate;\n"
             + "varying vec2 textureCoordinate2;\n"

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
  * (red table in r, green in g, blue in b).
  */
 public class GLFilterToneCurve extends GLFilterBase {
-    public static final String TONE_CURVE_FRAGMENT_SHADER = ""
+    private static final String TONE_CURVE_FRAGMENT_SHADER = ""
             + "precision mediump float;\n"
             + "varying vec2 textureCoordinate;\n"
             + "uniform sampler2D inputImageTexture;\n"

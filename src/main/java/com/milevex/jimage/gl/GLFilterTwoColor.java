@@ -8,7 +8,7 @@ import android.opengl.GLES20;
  * second (a duotone), each laid over the image by its alpha.
  */
 public class GLFilterTwoColor extends GLFilterBase {
-    public static final String TWO_COLOR_FRAGMENT_SHADER = ""
+    private static final String TWO_COLOR_FRAGMENT_SHADER = ""
             + "precision mediump float;\n"
             + "varying vec2 textureCoordinate;\n"
             + "uniform sampler2D inputImageTexture;\n"

@@ -8,7 +8,7 @@ import android.opengl.GLES20;
  * a slot go to slot 1; a group hands its source to slot 0.
  */
 public class GLFilterTwoInput extends GLFilterBase {
-    public static final String VERTEX_SHADER = ""
+    private static final String VERTEX_SHADER = ""
             + "attribute vec4 position;\n"
             + "attribute vec4 inputTextureCoordinate;\n"
             + "attribute vec4 inputTextureCoordinate2;\n"
