@@ -59,7 +59,12 @@ public class GLPreviewTest {
         });
 
         SurfaceHolder holder = preview.getHolder();
-        SurfaceHolder.Callback callback = shadowOf(preview).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        SurfaceHolder.Callback callback = null;
+        for (SurfaceHolder.Callback registered : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            if (registered != preview) {
+                callback = registered;
+            }
+        }
         callback.surfaceChanged(holder, 0, 1080, 1440);
         preview.onPreviewSurfaceTextureCreated(texture, 7);
         shadowOf(Looper.getMainLooper()).idle();
