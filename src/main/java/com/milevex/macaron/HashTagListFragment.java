@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.milevex.macaron.submenu.HashTagManager.HashTag;
 import com.milevex.macaron.ui.R;
-import com.milevex.thirdparty.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,9 +21,8 @@ public class HashTagManager {
         Style_2(0xFF000000, 0xFFFFFFFF, 0, false),
         Style_3(0xFFFF7BAC, 0xFFFFFFFF, 0, false),
         Style_4(0xFFFFD83B, 0xFF000000, 0, false),
-        Style_5(0xFF5BC8F5, 0xFFFFFFFF, 0, false),
-        Style_6(0xFFFFFFFF, 0xFF000000, R.drawable.hashtag_pattern_dots, true),
-        Style_7(0xFFFFFFFF, 0xFFFFFFFF, R.drawable.hashtag_pattern_stripes, false);
+        Style_5(0xFFFFFFFF, 0xFF000000, R.drawable.hashtag_pattern_dots, true),
+        Style_6(0xFFFFFFFF, 0xFFFFFFFF, R.drawable.hashtag_pattern_stripes, false);
 
         private final int mColor;
         final int mTextColor;
