@@ -137,6 +137,10 @@ public abstract class MediaEncoder implements Runnable {
      * Queues one input buffer; a null buffer ends the stream.
      */
     protected synchronized void encode(ByteBuffer buffer, int length, long presentationTimeUs) {
+        if (buffer != null && mRequestStop) {
+            // the stream may have ended already
+            return;
+        }
         int index = MediaCodec.INFO_TRY_AGAIN_LATER;
         // drains between tries, so a codec whose output is full takes input again
         for (int tries = 0; index < 0 && tries < 10 && mIsCapturing && mMediaCodec != null; tries++) {
