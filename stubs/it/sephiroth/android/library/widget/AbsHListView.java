@@ -1,6 +1,7 @@
 // Stand-in for it.sephiroth.android.library.widget.AbsHListView (no registry serves the library):
 // a horizontal list that makes a view for every adapter item in a row inside a
-// HorizontalScrollView, with single choice, scroll reports and scrolling to positions.
+// HorizontalScrollView when it is laid out, with single choice, scroll reports and scrolling to
+// positions.
 package it.sephiroth.android.library.widget;
 
 import android.content.Context;
@@ -39,16 +40,20 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     private int mCheckedPosition = INVALID_POSITION;
     private OnScrollListener mOnScrollListener;
     private int mScrollState = OnScrollListener.SCROLL_STATE_IDLE;
+    private boolean mDirty;
+    private int mPendingPosition = INVALID_POSITION;
+    private int mPendingX;
+    private int mPendingMode;
 
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
-            fillRow();
+            invalidateRow();
         }
 
         @Override
         public void onInvalidated() {
-            fillRow();
+            invalidateRow();
         }
     };
 
@@ -101,7 +106,12 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         if (mAdapter != null) {
             mAdapter.registerDataSetObserver(mObserver);
         }
-        fillRow();
+        invalidateRow();
+    }
+
+    private void invalidateRow() {
+        mDirty = true;
+        requestLayout();
     }
 
     public ListAdapter getAdapter() {
@@ -113,6 +123,7 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     }
 
     private void fillRow() {
+        mDirty = false;
         mRow.removeAllViews();
         mPositions.clear();
         int count = getCount();
@@ -213,19 +224,52 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         mOnScrollListener.onScroll(this, first, visible, mRow.getChildCount());
     }
 
-    private View childAt(int position) {
-        int i = mPositions.indexOf(position);
-        return i >= 0 ? mRow.getChildAt(i) : null;
+    /**
+     * Remembers where to scroll and does it once the row is filled and laid out (mode: 0 to a
+     * place, 1 smoothly to a place, 2 smoothly just into view).
+     */
+    private void scrollToPosition(int position, int x, int mode) {
+        mPendingPosition = position;
+        mPendingX = x;
+        mPendingMode = mode;
+        if (!mDirty && !isLayoutRequested() && isLaidOut()) {
+            applyPendingScroll();
+        }
     }
 
-    /**
-     * Runs once the row has laid out its children, so their positions are known.
-     */
-    private void whenLaidOut(final Runnable action) {
-        if (mRow.isLayoutRequested() || !mRow.isLaidOut()) {
-            post(action);
-        } else {
-            action.run();
+    private void applyPendingScroll() {
+        int i = mPositions.indexOf(mPendingPosition);
+        mPendingPosition = INVALID_POSITION;
+        if (i < 0) {
+            return;
+        }
+        View child = mRow.getChildAt(i);
+        int left = mScroller.getScrollX();
+        if (mPendingMode == 0) {
+            mScroller.scrollTo(child.getLeft() - mPendingX, 0);
+        } else if (mPendingMode == 1) {
+            mScroller.smoothScrollTo(child.getLeft() - mPendingX, 0);
+        } else if (child.getLeft() < left) {
+            mScroller.smoothScrollTo(child.getLeft(), 0);
+        } else if (child.getRight() > left + mScroller.getWidth()) {
+            mScroller.smoothScrollTo(child.getRight() - mScroller.getWidth(), 0);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // item views are made when the list is laid out, as a ListView makes them
+        if (mDirty) {
+            fillRow();
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (mPendingPosition != INVALID_POSITION) {
+            applyPendingScroll();
         }
     }
 
@@ -233,46 +277,16 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         setSelectionFromLeft(position, 0);
     }
 
-    public void setSelectionFromLeft(final int position, final int x) {
-        whenLaidOut(new Runnable() {
-            @Override
-            public void run() {
-                View child = childAt(position);
-                if (child != null) {
-                    mScroller.scrollTo(child.getLeft() - x, 0);
-                }
-            }
-        });
+    public void setSelectionFromLeft(int position, int x) {
+        scrollToPosition(position, x, 0);
     }
 
-    public void smoothScrollToPositionFromLeft(final int position, final int x, int duration) {
-        whenLaidOut(new Runnable() {
-            @Override
-            public void run() {
-                View child = childAt(position);
-                if (child != null) {
-                    mScroller.smoothScrollTo(child.getLeft() - x, 0);
-                }
-            }
-        });
+    public void smoothScrollToPositionFromLeft(int position, int x, int duration) {
+        scrollToPosition(position, x, 1);
     }
 
-    public void smoothScrollToPosition(final int position) {
-        whenLaidOut(new Runnable() {
-            @Override
-            public void run() {
-                View child = childAt(position);
-                if (child == null) {
-                    return;
-                }
-                int left = mScroller.getScrollX();
-                if (child.getLeft() < left) {
-                    mScroller.smoothScrollTo(child.getLeft(), 0);
-                } else if (child.getRight() > left + mScroller.getWidth()) {
-                    mScroller.smoothScrollTo(child.getRight() - mScroller.getWidth(), 0);
-                }
-            }
-        });
+    public void smoothScrollToPosition(int position) {
+        scrollToPosition(position, 0, 2);
     }
 
     public void smoothScrollBy(int distance, int duration) {
