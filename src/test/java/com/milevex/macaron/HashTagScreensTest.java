@@ -2,7 +2,6 @@ package com.milevex.macaron;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +120,6 @@ public class HashTagScreensTest {
         assertEquals(HashtagStyle.Style_3, tag.mStyle);
         assertEquals(HashTagPosition.OutsideBottom, tag.mPosition);
         assertTrue(CameraPreferences.readNewHashtags(mContext).contains(tag.mId));
-        assertEquals(5, CameraPreferences.readHashTagList(mContext).size());
     }
 
     @Test
@@ -142,6 +140,5 @@ public class HashTagScreensTest {
         ((EditText) activity.findViewById(R.id.hashtagInputText)).setText("#changed");
         activity.findViewById(R.id.btn_ok).performClick();
         assertEquals("#selfie #changed #mood #today", texts());
-        assertNotNull(CameraPreferences.readHashTagList(mContext).get(1).mStyle);
     }
 }

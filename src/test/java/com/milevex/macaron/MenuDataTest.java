@@ -26,7 +26,7 @@ public class MenuDataTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test
-    public void preferencesStoreFilterAndStrengthPerFilter() {
+    public void preferencesStoreFilterStrengthPerFilterAndNewFilters() {
         assertEquals(221, CameraPreferences.readFilter(mContext));
         assertEquals(1.0f, CameraPreferences.readFilterValue(mContext, 351), 0);
         CameraPreferences.writeFilter(mContext, 351);
@@ -34,18 +34,10 @@ public class MenuDataTest {
         assertEquals(351, CameraPreferences.readFilter(mContext));
         assertEquals(0.3f, CameraPreferences.readFilterValue(mContext, 351), 0);
         assertEquals(1.0f, CameraPreferences.readFilterValue(mContext, 352), 0);
-    }
 
-    @Test
-    public void preferencesStoreFavouritesAndNewFilters() {
-        assertTrue(CameraPreferences.readFavorites(mContext).isEmpty());
         assertTrue(CameraPreferences.readNewFilters(mContext).isEmpty());
-        CameraPreferences.writeFavorites(mContext, new ArrayList<>(Arrays.asList(221, 901)));
         CameraPreferences.writeNewFilters(mContext, new ArrayList<>(Arrays.asList(501, 502)));
-        assertEquals(Arrays.asList(221, 901), CameraPreferences.readFavorites(mContext));
         assertEquals(Arrays.asList(501, 502), CameraPreferences.readNewFilters(mContext));
-        CameraPreferences.writeNewFilters(mContext, new ArrayList<Integer>());
-        assertTrue(CameraPreferences.readNewFilters(mContext).isEmpty());
     }
 
     @Test

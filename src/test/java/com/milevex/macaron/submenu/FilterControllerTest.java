@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.jfilter.jdk.datastruct.J_FaceDetectorInfo;
 import com.milevex.jimage.gl.GLFilterRenderer;
 import com.milevex.macaron.BasePreferences;
 import com.milevex.macaron.CameraPreferences;
@@ -38,9 +40,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FilterControllerTest {
 
-    /** Records what the controllers hand the renderer. */
     static class Renderer extends GLFilterRenderer {
         final List<String> calls = new ArrayList<>();
+        volatile J_FaceDetectorInfo face;
 
         Renderer(Context context) {
             super(context);
@@ -60,6 +62,22 @@ public class FilterControllerTest {
         public synchronized void setSkinSmoothingAmount(float amount) {
             calls.add("beauty " + amount);
         }
+
+        @Override
+        public synchronized void clearMask() {
+            calls.add("clear");
+        }
+
+        @Override
+        public synchronized void changeMask(Bitmap mask, int row, int col, int count, float leftEyeX, float rightEyeX, float eyeY) {
+            calls.add(mask.getWidth() + "x" + mask.getHeight() + " " + row + " " + col + " " + count
+                    + " " + leftEyeX + " " + rightEyeX + " " + eyeY);
+        }
+
+        @Override
+        public void setFaceInfo(J_FaceDetectorInfo faceInfo) {
+            face = faceInfo;
+        }
     }
 
     private Activity mActivity;
@@ -71,7 +89,6 @@ public class FilterControllerTest {
     private FilterController mController;
     private int mCaptures;
 
-    /** A sub menu layout under a root, as a camera screen holds it. */
     static SubMenuLayout addSubMenu(Activity activity, FrameLayout root, int id) {
         SubMenuLayout layout = (SubMenuLayout) LayoutInflater.from(activity).inflate(R.layout.submenu_layout, root, false);
         layout.setId(id);
@@ -79,7 +96,6 @@ public class FilterControllerTest {
         return layout;
     }
 
-    /** The row view the horizontal list shows for a position. */
     static View row(SubMenuLayout layout, int position) {
         ViewGroup list = layout.findViewById(R.id.submenu_list);
         return ((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getChildAt(position);

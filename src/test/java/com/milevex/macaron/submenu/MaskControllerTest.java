@@ -9,14 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.jfilter.jdk.datastruct.J_FaceDetectorInfo;
-import com.milevex.jimage.gl.GLFilterRenderer;
 import com.milevex.macaron.CameraPreferences;
 import com.milevex.macaron.HashTagListActivity;
 import com.milevex.macaron.R;
@@ -29,35 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaskControllerTest {
-
-    static class Renderer extends GLFilterRenderer {
-        final List<String> calls = new ArrayList<>();
-        volatile J_FaceDetectorInfo face;
-
-        Renderer(Context context) {
-            super(context);
-        }
-
-        @Override
-        public synchronized void clearMask() {
-            calls.add("clear");
-        }
-
-        @Override
-        public synchronized void changeMask(Bitmap mask, int row, int col, int count, float leftEyeX, float rightEyeX, float eyeY) {
-            calls.add(mask.getWidth() + "x" + mask.getHeight() + " " + row + " " + col + " " + count
-                    + " " + leftEyeX + " " + rightEyeX + " " + eyeY);
-        }
-
-        @Override
-        public void setFaceInfo(J_FaceDetectorInfo faceInfo) {
-            face = faceInfo;
-        }
-    }
 
     @Test
     public void masksHashtagsAndFaceDetectionDriveTheRenderer() throws Exception {
@@ -70,7 +40,7 @@ public class MaskControllerTest {
         ImageView maskButton = new ImageView(activity);
         ImageView indicator = new ImageView(activity);
         indicator.setVisibility(View.GONE);
-        Renderer renderer = new Renderer(activity);
+        FilterControllerTest.Renderer renderer = new FilterControllerTest.Renderer(activity);
         MaskController controller = new MaskController(activity, root, 1, maskButton, indicator);
         controller.setFilterRenderer(renderer);
         controller.initialize();
