@@ -44,6 +44,7 @@ import com.android.jcam.ImageUtil;
 import com.android.jcam.PermissionActivity;
 import com.android.jcam.PermissionManager;
 import com.android.jcam.PhotoViewFragment;
+import com.android.jcam.ads.AdBalanceMixer;
 import com.android.jcam.ads.AdMixerInterface;
 import com.android.jcam.ads.AppAccount;
 import com.android.jcam.ads.NativeDialog;
@@ -208,7 +209,7 @@ public class CameraActivity extends FragmentActivity
     /**
      * A null action gives false, since equals is called on the constants.
      */
-    private boolean isCaptureIntent() {
+    boolean isCaptureIntent() {
         if(MediaStore.ACTION_VIDEO_CAPTURE.equals(getIntent().getAction())
                 || MediaStore.ACTION_IMAGE_CAPTURE.equals(getIntent().getAction())
                 || ACTION_IMAGE_CAPTURE_SECURE.equals(getIntent().getAction())) {
@@ -277,6 +278,7 @@ public class CameraActivity extends FragmentActivity
         // so it has to be set here.
         mCurrentModule = new PhotoModule();
         mCurrentModule.init(this, mCameraModuleRootView);
+        mAdMixer = new AdBalanceMixer(this);
     }
 
     private class MyOrientationEventListener

@@ -11,7 +11,6 @@ import android.view.SurfaceHolder;
 import android.view.TextureView;
 
 import com.android.jcam.AppSettings;
-import com.android.jcam.gl.GLPreviewRenderer;
 import com.jfilter.jdk.datastruct.J_FaceDetectorInfo;
 import com.milevex.jimage.gl.GLCaptureFrame;
 import com.milevex.jimage.gl.GLFilterBase;
@@ -19,6 +18,7 @@ import com.milevex.jimage.gl.GLFilterRenderer;
 import com.milevex.jimage.gl.GLFilterType;
 import com.milevex.jimage.gl.GLFrameBuffer;
 import com.milevex.jimage.gl.GLMultiFilter;
+import com.milevex.jimage.gl.GLPreviewRenderer;
 import com.milevex.jimage.gl.GLRenderThread;
 import com.milevex.jimage.gl.GlUtil;
 import com.milevex.macaron.submenu.MaskMenu;
