@@ -53,7 +53,7 @@ import java.util.List;
  * filtered picture.
  */
 public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallback,
-        PreviewController.OnCaptureListener {
+        PreviewController.OnCaptureListener, MediaSaveService.Listener {
     private static final String TAG = "CAM_PhotoModule";
 
     private CameraActivity mActivity;
@@ -74,7 +74,6 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
     private MaskController mMaskController;
     private PreviewCallbackProcessor mFaceProcessor;
     private ComboPreferences mPreferences;
-    private MediaSaveService mMediaSaveService;
     private Toast mMessageBox;
 
     private boolean mPaused = true;
@@ -82,6 +81,7 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
     private boolean mPreviewing;
     private boolean mSnapshotInProgress;
     private boolean mMaskOn;
+    private boolean mSaveQueueFull;
 
     private ScreenLayoutMenu.ScreenLayoutItem mScreenLayout;
 
@@ -425,7 +425,14 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
     }
 
     public void onMediaSaveServiceConnected(MediaSaveService s) {
-        mMediaSaveService = s;
+        s.setListener(this);
+    }
+
+    @Override
+    public void onQueueStatus(boolean full) {
+        // No new pictures while the saver's queue is full.
+        mRootView.findViewById(R.id.btn_shutter).setEnabled(!full);
+        mSaveQueueFull = full;
     }
 
     private void hideMessageBox() {
@@ -475,16 +482,13 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
             mPreviewController.setMultiFilter(mScreenLayout.mCol, mScreenLayout.mRow,
                     AppSettings.readMultiFilterDivision(mActivity, mScreenLayout.mId, mScreenLayout.mFilterIds));
         } else {
+            // Coming from a multi-filter layout this also brings the menu's filter back.
             mPreviewController.setMultiFrame(mScreenLayout.mRow, mScreenLayout.mCol);
-            if (mScreenLayout.mCol * mScreenLayout.mRow == 1) {
-                // Back from a multi-filter layout: the menu's filter comes back.
-                mPreviewController.setFilterId(mFilterController.getSelectedId());
-            }
         }
     }
 
     private void capture() {
-        if (mCamera == null || mPaused || mPreviewBlocked || mSnapshotInProgress) {
+        if (mCamera == null || mPaused || mPreviewBlocked || mSnapshotInProgress || mSaveQueueFull) {
             return;
         }
         mSnapshotInProgress = true;
@@ -547,7 +551,7 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
     }
 
     private void save(Bitmap bitmap, Uri sourceUri, final boolean toAfterCapture) {
-        MediaSaveService mss = mMediaSaveService != null ? mMediaSaveService : mActivity.getMediaSaveService();
+        MediaSaveService mss = mActivity.getMediaSaveService();
         if (mss == null) {
             mActivity.showAlertSaveFailed("Post_Capture", 1001);
             return;
