@@ -25,7 +25,7 @@ import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.camera.exif.ExifInterface;
@@ -145,7 +145,8 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
         root.findViewById(R.id.btn_screen_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int next = (AppSettings.readMultiCapture(mActivity) + 1) % ScreenLayoutMenu.ITEMS.length;
+                int count = ScreenLayoutMenu.ITEMS.length + ScreenLayoutMenu.MULTIFILTER_ITEMS.length;
+                int next = (AppSettings.readMultiCapture(mActivity) + 1) % count;
                 AppSettings.writeMultiCapture(mActivity, next);
                 applyScreenLayout();
             }
@@ -470,21 +471,32 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
         }
     };
 
-    private void applyScreenLayout() {
-        ScreenLayoutMenu.ScreenLayoutItem[] items = ScreenLayoutMenu.ITEMS;
-        int index = AppSettings.readMultiCapture(mActivity);
-        if (index < 0 || index >= items.length) {
-            index = 0;
+    /**
+     * The layout button steps through the plain grids, then the multi-filter layouts.
+     */
+    private static ScreenLayoutMenu.ScreenLayoutItem getScreenLayout(int index) {
+        int grids = ScreenLayoutMenu.ITEMS.length;
+        if (index >= grids && index < grids + ScreenLayoutMenu.MULTIFILTER_ITEMS.length) {
+            return ScreenLayoutMenu.MULTIFILTER_ITEMS[index - grids];
         }
-        mScreenLayout = items[index];
-        ((ImageView) mRootView.findViewById(R.id.btn_screen_layout)).setImageResource(mScreenLayout.mResId);
-        if (mScreenLayout.isMultiFilter()) {
+        return ScreenLayoutMenu.ITEMS[index >= 0 && index < grids ? index : 0];
+    }
+
+    private void applyScreenLayout() {
+        mScreenLayout = getScreenLayout(AppSettings.readMultiCapture(mActivity));
+        ((TextView) mRootView.findViewById(R.id.btn_screen_layout)).setText(
+                mScreenLayout.mCol + "x" + mScreenLayout.mRow + (isMultiFilter() ? "F" : ""));
+        if (isMultiFilter()) {
             mPreviewController.setMultiFilter(mScreenLayout.mCol, mScreenLayout.mRow,
                     AppSettings.readMultiFilterDivision(mActivity, mScreenLayout.mId, mScreenLayout.mFilterIds));
         } else {
             // Coming from a multi-filter layout this also brings the menu's filter back.
             mPreviewController.setMultiFrame(mScreenLayout.mRow, mScreenLayout.mCol);
         }
+    }
+
+    private boolean isMultiFilter() {
+        return mScreenLayout.mFilterIds != null;
     }
 
     private void capture() {
@@ -524,7 +536,7 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
     public void onCapturedBitmap(Bitmap bmp, int degree, boolean isThumb) {
         Bitmap bitmap = rotate(bmp, degree);
         ScreenLayoutMenu.ScreenLayoutItem layout = mScreenLayout;
-        boolean multiFilter = layout.isMultiFilter();
+        boolean multiFilter = isMultiFilter();
         if (!multiFilter && layout.mCol * layout.mRow > 1) {
             bitmap = tile(bitmap, layout.mCol, layout.mRow);
         }
