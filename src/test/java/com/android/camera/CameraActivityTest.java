@@ -1,0 +1,294 @@
+package com.android.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.android.jcam.AppSettings;
+import com.android.jcam.ImageCaptureActivity;
+import com.android.jcam.PhotoViewFragment;
+import com.milevex.macaron.CameraPreferences;
+import com.piczoo.photolab.R;
+import com.piczoo.photolab.testing.FakeMediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraActivityTest.ShadowPictureCamera.class)
+public class CameraActivityTest {
+
+    /** Hands the jpeg callback a small real JPEG instead of Robolectric's empty one. */
+    @Implements(Camera.class)
+    public static class ShadowPictureCamera extends ShadowCamera {
+        static int sPictures;
+        static boolean sShutterSound;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback jpeg) {
+            sPictures++;
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+
+        @Implementation
+        @Override
+        protected boolean enableShutterSound(boolean enabled) {
+            sShutterSound = enabled;
+            return true;
+        }
+    }
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        ShadowPictureCamera.sPictures = 0;
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        // GL ES 2, so the preview goes through the GL renderer (which draws nothing here).
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        FakeMediaStore.install();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MediaSaveService.class),
+                Robolectric.buildService(MediaSaveService.class).create().get().onBind(new Intent()));
+    }
+
+    private void setPref(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean(key, value).commit();
+    }
+
+    private CameraActivity start(Intent intent) {
+        return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+    }
+
+    private CameraActivity start() {
+        return start(new Intent(mApp, CameraActivity.class));
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private static PhotoViewFragment afterCapture(CameraActivity activity) {
+        return (PhotoViewFragment) activity.getSupportFragmentManager().findFragmentByTag("PhotoViewFragment");
+    }
+
+    /** Takes a picture with the shutter and waits for the after-capture screen. */
+    private PhotoViewFragment shoot(final CameraActivity activity) throws Exception {
+        activity.findViewById(R.id.btn_shutter).performClick();
+        waitFor(() -> afterCapture(activity) != null && afterCapture(activity).getView() != null);
+        return afterCapture(activity);
+    }
+
+    private int galleryRows() {
+        Cursor c = mApp.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    private static int imageOf(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void shutterShowsPhotoWhoseSaveInsertsRowThenDeleteRemovesIt() throws Exception {
+        setPref(AppSettings.key_settings_auto_save, false);
+        final CameraActivity activity = start();
+        final View button = shoot(activity).getView().findViewById(R.id.btn_delete_or_save);
+        assertEquals(1, ShadowPictureCamera.sPictures);
+        assertEquals(R.drawable.btn_save, imageOf(button));
+
+        button.performClick();
+        waitFor(() -> galleryRows() == 1 && button.getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.ic_delete, imageOf(button));
+
+        button.performClick();
+        assertEquals(0, galleryRows());
+        assertEquals(activity.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(afterCapture(activity));
+    }
+
+    @Test
+    public void autoSavedPictureReachesAfterCaptureAsSaved() throws Exception {
+        final CameraActivity activity = start();
+        final View button = shoot(activity).getView().findViewById(R.id.btn_delete_or_save);
+        waitFor(() -> galleryRows() == 1 && button.getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.ic_delete, imageOf(button));
+    }
+
+    @Test
+    public void withoutAfterCaptureThePictureIsSavedAtOnceWithItsLocation() throws Exception {
+        setPref(AppSettings.key_settings_show_after_capture, false);
+        CameraPreferences.writeGeoTag(mApp, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(37.5);
+        location.setLongitude(127.0);
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        CameraActivity activity = start();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        waitFor(() -> galleryRows() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(afterCapture(activity));
+        assertEquals(activity.getString(com.android.camera2.R.string.saved), ShadowToast.getTextOfLatestToast());
+
+        Cursor c = mApp.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
+        c.moveToFirst();
+        float[] latLong = new float[2];
+        assertTrue(new android.media.ExifInterface(c.getString(0)).getLatLong(latLong));
+        c.close();
+        assertEquals(37.5f, latLong[0], 0.001f);
+        assertEquals(127.0f, latLong[1], 0.001f);
+    }
+
+    @Test
+    public void selfieOpensFrontCameraAndShutterSoundFollowsMuteSetting() {
+        start();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(ShadowPictureCamera.sShutterSound);
+
+        CameraPreferences.setBoolean(mApp, CameraPreferences.key_settings_shutter_mute, true);
+        start(new Intent(mApp, CameraActivity.class).putExtra(CameraActivity.CAMERA_SELFIE, true));
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(ShadowPictureCamera.sShutterSound);
+    }
+
+    @Test
+    public void volumeKeyTakesPicture() throws Exception {
+        final CameraActivity activity = start();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
+        assertEquals(1, ShadowPictureCamera.sPictures);
+        waitFor(() -> afterCapture(activity) != null);
+    }
+
+    @Test
+    public void gridButtonStepsLayoutAndAfterCaptureGetsTheGrid() throws Exception {
+        CameraActivity activity = start();
+        activity.findViewById(R.id.btn_screen_layout).performClick();
+        assertEquals(1, AppSettings.readMultiCapture(activity));
+        PhotoViewFragment fragment = shoot(activity);
+        assertEquals(2, fragment.getArguments().getInt(PhotoViewFragment.KEY_CAPTURE_COL_COUNT));
+        assertEquals(1, fragment.getArguments().getInt(PhotoViewFragment.KEY_CAPTURE_ROW_COUNT));
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.btn_photo_frame).getVisibility());
+    }
+
+    @Test
+    public void backClosesOpenMenuBeforeTheCameraShowsItsExitPopup() {
+        CameraActivity activity = start();
+        View menu = activity.findViewById(R.id.submenu_filter);
+        activity.findViewById(R.id.btn_filter).performClick();
+        assertEquals(View.VISIBLE, menu.getVisibility());
+
+        activity.onBackPressed();
+        assertTrue(menu.getVisibility() != View.VISIBLE);
+        assertFalse(activity.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        activity.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void closingUnsavedPhotoAsksFirst() throws Exception {
+        setPref(AppSettings.key_settings_auto_save, false);
+        CameraActivity activity = start();
+        shoot(activity).getView().findViewById(R.id.btn_close).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.unsaved), shadowOf(dialog).getMessage());
+        assertNotNull(afterCapture(activity));
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(afterCapture(activity));
+    }
+
+    @Test
+    public void shareSendsFileProviderUri() throws Exception {
+        setPref(AppSettings.key_settings_auto_save, false);
+        CameraActivity activity = start();
+        View root = shoot(activity).getView();
+        root.findViewById(R.id.btn_sns).performClick();
+        root.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.piczoo.photolab.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("share-temp.jpg"));
+    }
+
+    @Test
+    public void captureIntentGetsPictureBack() {
+        ActivityController<ImageCaptureActivity> controller = Robolectric.buildActivity(ImageCaptureActivity.class,
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).setup();
+        Activity activity = controller.get();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNotNull(shadowOf(activity).getResultIntent().getParcelableExtra("data"));
+    }
+}
