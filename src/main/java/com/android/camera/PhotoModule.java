@@ -85,9 +85,6 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
 
     private ScreenLayoutMenu.ScreenLayoutItem mScreenLayout;
 
-    public PhotoModule() {
-    }
-
     public void init(CameraActivity activity, View root) {
         mActivity = activity;
         mRootView = root;
@@ -182,6 +179,8 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
         mPaused = true;
         hideMessageBox();
         closeCamera();
+        // The GL surface goes with the pause and brings a new texture when it comes back.
+        mSurfaceTexture = null;
         mPreview.onPause();
     }
 
@@ -245,8 +244,8 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
     }
 
     /**
-     * The largest 4:3 size whose long side is at most maxSide, or the largest size when none is
-     * 4:3.
+     * The largest 4:3 size whose long side is at most maxSide; null (the camera's own size stays)
+     * when there is none.
      */
     private static Camera.Size pickSize(List<Camera.Size> sizes, int maxSide) {
         Camera.Size best = null;
