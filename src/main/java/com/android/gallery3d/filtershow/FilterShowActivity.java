@@ -53,6 +53,7 @@ public class FilterShowActivity extends Activity implements View.OnClickListener
     private final EditorZoom mEditorZoom = new EditorZoom();
     private BasicEditor mCurrentEditor;
     private FilterGLRepresentation mRepresentation;
+    private CharSequence mFilterName;
     private Uri mSourceUri;
     private Bitmap mOriginalBitmap;
     private Bitmap mFilteredBitmap;
@@ -87,6 +88,12 @@ public class FilterShowActivity extends Activity implements View.OnClickListener
 
         mPreviewController = new PreviewController(this);
         mPreviewController.createRenderThread();
+        mSliderEditor.setOnRepresentationChangedListener(new BasicEditor.OnRepresentationChangedListener() {
+            @Override
+            public void onRepresentationChanged(FilterGLRepresentation representation) {
+                render();
+            }
+        });
 
         int defaultId = intent.getIntExtra(EDIT_FILTER_DEFAULT_ID, DEFAULT_FILTER_ID);
         View defaultView = null;
@@ -141,15 +148,13 @@ public class FilterShowActivity extends Activity implements View.OnClickListener
             View child = mFilterList.getChildAt(i);
             child.setSelected(child == filterView);
         }
-        mRepresentation = new FilterGLRepresentation((Integer) filterView.getTag(), 1.0f);
+        mRepresentation = new FilterGLRepresentation((Integer) filterView.getTag(), R.string.filtershow_filter, 1.0f);
         mSliderEditor.setLocalRepresentation(mRepresentation);
+        mFilterName = ((TextView) filterView).getText();
         showEditor(mSliderEditor);
         render();
     }
 
-    /**
-     * Called by the slider when it changed the strength of the representation.
-     */
     private void render() {
         // renderFrame may draw into the bitmap it is given, so it gets a copy of the photo.
         Bitmap source = mOriginalBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -170,9 +175,11 @@ public class FilterShowActivity extends Activity implements View.OnClickListener
 
     private void showEditor(BasicEditor editor) {
         mCurrentEditor = editor;
-        mEditorContainer.removeAllViews();
         editor.createEditor(this, mEditorContainer);
-        if (editor == mEditorZoom) {
+        if (editor == mSliderEditor) {
+            // The menu's names carry the number within their series, so the list item's is shown.
+            ((TextView) mEditorContainer.findViewById(R.id.filter_name)).setText(mFilterName);
+        } else {
             ((ImageView) mEditorContainer.findViewById(R.id.imageZoom)).setImageBitmap(mFilteredBitmap);
         }
     }
