@@ -1,0 +1,120 @@
+package com.android.gallery3d.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+
+import com.android.camera.MediaSaveService;
+import com.android.gallery3d.filtershow.FilterShowActivity;
+import com.android.jcam.PhotoViewFragment;
+import com.piczoo.photolab.R;
+import com.piczoo.photolab.testing.FakeMediaStore;
+import com.piczoo.photolab.testing.GalleryPhotos;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryActivityTest {
+    private Application mApp;
+    private Uri mOld;
+    private Uri mNew;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        FakeMediaStore.install();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MediaSaveService.class),
+                Robolectric.buildService(MediaSaveService.class).create().get().onBind(new Intent()));
+        mOld = GalleryPhotos.insert(mApp, "old", 1000);
+        mNew = GalleryPhotos.insert(mApp, "new", 2000);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private static GalleryActivity start(Intent intent) {
+        return Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+    }
+
+    private static void tap(GridView grid, int position) {
+        grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
+    }
+
+    private static PhotoViewFragment photoView(GalleryActivity activity) {
+        return (PhotoViewFragment) activity.getSupportFragmentManager().findFragmentByTag("PhotoViewFragment");
+    }
+
+    @Test
+    public void albumShowsTappedPhotoWhoseFilterButtonStartsEditorAndSaveAddsPhoto() throws Exception {
+        final GalleryActivity activity = start(new Intent(Intent.ACTION_VIEW).setType("*.*"));
+        GridView grid = activity.findViewById(R.id.gallery_grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        // newest first
+        assertEquals(ContentUris.parseId(mNew), grid.getAdapter().getItemId(0));
+        assertEquals(ContentUris.parseId(mOld), grid.getAdapter().getItemId(1));
+
+        tap(grid, 0);
+        waitFor(() -> photoView(activity) != null && photoView(activity).getView() != null
+                && photoView(activity).getView().findViewById(R.id.btn_delete_or_save).getVisibility() == View.VISIBLE);
+        final PhotoViewFragment fragment = photoView(activity);
+        assertTrue(fragment.getArguments().getBoolean(PhotoViewFragment.KEY_GALLERY_MODE));
+        View filter = fragment.getView().findViewById(R.id.btn_filter);
+        assertEquals(View.VISIBLE, filter.getVisibility());
+        filter.performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FilterShowActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(mNew, edit.getData());
+        assertEquals("image/*", edit.getType());
+        assertTrue(edit.getBooleanExtra("edit_filter_mode", false));
+        assertEquals(130, edit.getIntExtra("edit_filter_default_id", 0));
+        assertFalse(edit.getBooleanExtra("launch-fullscreen", true));
+
+        // save writes the photo into the gallery through MediaSaveService
+        fragment.getView().findViewById(R.id.btn_delete_or_save).performClick();
+        waitFor(() -> GalleryPhotos.count(mApp) == 3);
+
+        // closing the saved photo returns to the grid, which shows the new photo too
+        fragment.getView().findViewById(R.id.btn_close).performClick();
+        waitFor(() -> photoView(activity) == null);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(3, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void editModeOpensTappedPhotoInEditorAtOnce() {
+        GalleryActivity activity = start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir")
+                .putExtra("edit", true));
+        tap((GridView) activity.findViewById(R.id.gallery_grid), 1);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FilterShowActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(mOld, edit.getData());
+        assertNull(photoView(activity));
+    }
+}
