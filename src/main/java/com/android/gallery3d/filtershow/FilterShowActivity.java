@@ -52,11 +52,11 @@ public class FilterShowActivity extends Activity implements View.OnClickListener
     private final SliderEditor mSliderEditor = new SliderEditor();
     private final EditorZoom mEditorZoom = new EditorZoom();
     private BasicEditor mCurrentEditor;
-    private FilterGLRepresentation mRepresentation;
+    FilterGLRepresentation mRepresentation;
     private CharSequence mFilterName;
     private Uri mSourceUri;
     private Bitmap mOriginalBitmap;
-    private Bitmap mFilteredBitmap;
+    Bitmap mFilteredBitmap;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
