@@ -166,6 +166,8 @@ public class CameraActivity extends Activity implements SubMenuController.OnSubM
         }
         mOrientationListener.disable();
         closeCamera();
+        // The paused GL surface drops its texture; the renderer reports a new one on resume.
+        mSurfaceTexture = null;
         mPreview.onPause();
         super.onPause();
     }

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -21,6 +24,7 @@ import android.view.ViewGroup;
 
 import com.android.jcam.AppSettings;
 import com.milevex.jimage.media.MovieMuxer;
+import com.milevex.jimage.view.GLPreview;
 import com.milevex.macaron.CameraPreferences;
 import com.milevex.macaron.ui.SubMenuLayout;
 import com.milevex.macaron.utils.StorageUtil;
@@ -82,9 +86,16 @@ public class CameraActivityTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
+        // GL ES 2, so the preview goes through the GL renderer (which draws nothing here).
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gl);
         mController = Robolectric.buildActivity(CameraActivity.class).setup();
         mActivity = mController.get();
-        mActivity.onSurfaceTextureAvailable(new SurfaceTexture(1), 720, 960);
+        // the renderer reports its camera texture
+        ((GLPreview) mActivity.findViewById(R.id.video_preview)).onPreviewSurfaceTextureCreated(new SurfaceTexture(1), 1);
+        idle();
     }
 
     private static void idle() {
