@@ -376,8 +376,7 @@ public class CameraActivity extends Activity implements SubMenuController.OnSubM
         float ratio = mPreview.getOutputRatio();
         int clipWidth = DisplayUtil.getActualWidthByRatio(width, height, ratio);
         int clipHeight = DisplayUtil.getActualHeightByRatio(width, height, ratio);
-        String tmpFile = new File(getCacheDir(), "merge.mp4").getPath();
-        mMovieMuxer.combineMultiRecordingFiles(generateVideoFilename(), tmpFile, uris, count,
+        mMovieMuxer.combineMultiRecordingFiles(generateVideoFilename(), getCacheDir().getPath(), uris, count,
                 layout[1], layout[0], clipWidth, clipHeight, clipWidth, clipHeight, mClipOrientation, this);
     }
 
