@@ -51,7 +51,6 @@ public class FilterShowActivity extends Activity implements View.OnClickListener
     private PreviewController mPreviewController;
     private final SliderEditor mSliderEditor = new SliderEditor();
     private final EditorZoom mEditorZoom = new EditorZoom();
-    private BasicEditor mCurrentEditor;
     FilterGLRepresentation mRepresentation;
     private CharSequence mFilterName;
     private Uri mSourceUri;
@@ -168,13 +167,9 @@ public class FilterShowActivity extends Activity implements View.OnClickListener
             mFilteredBitmap.recycle();
         }
         mFilteredBitmap = result;
-        if (mCurrentEditor == mEditorZoom) {
-            showEditor(mEditorZoom);
-        }
     }
 
     private void showEditor(BasicEditor editor) {
-        mCurrentEditor = editor;
         editor.createEditor(this, mEditorContainer);
         if (editor == mSliderEditor) {
             // The menu's names carry the number within their series, so the list item's is shown.
