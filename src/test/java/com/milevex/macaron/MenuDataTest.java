@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.milevex.macaron.submenu.HashTagManager;
 import com.milevex.macaron.submenu.HashTagManager.HashTag;
@@ -12,6 +13,7 @@ import com.milevex.macaron.submenu.HashTagManager.HashTagPosition;
 import com.milevex.macaron.submenu.HashTagManager.HashtagStyle;
 import com.milevex.macaron.submenu.MaskMenu;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MenuDataTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void clearStartUpDefaults() {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().clear().commit();
+    }
 
     @Test
     public void preferencesStoreFilterStrengthPerFilterAndNewFilters() {
