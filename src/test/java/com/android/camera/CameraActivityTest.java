@@ -2,6 +2,7 @@ package com.android.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -212,6 +214,30 @@ public class CameraActivityTest {
         start(new Intent(mApp, CameraActivity.class).putExtra(CameraActivity.CAMERA_SELFIE, true));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertFalse(ShadowPictureCamera.sShutterSound);
+    }
+
+    private static void touch(View view, float fromX, float toX) {
+        float[] xs = { fromX, (fromX * 2 + toX) / 3, (fromX + toX * 2) / 3, toX };
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, action, xs[i], 400, 0));
+        }
+    }
+
+    @Test
+    public void previewFlingStepsFilterAndTapTakesPictureOnlyWithTouchCapture() {
+        CameraActivity activity = start();
+        View preview = activity.findViewById(R.id.camera_preview);
+        int filter = CameraPreferences.readFilter(activity);
+        touch(preview, 300, 100);
+        assertNotEquals(filter, CameraPreferences.readFilter(activity));
+        touch(preview, 200, 200);
+        assertEquals(0, ShadowPictureCamera.sPictures);
+
+        setPref(AppSettings.key_settings_touch_capture, true);
+        touch(preview, 200, 200);
+        assertEquals(1, ShadowPictureCamera.sPictures);
     }
 
     @Test
