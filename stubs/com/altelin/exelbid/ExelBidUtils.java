@@ -4,8 +4,8 @@ package com.altelin.exelbid;
 import android.content.Context;
 
 public class ExelBidUtils {
-    /** The SDK's multi-native class when it is present; this stand-in has none. */
+    /** The SDK's multi-native class: here the stand-in ExelBidAdNativeMulti. */
     public static Class<?> getAdNativeMulti(Context context) {
-        return null;
+        return ExelBidAdNativeMulti.class;
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.altelin.exelbid.ExelBidNativeMulti;
 import com.piczoo.photolab.R;
 
 import org.junit.Before;
@@ -93,6 +94,17 @@ public class AdsTest {
         }
         assertEquals("[failed:AdFacebookUnit, failed:AdExelBidUnit, failed:AdTnkUnit, failed:AdMobUnit]",
                 mEvents.toString());
+    }
+
+    @Test
+    public void exelBidMultiNativeLoadReportsNoFillToItsListener() {
+        ExelBidNativeMulti multi = new ExelBidNativeMulti(mActivity);
+        multi.setOnNativeMultiListener((placeKey, error) -> mEvents.add(placeKey + ":" + error));
+        multi.loadAd("exit");
+        assertTrue(mEvents.isEmpty());   // posted, not called back in loadAd
+        idle();
+        assertEquals("[exit:NO_FILL]", mEvents.toString());
+        assertFalse(multi.isReady("exit"));
     }
 
     @Test
