@@ -69,7 +69,7 @@ public class GLFilterOverlayMask extends GLFilterGroup {
         makeIdentityMatrix();
 
         mMaskFilter = new GLSingleFrame();
-        mMaskFilter.setVertexCoordArray(getTexFlipVerticalCoordVArray());
+        mMaskFilter.setVertexCoordArray(GlUtil.createFloatBuffer(new float[]{-1f, 1f, 1f, 1f, -1f, -1f, 1f, -1f}));
         addFilter(mMaskFilter);
     }
 

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.PointF;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
 
 import com.jfilter.jdk.datastruct.J_FaceDetectorInfo;
 
@@ -16,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -25,6 +32,37 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class GLFilterChainTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
+
+    /** Records the textures on units 0 and 1 at each draw, and each matrix uploaded. */
+    @Implements(GLES20.class)
+    public static class RecordingGLES20 extends ShadowGLES20 {
+        static final ArrayList<int[]> sDrawnTextures = new ArrayList<>();
+        static final ArrayList<float[]> sMatrices = new ArrayList<>();
+        private static final int[] sBound = new int[2];
+        private static int sUnit;
+
+        @Implementation
+        protected static void glActiveTexture(int texture) {
+            sUnit = texture - GLES20.GL_TEXTURE0;
+        }
+
+        @Implementation
+        protected static void glBindTexture(int target, int texture) {
+            if (sUnit < sBound.length) {
+                sBound[sUnit] = texture;
+            }
+        }
+
+        @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+            sMatrices.add(value.clone());
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            sDrawnTextures.add(sBound.clone());
+        }
+    }
 
     static GLFrameBuffer frame(int width, int height) {
         GLFrameBuffer frame = new GLFrameBuffer();
@@ -188,6 +226,43 @@ public class GLFilterChainTest {
         assertEquals(0.5f, mvp[13], 1e-5f);
         assertEquals(1f, mvp[0], 1e-5f);
         assertEquals(0f, mvp[1], 1e-5f);
+    }
+
+    /** Where the mask texture point (s, 0.5) of the quad lands must be the eye, in clip space. */
+    private static void assertOnEye(Point eye, float[] mvp, float[] quad, float s) {
+        float[] point = {quad[0] + s * (quad[2] - quad[0]) + 0.5f * (quad[4] - quad[0]),
+                quad[1] + s * (quad[3] - quad[1]) + 0.5f * (quad[5] - quad[1]), 0f, 1f};
+        float[] clip = new float[4];
+        Matrix.multiplyMV(clip, 0, mvp, 0, point, 0);
+        assertEquals(eye.x / 360f - 1f, clip[0], 1e-4f);
+        assertEquals(1f - eye.y / 640f, clip[1], 1e-4f);
+    }
+
+    @Test
+    @Config(shadows = RecordingGLES20.class)
+    public void maskEyeAnchorsLandOnTheEyesOfEachFace() {
+        GLFilterOverlayMask mask = new GLFilterOverlayMask(mContext);
+        mask.setOverlayMask(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), 1, 1, 1, 0.25f, 0.75f, 0.5f);
+        J_FaceDetectorInfo face = new J_FaceDetectorInfo();
+        face.numDetectedFaces = 2;
+        face.previewWidth = 720;
+        face.previewHeight = 1280;
+        face.eyeLeft[0].set(260, 400);
+        face.eyeRight[0].set(460, 400);
+        face.eyeLeft[1].set(90, 1000);
+        face.eyeRight[1].set(270, 1000);
+        mask.setFaceInfo(face);
+        mask.setFaceInfo(face);
+        RecordingGLES20.sMatrices.clear();
+        run(mask, frame(720, 1280));
+
+        // Each face's draw uploads uMVPMatrix, then uTexMatrix.
+        float[] quad = floats(mask.mFilters.get(0).getVertexArray());
+        for (int i = 0; i < 2; i++) {
+            float[] mvp = RecordingGLES20.sMatrices.get(2 * i);
+            assertOnEye(face.eyeLeft[i], mvp, quad, 0.25f);
+            assertOnEye(face.eyeRight[i], mvp, quad, 0.75f);
+        }
     }
 
     @Test
