@@ -93,14 +93,13 @@ public class GLFilterOverlayImage extends GLFilterBlendAlpha {
 
     @Override
     protected void onPreDraw() {
-        super.onPreDraw();
-
         // Upload happens lazily here on the GL thread, and a recycled bitmap is never uploaded.
         // With no bitmap, texture 0 is bound as the second input.
         if (mBitmapTexture == 0 && mOverlayImage != null && !mOverlayImage.isRecycled()) {
             mBitmapTexture = GlUtil.createBitmapTexture(mOverlayImage);
             Log.d(TAG, "GlUtil.createBitmapTexture = " + mBitmapTexture);
         }
+        super.onPreDraw();
 
         setInputFrameBuffer(mBitmapTexture, 1);
         checkGlError("createBitmapTexture");

@@ -266,6 +266,18 @@ public class GLFilterChainTest {
     }
 
     @Test
+    @Config(shadows = RecordingGLES20.class)
+    public void overlayPassReadsThePreviousPassAndTheOverlayOnItsFirstDraw() {
+        GLFilterGroup chain = (GLFilterGroup) GLFilterType.getFilterSet(mContext, 553);
+        run(chain, frame(720, 960));
+        GLFilterOverlayImage overlay = (GLFilterOverlayImage) chain.mFilters.get(1);
+        int[] read = RecordingGLES20.sDrawnTextures.get(RecordingGLES20.sDrawnTextures.size() - 1);
+        assertEquals(chain.mFilters.get(0).getOutputTexture(), read[0]);
+        assertEquals(overlay.mBitmapTexture, read[1]);
+        assertNotEquals(0, read[1]);
+    }
+
+    @Test
     public void captureFrameReadsRowsInBitmapOrderWithTheMirrorAsked() {
         assertArrayEquals(new float[]{0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f},
                 floats(new GLCaptureFrame().getTexCoordArray()), 0f);
