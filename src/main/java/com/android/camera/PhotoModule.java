@@ -639,7 +639,7 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
         mActivity.finish();
     }
 
-    private static Bitmap rotate(Bitmap bitmap, int degree) {
+    public static Bitmap rotate(Bitmap bitmap, int degree) {
         if (degree % 360 == 0) {
             return bitmap;
         }

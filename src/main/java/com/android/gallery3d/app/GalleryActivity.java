@@ -25,6 +25,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.android.camera.MediaSaveService;
+import com.android.camera.PhotoModule;
 import com.android.gallery3d.filtershow.FilterShowActivity;
 import com.android.jcam.ImageLoader;
 import com.android.jcam.ImageUtil;
@@ -240,7 +241,9 @@ public class GalleryActivity extends FragmentActivity
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            return ImageLoader.loadConstrainedBitmap(mUri, mContext, mSize, new Rect(), false);
+            Bitmap bitmap = ImageLoader.loadConstrainedBitmap(mUri, mContext, mSize, new Rect(), false);
+            // Turned upright, as the photo view and the editor show it.
+            return bitmap != null ? PhotoModule.rotate(bitmap, ImageLoader.getMetadataRotation(mContext, mUri)) : null;
         }
 
         @Override

@@ -10,11 +10,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.android.camera.MediaSaveService;
 import com.android.gallery3d.filtershow.FilterShowActivity;
@@ -116,5 +120,17 @@ public class GalleryActivityTest {
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals(mOld, edit.getData());
         assertNull(photoView(activity));
+    }
+
+    @Test
+    public void thumbnailIsTurnedByExifRotation() throws Exception {
+        GalleryPhotos.insert(mApp, "turned", 3000, 400, 300, ExifInterface.ORIENTATION_ROTATE_90);
+        GalleryActivity activity = start(new Intent(Intent.ACTION_VIEW).setType("*.*"));
+        GridView grid = activity.findViewById(R.id.gallery_grid);
+        final ImageView thumbnail = (ImageView) grid.getAdapter().getView(0, null, grid);
+        waitFor(() -> thumbnail.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        assertEquals(75, bitmap.getWidth());
+        assertEquals(100, bitmap.getHeight());
     }
 }

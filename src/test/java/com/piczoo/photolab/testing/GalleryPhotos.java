@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
@@ -25,10 +26,19 @@ public class GalleryPhotos {
 
     /** Writes a small JPEG and adds it to the gallery as taken at dateTaken. */
     public static Uri insert(Context context, String name, long dateTaken) throws IOException {
+        return insert(context, name, dateTaken, 40, 30, ExifInterface.ORIENTATION_NORMAL);
+    }
+
+    /** The same with a black width x height JPEG whose EXIF orientation is orientation. */
+    public static Uri insert(Context context, String name, long dateTaken, int width, int height,
+            int orientation) throws IOException {
         final File file = new File(context.getCacheDir(), name + ".jpg");
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
         ContentValues values = new ContentValues();
         values.put(ImageColumns.DATA, file.getPath());
         values.put(ImageColumns.DISPLAY_NAME, file.getName());
