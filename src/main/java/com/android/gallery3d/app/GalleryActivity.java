@@ -180,11 +180,14 @@ public class GalleryActivity extends FragmentActivity
             AppUtil.showToast(this, com.android.camera2.R.string.fail_save_gallery_message, 1000);
             return false;
         }
+        // Turned as the photo view shows it before the fragment draws its logo, so the logo
+        // stays where the user saw it.
+        bitmap = PhotoModule.rotate(bitmap, orientation);
         final PhotoViewFragment fragment = getPhotoViewFragment();
         if (fragment != null) {
             fragment.drawOverlay(bitmap);
         }
-        mMediaSaveService.saveBitmapToGallery(bitmap, orientation, sourceUri, saveUri,
+        mMediaSaveService.saveBitmapToGallery(bitmap, 0, sourceUri, saveUri,
                 new MediaSaveService.OnMediaSavedListener() {
                     @Override
                     public void onMediaSaved(Uri uri) {

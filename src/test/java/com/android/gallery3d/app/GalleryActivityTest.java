@@ -10,7 +10,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -22,6 +25,7 @@ import android.widget.ImageView;
 
 import com.android.camera.MediaSaveService;
 import com.android.gallery3d.filtershow.FilterShowActivity;
+import com.android.jcam.AppSettings;
 import com.android.jcam.PhotoViewFragment;
 import com.piczoo.photolab.R;
 import com.piczoo.photolab.testing.FakeMediaStore;
@@ -33,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileInputStream;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +138,41 @@ public class GalleryActivityTest {
         Bitmap bitmap = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
         assertEquals(75, bitmap.getWidth());
         assertEquals(100, bitmap.getHeight());
+    }
+
+    private static int logoPixels(Bitmap bitmap, int left, int right) {
+        int count = 0;
+        for (int x = left; x < right; x++) {
+            for (int y = bitmap.getHeight() / 2; y < bitmap.getHeight(); y++) {
+                count += Color.red(bitmap.getPixel(x, y)) > 128 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void logoIsSavedBottomRightOnExifRotatedPhoto() throws Exception {
+        GalleryPhotos.insert(mApp, "turned", 3000, 400, 300, ExifInterface.ORIENTATION_ROTATE_90);
+        AppSettings.writeLogoIndex(mApp, 1);
+        final GalleryActivity activity = start(new Intent(Intent.ACTION_VIEW).setType("*.*"));
+        tap((GridView) activity.findViewById(R.id.gallery_grid), 0);
+        waitFor(() -> photoView(activity) != null && photoView(activity).getView() != null
+                && photoView(activity).getView().findViewById(R.id.btn_delete_or_save).getVisibility() == View.VISIBLE);
+        photoView(activity).getView().findViewById(R.id.btn_delete_or_save).performClick();
+        waitFor(() -> GalleryPhotos.count(mApp) == 4);
+
+        Cursor c = mApp.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.ImageColumns.DATA}, null, null,
+                MediaStore.Images.ImageColumns._ID + " DESC");
+        c.moveToFirst();
+        FileInputStream in = new FileInputStream(c.getString(0));
+        c.close();
+        Bitmap saved = BitmapFactory.decodeStream(in);
+        in.close();
+        assertEquals(300, saved.getWidth());
+        assertEquals(400, saved.getHeight());
+        assertEquals(0, logoPixels(saved, 0, 150));
+        assertTrue(logoPixels(saved, 150, 300) > 0);
     }
 }
