@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Lists the stored hashtags and lets the user drag to reorder, delete with confirmation, or open
- * the editor. Changes are written back only in done().
+ * the editor. Changes are written back in done() and before the editor opens.
  */
 public class HashTagListFragment extends ListFragment {
 
@@ -41,8 +41,8 @@ public class HashTagListFragment extends ListFragment {
      */
     private long mHashTagRevision = 0;
     /**
-     * Set by a drag or a removal. done() writes the list only when this is true, so an untouched
-     * list is never rewritten.
+     * Set by a drag or a removal. writeChanges() writes the list only when this is true, so an
+     * untouched list is never rewritten.
      */
     private boolean mIsChanged = false;
     private AlertDialog mAlertDialog;
@@ -78,6 +78,7 @@ public class HashTagListFragment extends ListFragment {
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    writeChanges();
                     Intent intent = new Intent(getActivity(), HashTagInputActivity.class);
                     getActivity().startActivity(intent);
                 }
@@ -161,15 +162,24 @@ public class HashTagListFragment extends ListFragment {
      * fragment is finished.
      */
     private void done() {
+        writeChanges();
+        if (mListener != null) {
+            mListener.onFragmentFinished(this);
+        }
+    }
+
+    /**
+     * Saves the adapter's current order only when it changed. The editor edits the stored list and
+     * onResume reloads it, so this also runs before the editor opens.
+     */
+    private void writeChanges() {
         if (mIsChanged) {
             ArrayList<HashTag> hashTags = new ArrayList<>();
             for (int i=0; i<adapter.getCount(); i++) {
                 hashTags.add(adapter.getItem(i));
             }
             CameraPreferences.writeHashTagList(getContext(), hashTags);
-        }
-        if (mListener != null) {
-            mListener.onFragmentFinished(this);
+            mIsChanged = false;
         }
     }
 
@@ -248,6 +258,7 @@ public class HashTagListFragment extends ListFragment {
             // must stay Serializable or Parcelable.
             HashTag hashtag = (HashTag) view.getTag();
             if (hashtag != null) {
+                writeChanges();
                 Intent intent = new Intent(getActivity(), HashTagInputActivity.class);
                 intent.putExtra("hashtag_input_edit", hashtag);
                 getActivity().startActivity(intent);

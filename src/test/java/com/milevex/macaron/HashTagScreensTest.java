@@ -141,4 +141,23 @@ public class HashTagScreensTest {
         activity.findViewById(R.id.btn_ok).performClick();
         assertEquals("#selfie #changed #mood #today", texts());
     }
+
+    @Test
+    public void listKeepsDeleteAfterAnotherTagIsEdited() {
+        ActivityController<HashTagListActivity> controller = Robolectric.buildActivity(HashTagListActivity.class).setup();
+        HashTagListActivity activity = controller.get();
+        DragSortListView list = activity.findViewById(android.R.id.list);
+        list.removeItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.click_edit).performClick();
+        controller.pause();
+        HashTagInputActivity input = input(shadowOf(activity).getNextStartedActivity());
+        ((EditText) input.findViewById(R.id.hashtagInputText)).setText("#mood2");
+        input.findViewById(R.id.btn_ok).performClick();
+        controller.resume();
+        assertEquals(3, list.getAdapter().getCount());
+        activity.onBackPressed();
+        assertEquals("#selfie #mood2 #today", texts());
+    }
 }
