@@ -25,6 +25,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.android.camera.MediaSaveService;
+import com.android.camera.PhotoModule;
 import com.android.gallery3d.filtershow.FilterShowActivity;
 import com.android.jcam.ImageLoader;
 import com.android.jcam.ImageUtil;
@@ -179,11 +180,14 @@ public class GalleryActivity extends FragmentActivity
             AppUtil.showToast(this, com.android.camera2.R.string.fail_save_gallery_message, 1000);
             return false;
         }
+        // Turned as the photo view shows it before the fragment draws its logo, so the logo
+        // stays where the user saw it.
+        bitmap = PhotoModule.rotate(bitmap, orientation);
         final PhotoViewFragment fragment = getPhotoViewFragment();
         if (fragment != null) {
             fragment.drawOverlay(bitmap);
         }
-        mMediaSaveService.saveBitmapToGallery(bitmap, orientation, sourceUri, saveUri,
+        mMediaSaveService.saveBitmapToGallery(bitmap, 0, sourceUri, saveUri,
                 new MediaSaveService.OnMediaSavedListener() {
                     @Override
                     public void onMediaSaved(Uri uri) {
@@ -240,7 +244,9 @@ public class GalleryActivity extends FragmentActivity
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            return ImageLoader.loadConstrainedBitmap(mUri, mContext, mSize, new Rect(), false);
+            Bitmap bitmap = ImageLoader.loadConstrainedBitmap(mUri, mContext, mSize, new Rect(), false);
+            // Turned upright, as the photo view and the editor show it.
+            return bitmap != null ? PhotoModule.rotate(bitmap, ImageLoader.getMetadataRotation(mContext, mUri)) : null;
         }
 
         @Override
