@@ -392,6 +392,7 @@ public class CameraActivity extends Activity implements SubMenuController.OnSubM
             public void run() {
                 addVideoToGallery(videoFilePath);
                 deleteClips();
+                updateRecordState();
             }
         });
     }

@@ -204,6 +204,23 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void recordStateHidesOnceMergedVideoIsSaved() {
+        Muxer muxer = new Muxer(mActivity);
+        mActivity.mMovieMuxer = muxer;
+        mActivity.findViewById(R.id.btn_video_layout).performClick();
+        SubMenuLayout menu = tapSelectedFilter();
+        for (int i = 0; i < 3; i++) {
+            row(menu, menu.getSelectedPosition()).performClick();
+        }
+        View state = mActivity.findViewById(R.id.video_record_state);
+        assertEquals(View.VISIBLE, state.getVisibility());
+
+        muxer.mListener.onCompletedMergeMovieFile(muxer.mOutput, muxer.mOutput, 10, 720, 960);
+        idle();
+        assertEquals(View.GONE, state.getVisibility());
+    }
+
+    @Test
     public void settingsButtonOpensVideoSettings() {
         mActivity.findViewById(R.id.btn_video_setting).performClick();
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
