@@ -209,6 +209,8 @@ public class CameraActivity extends Activity implements SubMenuController.OnSubM
         Camera.getCameraInfo(mCameraId, info);
         mIsFrontFacing = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
         mCameraOrientation = info.orientation;
+        // The screen stays portrait: the preview turns by the camera's orientation, mirrored on the front.
+        mCameraDevice.setDisplayOrientation(mIsFrontFacing ? (360 - mCameraOrientation) % 360 : mCameraOrientation);
 
         Camera.Parameters parameters = mCameraDevice.getParameters();
         Camera.Size size = parameters.getPreferredPreviewSizeForVideo();
@@ -282,7 +284,7 @@ public class CameraActivity extends Activity implements SubMenuController.OnSubM
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        mMaskController.onPreviewFrame(data, mOrientation);
+        mMaskController.onPreviewFrame(data, (mOrientation + 45) / 90 * 90 % 360);
     }
 
     @Override

@@ -19,13 +19,16 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.jcam.AppSettings;
 import com.milevex.jimage.media.MovieMuxer;
 import com.milevex.jimage.view.GLPreview;
+import com.jfilter.engine.PreviewCallbackProcessor;
 import com.milevex.macaron.CameraPreferences;
+import com.milevex.macaron.submenu.MaskController;
 import com.milevex.macaron.ui.SubMenuLayout;
 import com.milevex.macaron.utils.StorageUtil;
 import com.piczoo.photolab.testing.FakeMediaStore;
@@ -155,6 +158,21 @@ public class CameraActivityTest {
         mController.pause();
         assertTrue(shadow.isReleased());
         assertNull(mActivity.mCameraDevice);
+    }
+
+    @Test
+    public void previewTurnsByTheCameraOrientation() {
+        assertEquals(90, shadowOf(mActivity.mCameraDevice).getDisplayOrientation());
+    }
+
+    @Test
+    public void faceDetectorGetsTheDeviceTurnInQuarterTurns() throws Exception {
+        ((OrientationEventListener) field(mActivity, CameraActivity.class, "mOrientationListener"))
+                .onOrientationChanged(100);
+        mActivity.onPreviewFrame(new byte[0], mActivity.mCameraDevice);
+        Object processor = field(field(mActivity, CameraActivity.class, "mMaskController"),
+                MaskController.class, "mPreviewCallbackProcessor");
+        assertEquals(90, field(processor, PreviewCallbackProcessor.class, "mOrientation"));
     }
 
     @Test
