@@ -3,7 +3,6 @@ package com.milevex.jimage.media;
 import android.opengl.GLES20;
 
 import com.milevex.jimage.gl.GLMultiFrame;
-import com.milevex.jimage.gl.GlUtil;
 
 import java.nio.FloatBuffer;
 
@@ -21,9 +20,8 @@ public class GLMovieMergeFrame extends GLMultiFrame {
 
     @Override
     protected void onPreDraw() {
-        FloatBuffer mTexCoords = GlUtil.createFloatBuffer(FULL_RECTANGLE_TEX_COORDS);
-
-        GLES20.glVertexAttribPointer(mTexCoordsAttr, getCoordsPerVertex(), GLES20.GL_FLOAT, false, 0, mTexCoords);
+        // The clip is cropped to its tile's shape, as GLMultiFrame crops each cell of the preview.
+        GLES20.glVertexAttribPointer(mTexCoordsAttr, getCoordsPerVertex(), GLES20.GL_FLOAT, false, 0, getTexCoordArray());
         GLES20.glEnableVertexAttribArray(mTexCoordsAttr);
 
         // bind texture to fbo's color texture
