@@ -227,12 +227,16 @@ public abstract class MediaEncoder implements Runnable {
                 mMediaCodec = null;
             }
         }
-        mMuxer.stop();
-        if (mListener != null) {
-            try {
-                mListener.onStopped(this);
-            } catch (Exception e) {
-                Log.e(TAG, "failed onStopped", e);
+        // The muxer's lock is held across both, so only the track that stops the muxer last finds
+        // it stopped.
+        synchronized (mMuxer) {
+            mMuxer.stop();
+            if (mListener != null) {
+                try {
+                    mListener.onStopped(this);
+                } catch (Exception e) {
+                    Log.e(TAG, "failed onStopped", e);
+                }
             }
         }
     }
