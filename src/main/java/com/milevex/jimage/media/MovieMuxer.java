@@ -454,9 +454,11 @@ public class MovieMuxer implements Runnable {
 
     private void handleStopDecoding() {
         DebugLog.d(TAG, "handleStopDecoding");
-        // Sound still queued once decoding has ended is mixed before the encoder stops.
+        // Sound still queued once decoding has ended is mixed before the encoder stops. Without a
+        // video frame the muxer cannot start and its sound track takes nothing more, so the
+        // encoder stops at once.
         for(AudioChunks chunks : mAudioChunks) {
-            while(!mIsAbort && chunks.getSize() > 0) {
+            while(!mIsAbort && mIsAllFrameUpdated && chunks.getSize() > 0) {
                 mixAudioChunks(chunks.getSize());
             }
         }

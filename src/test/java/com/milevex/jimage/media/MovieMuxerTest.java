@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.milevex.jimage.media.decoder.MultiVideoDecoder;
 
@@ -140,5 +141,49 @@ public class MovieMuxerTest {
 
         assertFalse(mOut.exists());
         assertNull(mCompleted);
+    }
+
+    /**
+     * No video frame comes, so the muxer cannot start, while the sound track waits for it and clip
+     * b's last sounds wait to be mixed at the stop: the stop ends the merge all the same.
+     */
+    @Test
+    public void mergeWhoseMuxerCannotStartEndsAtTheStop() throws Exception {
+        final MovieMuxer muxer = new MovieMuxer(Robolectric.buildActivity(Activity.class).get());
+        final MultiVideoDecoder.VideoDecoderCallback decoded =
+                ReflectionHelpers.getField(muxer, "mVideoDecoderCallback");
+        ReflectionHelpers.setField(muxer, "mVideoDecoderCallback", new MultiVideoDecoder.VideoDecoderCallback() {
+            private boolean mFirstOfA = true;
+
+            @Override
+            public boolean onDecodedVideo(int count, long timestamp) {
+                return false;
+            }
+
+            @Override
+            public boolean onDecodedAudio(int index, ByteBuffer buf, int size, boolean end, long time) {
+                if (index == 0 && !mFirstOfA) {
+                    return false;
+                }
+                mFirstOfA = false;
+                decoded.onDecodedAudio(index, buf, size, end, time);
+                // the first pair is mixed: its track waits, holding its encoder, for the muxer
+                Object tracks = ReflectionHelpers.getField(ReflectionHelpers.getField(muxer, "mMovieEncoder"), "mMuxer");
+                for (int i = 0; i < 500 && (int) ReflectionHelpers.getField(tracks, "mTrackCount") == 0; i++) {
+                    SystemClock.sleep(10);
+                }
+                return true;
+            }
+
+            @Override
+            public void onDecoderFinished() {
+                decoded.onDecoderFinished();
+            }
+        });
+        muxer.combineMultiRecordingFiles(new File(mTmp.getRoot(), "silent.mp4").getPath(), mTmp.getRoot().getPath(),
+                new Uri[]{Uri.parse("/clips/a.mp4"), Uri.parse("/clips/b.mp4")}, 2, 1, 2, 320, 240, 640, 240, 0, null);
+
+        idleUntil(10000, () -> !muxer.isDecoding());
+        assertFalse(muxer.isDecoding());
     }
 }

@@ -91,16 +91,12 @@ public class MultiVideoDecoder {
     private CountDownLatch mDecodeFrameLatch;
 
     /**
-     * Each decoding thread counts itself in under mSync. Whichever thread brings the count back to
-     * zero releases all decoders through finish().
+     * start() counts every decoding thread in before any of them runs. Whichever thread brings the
+     * count back to zero under mSync releases all decoders through finish().
      */
     private Runnable doVideoDecoding = new Runnable() {
         @Override
         public void run() {
-            synchronized (mSync) {
-                mReleaseCount++;
-            }
-
             processVideoForBestPerformance();
 
             synchronized (mSync) {
@@ -115,10 +111,6 @@ public class MultiVideoDecoder {
     private Runnable doAudioDecoding = new Runnable() {
         @Override
         public void run() {
-            synchronized (mSync) {
-                mReleaseCount++;
-            }
-
             processAudio();
 
             synchronized (mSync) {
@@ -536,6 +528,7 @@ public class MultiVideoDecoder {
 
         mVideoDecoders = loadTracks(MediaType.VIDEO);
         mAudioDecoders = loadTracks(MediaType.AUDIO);
+        mReleaseCount = (mVideoDecoders != null ? 1 : 0) + (mAudioDecoders != null ? 1 : 0);
         if (mVideoDecoders != null) {
             new Thread(doVideoDecoding).start();
         }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -73,5 +74,50 @@ public class MultiVideoDecoderTest {
         assertEquals("[40000, 80000, 120000]", audio.get(0).toString());
         assertEquals("[40000, 130000]", audio.get(1).toString());
         assertEquals(Arrays.toString(ClipExtractor.times(12)), audio.get(2).toString());
+    }
+
+    /** The audio thread is over before the video thread begins: the video is decoded all the same. */
+    @Test
+    public void videoThreadBeginningAfterTheAudioEndedStillDecodes() throws Exception {
+        ClipExtractor.addClip("/clips/a.mp4", ClipExtractor.times(3), 3, 3, (short) 1);
+        final List<Long> video = Collections.synchronizedList(new ArrayList<Long>());
+        final CountDownLatch finished = new CountDownLatch(1);
+        MultiVideoDecoder decoder = new MultiVideoDecoder(new Uri[]{Uri.parse("/clips/a.mp4")},
+                new SurfaceTexture[]{new SurfaceTexture(1)}, new MultiVideoDecoder.VideoDecoderCallback() {
+            @Override
+            public boolean onDecodedVideo(int count, long timestamp) {
+                video.add(timestamp / 1000);
+                return false;
+            }
+
+            @Override
+            public boolean onDecodedAudio(int index, ByteBuffer buf, int size, boolean end, long time) {
+                return false;
+            }
+
+            @Override
+            public void onDecoderFinished() {
+                finished.countDown();
+            }
+        });
+        final Runnable videoThread = ReflectionHelpers.getField(decoder, "doVideoDecoding");
+        final Runnable audioThread = ReflectionHelpers.getField(decoder, "doAudioDecoding");
+        final CountDownLatch audioOver = new CountDownLatch(1);
+        ReflectionHelpers.setField(decoder, "doAudioDecoding", (Runnable) () -> {
+            audioThread.run();
+            audioOver.countDown();
+        });
+        ReflectionHelpers.setField(decoder, "doVideoDecoding", (Runnable) () -> {
+            try {
+                audioOver.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            videoThread.run();
+        });
+        decoder.start(25);
+
+        assertTrue("decoding finished", finished.await(10, TimeUnit.SECONDS));
+        assertEquals("[40000, 80000, 120000]", video.toString());
     }
 }
