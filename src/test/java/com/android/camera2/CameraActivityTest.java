@@ -19,13 +19,16 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.jcam.AppSettings;
 import com.milevex.jimage.media.MovieMuxer;
 import com.milevex.jimage.view.GLPreview;
+import com.jfilter.engine.PreviewCallbackProcessor;
 import com.milevex.macaron.CameraPreferences;
+import com.milevex.macaron.submenu.MaskController;
 import com.milevex.macaron.ui.SubMenuLayout;
 import com.milevex.macaron.utils.StorageUtil;
 import com.piczoo.photolab.testing.FakeMediaStore;
@@ -158,6 +161,21 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void previewTurnsByTheCameraOrientation() {
+        assertEquals(90, shadowOf(mActivity.mCameraDevice).getDisplayOrientation());
+    }
+
+    @Test
+    public void faceDetectorGetsTheDeviceTurnInQuarterTurns() throws Exception {
+        ((OrientationEventListener) field(mActivity, CameraActivity.class, "mOrientationListener"))
+                .onOrientationChanged(100);
+        mActivity.onPreviewFrame(new byte[0], mActivity.mCameraDevice);
+        Object processor = field(field(mActivity, CameraActivity.class, "mMaskController"),
+                MaskController.class, "mPreviewCallbackProcessor");
+        assertEquals(90, field(processor, PreviewCallbackProcessor.class, "mOrientation"));
+    }
+
+    @Test
     public void selectedFilterTapRecordsWithFrameRateSwitchAndNextTapSavesVideo() throws Exception {
         CameraPreferences.setBoolean(mActivity, CameraPreferences.key_settings_video_frame_rate_max, false);
         SubMenuLayout menu = tapSelectedFilter();
@@ -201,6 +219,23 @@ public class CameraActivityTest {
         assertEquals(1, videoRows().size());
         assertEquals(muxer.mOutput, videoRows().get(0)[0]);
         assertFalse(new File(muxer.mUris[0].getPath()).exists());
+    }
+
+    @Test
+    public void recordStateHidesOnceMergedVideoIsSaved() {
+        Muxer muxer = new Muxer(mActivity);
+        mActivity.mMovieMuxer = muxer;
+        mActivity.findViewById(R.id.btn_video_layout).performClick();
+        SubMenuLayout menu = tapSelectedFilter();
+        for (int i = 0; i < 3; i++) {
+            row(menu, menu.getSelectedPosition()).performClick();
+        }
+        View state = mActivity.findViewById(R.id.video_record_state);
+        assertEquals(View.VISIBLE, state.getVisibility());
+
+        muxer.mListener.onCompletedMergeMovieFile(muxer.mOutput, muxer.mOutput, 10, 720, 960);
+        idle();
+        assertEquals(View.GONE, state.getVisibility());
     }
 
     @Test
