@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -202,6 +204,13 @@ public class CameraActivityTest {
         c.close();
         assertEquals(37.5f, latLong[0], 0.001f);
         assertEquals(127.0f, latLong[1], 0.001f);
+    }
+
+    @Test
+    public void manifestDeclaresTheCoarseLocationTheGeoTagAsksFor() throws Exception {
+        String[] declared = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(declared).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
     }
 
     @Test
