@@ -97,6 +97,7 @@ public class CameraActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -283,6 +284,21 @@ public class CameraActivityTest {
 
         activity.onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void logoMenuLiftsThePhotoOnItsFirstOpenAsOnLaterOnes() throws Exception {
+        View root = shoot(start()).getView();
+        View frame = root.findViewById(R.id.photoFrame);
+        View logo = root.findViewById(R.id.photo_logo);
+        logo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        float first = frame.getTranslationY();
+        root.findViewById(R.id.submenu_logo).findViewById(com.android.camera2.R.id.btn_submenu_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        logo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(frame.getTranslationY(), first, 0);
     }
 
     @Test

@@ -57,8 +57,8 @@ public abstract class SubMenuController {
 		}
 	}
 
-	protected void showSubMenu(boolean show){
-		View layout = getSubMenuLayout();
+	protected void showSubMenu(final boolean show){
+		final View layout = getSubMenuLayout();
 		if(layout == null){
 			return;
 		}
@@ -72,7 +72,13 @@ public abstract class SubMenuController {
 		anim.setDuration(300);
 		layout.startAnimation(anim);
 		if(mVisibilityListener != null){
-			mVisibilityListener.OnSubMenuVisibilityChanged(layout, show);
+			// Told after the next layout pass, when a menu that was GONE has its position.
+			layout.post(new Runnable() {
+				@Override
+				public void run() {
+					mVisibilityListener.OnSubMenuVisibilityChanged(layout, show);
+				}
+			});
 		}
 	}
 

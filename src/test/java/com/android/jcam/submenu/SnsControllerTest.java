@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -42,6 +43,7 @@ public class SnsControllerTest {
         mMenu.addView(view(R.id.btn_submenu_close));
         mMenu.addView(view(R.id.btn_share));
         mRoot.addView(mMenu);
+        mActivity.setContentView(mRoot);
         mController = new SnsController(mActivity, mRoot);
         mController.initialize();
     }
@@ -65,6 +67,7 @@ public class SnsControllerTest {
 
         mRoot.findViewById(R.id.btn_sns).performClick();
         mMenu.findViewById(R.id.btn_submenu_close).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[true true, true false, true true, true false]", calls.toString());
     }
 
