@@ -527,7 +527,10 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
             startPreview();
             return;
         }
-        mPreviewController.captureBitmap(bitmap, false, mIsFront, mJpegRotation, mPaused, this);
+        // Turned upright first, so the filters, the mask and the multi-filter cells meet the
+        // picture as the preview shows it.
+        bitmap = rotate(bitmap, mJpegRotation);
+        mPreviewController.captureBitmap(bitmap, false, mIsFront, 0, mPaused, this);
         startPreview();
     }
 

@@ -21,10 +21,13 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.opengl.GLUtils;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -52,6 +55,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +63,8 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraActivityTest.ShadowPictureCamera.class)
+@Config(shadows = { CameraActivityTest.ShadowPictureCamera.class, CameraActivityTest.ShadowTextureUpload.class,
+        CameraActivityTest.ShadowTurningBitmap.class })
 public class CameraActivityTest {
 
     /** Hands the jpeg callback a small real JPEG instead of Robolectric's empty one. */
@@ -87,12 +92,50 @@ public class CameraActivityTest {
         }
     }
 
+    /** Keeps the bitmap last uploaded as a GL texture. */
+    @Implements(GLUtils.class)
+    public static class ShadowTextureUpload {
+        static Bitmap sUploaded;
+
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            sUploaded = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        }
+    }
+
+    /** Turns a bitmap by its matrix pixel by pixel, where legacy graphics keeps no pixels. */
+    @Implements(Bitmap.class)
+    public static class ShadowTurningBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        protected static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height, Matrix m,
+                boolean filter) {
+            if (m == null || m.isIdentity()) {
+                return ShadowLegacyBitmap.createBitmap(source, x, y, width, height, m, filter);
+            }
+            RectF bounds = new RectF(0, 0, width, height);
+            m.mapRect(bounds);
+            Bitmap out = Bitmap.createBitmap(Math.round(bounds.width()), Math.round(bounds.height()),
+                    Bitmap.Config.ARGB_8888);
+            float[] p = new float[2];
+            for (int j = 0; j < height; j++) {
+                for (int i = 0; i < width; i++) {
+                    p[0] = i + 0.5f;
+                    p[1] = j + 0.5f;
+                    m.mapPoints(p);
+                    out.setPixel((int) (p[0] - bounds.left), (int) (p[1] - bounds.top), source.getPixel(x + i, y + j));
+                }
+            }
+            return out;
+        }
+    }
+
     private Application mApp;
 
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         ShadowPictureCamera.sPictures = 0;
+        ShadowTextureUpload.sUploaded = null;
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -299,6 +342,14 @@ public class CameraActivityTest {
         logo.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(frame.getTranslationY(), first, 0);
+    }
+
+    @Test
+    public void captureFiltersThePictureTurnedUprightAsThePreviewShowsIt() throws Exception {
+        shoot(start());
+        // The 90 degree back sensor's 40x30 picture.
+        assertEquals(30, ShadowTextureUpload.sUploaded.getWidth());
+        assertEquals(40, ShadowTextureUpload.sUploaded.getHeight());
     }
 
     @Test
