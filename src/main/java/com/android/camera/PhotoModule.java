@@ -45,6 +45,7 @@ import com.piczoo.photolab.R;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -84,6 +85,7 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
     private boolean mSaveQueueFull;
 
     private ScreenLayoutMenu.ScreenLayoutItem mScreenLayout;
+    private final ArrayList<Bitmap> mShots = new ArrayList<Bitmap>();
 
     public void init(CameraActivity activity, View root) {
         mActivity = activity;
@@ -117,19 +119,7 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
                 updateFaceDetection();
             }
         });
-        mMaskController.setOnShowMessageBoxListener(new SubMenuListener.OnShowMessageBoxListener() {
-            @Override
-            public void showMessageBox(int stringRes, int height) {
-                hideMessageBox();
-                mMessageBox = Toast.makeText(mActivity, stringRes, Toast.LENGTH_LONG);
-                mMessageBox.show();
-            }
-
-            @Override
-            public void hideMessageBox() {
-                PhotoModule.this.hideMessageBox();
-            }
-        });
+        mMaskController.setOnShowMessageBoxListener(mShowMessageBoxListener);
         mFaceProcessor = new PreviewCallbackProcessor(activity);
         mFaceProcessor.setFaceDetectorCallback(mMaskController);
 
@@ -145,7 +135,16 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
                 int count = ScreenLayoutMenu.ITEMS.length + ScreenLayoutMenu.MULTIFILTER_ITEMS.length;
                 int next = (AppSettings.readMultiCapture(mActivity) + 1) % count;
                 AppSettings.writeMultiCapture(mActivity, next);
+                // A new layout drops the shots of an unfinished grid.
+                mShots.clear();
                 applyScreenLayout();
+                if (!isMultiFilter() && mScreenLayout.mCol * mScreenLayout.mRow > 1) {
+                    int showMessageCount = AppSettings.readShowMultiCaptureMessageCountDown(mActivity);
+                    if (--showMessageCount >= 0) {
+                        AppSettings.writeShowMultiCaptureMessageCountDown(mActivity, showMessageCount);
+                        mShowMessageBoxListener.showMessageBox(R.string.message_box_multi_capture, 0);
+                    }
+                }
             }
         });
     }
@@ -442,6 +441,20 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
         }
     }
 
+    private SubMenuListener.OnShowMessageBoxListener mShowMessageBoxListener = new SubMenuListener.OnShowMessageBoxListener() {
+        @Override
+        public void showMessageBox(int stringRes, int height) {
+            hideMessageBox();
+            mMessageBox = Toast.makeText(mActivity, stringRes, Toast.LENGTH_LONG);
+            mMessageBox.show();
+        }
+
+        @Override
+        public void hideMessageBox() {
+            PhotoModule.this.hideMessageBox();
+        }
+    };
+
     private SubMenuListener.OnTakePictureListener mTakePictureListener = new SubMenuListener.OnTakePictureListener() {
         @Override
         public void onTakePicture() {
@@ -540,7 +553,13 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
         ScreenLayoutMenu.ScreenLayoutItem layout = mScreenLayout;
         boolean multiFilter = isMultiFilter();
         if (!multiFilter && layout.mCol * layout.mRow > 1) {
-            bitmap = tile(bitmap, layout.mCol, layout.mRow);
+            // Each cell is one shot; the photo is put together once the last cell is filled.
+            mShots.add(bitmap);
+            if (mShots.size() < layout.mCol * layout.mRow) {
+                return;
+            }
+            bitmap = tile(mShots, layout.mCol, layout.mRow);
+            mShots.clear();
         }
 
         if (mActivity.isCaptureIntent()) {
@@ -656,11 +675,12 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
     }
 
     /**
-     * The grid as the preview shows it: the picture, cropped to the cell's shape, in every cell.
+     * The grid as the preview shows it: each shot, cropped to the cell's shape, in its own cell,
+     * left to right and top to bottom.
      */
-    private static Bitmap tile(Bitmap bitmap, int col, int row) {
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
+    private static Bitmap tile(List<Bitmap> shots, int col, int row) {
+        int w = shots.get(0).getWidth();
+        int h = shots.get(0).getHeight();
         Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
         int cellW = w / col;
@@ -675,10 +695,11 @@ public class PhotoModule implements Camera.PictureCallback, Camera.PreviewCallba
         Rect src = new Rect((w - srcW) / 2, (h - srcH) / 2, (w + srcW) / 2, (h + srcH) / 2);
         for (int j = 0; j < row; j++) {
             for (int i = 0; i < col; i++) {
+                Bitmap bitmap = shots.get(j * col + i);
                 canvas.drawBitmap(bitmap, src, new Rect(i * cellW, j * cellH, (i + 1) * cellW, (j + 1) * cellH), null);
+                bitmap.recycle();
             }
         }
-        bitmap.recycle();
         return out;
     }
 }

@@ -21,12 +21,18 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -55,16 +61,22 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { CameraActivityTest.ShadowPictureCamera.class, CameraActivityTest.ShadowTextureUpload.class,
-        CameraActivityTest.ShadowTurningBitmap.class })
+        CameraActivityTest.ShadowTurningBitmap.class, CameraActivityTest.ShadowPassThroughGL.class,
+        CameraActivityTest.ShadowScalingCanvas.class })
 public class CameraActivityTest {
 
     /** Hands the jpeg callback a small real JPEG instead of Robolectric's empty one. */
@@ -72,6 +84,7 @@ public class CameraActivityTest {
     public static class ShadowPictureCamera extends ShadowCamera {
         static int sPictures;
         static boolean sShutterSound;
+        static int sColor;
 
         @Implementation
         @Override
@@ -79,6 +92,7 @@ public class CameraActivityTest {
                 Camera.PictureCallback jpeg) {
             sPictures++;
             Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(sColor);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), null);
@@ -129,12 +143,39 @@ public class CameraActivityTest {
         }
     }
 
+    /** Reads back the bitmap last uploaded, as if the GL passes left it as it is. */
+    @Implements(GLES20.class)
+    public static class ShadowPassThroughGL extends ShadowGLES20 {
+        @Implementation
+        protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+            int[] colors = new int[width * height];
+            ShadowTextureUpload.sUploaded.getPixels(colors, 0, width, x, y, width, height);
+            ((ByteBuffer) pixels).asIntBuffer().put(colors);
+        }
+    }
+
+    /** Draws a bitmap's part scaled into a rect, which legacy graphics only describes. */
+    @Implements(Canvas.class)
+    public static class ShadowScalingCanvas extends ShadowLegacyCanvas {
+        @Implementation
+        protected void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+            Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
+            for (int y = dst.top; y < dst.bottom; y++) {
+                for (int x = dst.left; x < dst.right; x++) {
+                    target.setPixel(x, y, bitmap.getPixel(src.left + (x - dst.left) * src.width() / dst.width(),
+                            src.top + (y - dst.top) * src.height() / dst.height()));
+                }
+            }
+        }
+    }
+
     private Application mApp;
 
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         ShadowPictureCamera.sPictures = 0;
+        ShadowPictureCamera.sColor = 0;
         ShadowTextureUpload.sUploaded = null;
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -307,10 +348,36 @@ public class CameraActivityTest {
         CameraActivity activity = start();
         activity.findViewById(R.id.btn_screen_layout).performClick();
         assertEquals(1, AppSettings.readMultiCapture(activity));
+        activity.findViewById(R.id.btn_shutter).performClick();
         PhotoViewFragment fragment = shoot(activity);
         assertEquals(2, fragment.getArguments().getInt(PhotoViewFragment.KEY_CAPTURE_COL_COUNT));
         assertEquals(1, fragment.getArguments().getInt(PhotoViewFragment.KEY_CAPTURE_ROW_COUNT));
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.btn_photo_frame).getVisibility());
+    }
+
+    @Test
+    public void gridTakesOneShotPerCell() throws Exception {
+        setPref(AppSettings.key_settings_show_after_capture, false);
+        CameraActivity activity = start();
+        activity.findViewById(R.id.btn_screen_layout).performClick();
+        assertEquals(activity.getString(R.string.message_box_multi_capture), ShadowToast.getTextOfLatestToast());
+        ShadowPictureCamera.sColor = Color.GREEN;
+        activity.findViewById(R.id.btn_shutter).performClick();
+        ShadowPictureCamera.sColor = Color.MAGENTA;
+        activity.findViewById(R.id.btn_shutter).performClick();
+        waitFor(() -> galleryRows() == 1);
+
+        Cursor c = mApp.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
+        c.moveToFirst();
+        Bitmap photo = BitmapFactory.decodeFile(c.getString(0));
+        c.close();
+        int left = photo.getPixel(photo.getWidth() / 4, photo.getHeight() / 2);
+        int right = photo.getPixel(photo.getWidth() * 3 / 4, photo.getHeight() / 2);
+        assertEquals(0, Color.red(left), 8);
+        assertEquals(255, Color.green(left), 8);
+        assertEquals(255, Color.red(right), 8);
+        assertEquals(0, Color.green(right), 8);
     }
 
     @Test
@@ -381,15 +448,12 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void captureIntentGetsPictureBack() {
+    public void captureIntentGetsPictureBack() throws Exception {
         ActivityController<ImageCaptureActivity> controller = Robolectric.buildActivity(ImageCaptureActivity.class,
                 new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).setup();
-        Activity activity = controller.get();
+        final Activity activity = controller.get();
         activity.findViewById(R.id.btn_shutter).performClick();
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.isFinishing());
+        waitFor(() -> activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertNotNull(shadowOf(activity).getResultIntent().getParcelableExtra("data"));
     }
