@@ -22,12 +22,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Rect;
-import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -48,6 +43,7 @@ import com.android.jcam.PhotoViewFragment;
 import com.milevex.macaron.CameraPreferences;
 import com.piczoo.photolab.R;
 import com.piczoo.photolab.testing.FakeMediaStore;
+import com.piczoo.photolab.testing.PixelShadows;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,10 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGLES20;
-import org.robolectric.shadows.ShadowLegacyBitmap;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
@@ -75,8 +68,8 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { CameraActivityTest.ShadowPictureCamera.class, CameraActivityTest.ShadowTextureUpload.class,
-        CameraActivityTest.ShadowTurningBitmap.class, CameraActivityTest.ShadowPassThroughGL.class,
-        CameraActivityTest.ShadowScalingCanvas.class })
+        PixelShadows.ShadowTurningBitmap.class, CameraActivityTest.ShadowPassThroughGL.class,
+        PixelShadows.ShadowScalingCanvas.class })
 public class CameraActivityTest {
 
     /** Hands the jpeg callback a small real JPEG instead of Robolectric's empty one. */
@@ -117,32 +110,6 @@ public class CameraActivityTest {
         }
     }
 
-    /** Turns a bitmap by its matrix pixel by pixel, where legacy graphics keeps no pixels. */
-    @Implements(Bitmap.class)
-    public static class ShadowTurningBitmap extends ShadowLegacyBitmap {
-        @Implementation
-        protected static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height, Matrix m,
-                boolean filter) {
-            if (m == null || m.isIdentity()) {
-                return ShadowLegacyBitmap.createBitmap(source, x, y, width, height, m, filter);
-            }
-            RectF bounds = new RectF(0, 0, width, height);
-            m.mapRect(bounds);
-            Bitmap out = Bitmap.createBitmap(Math.round(bounds.width()), Math.round(bounds.height()),
-                    Bitmap.Config.ARGB_8888);
-            float[] p = new float[2];
-            for (int j = 0; j < height; j++) {
-                for (int i = 0; i < width; i++) {
-                    p[0] = i + 0.5f;
-                    p[1] = j + 0.5f;
-                    m.mapPoints(p);
-                    out.setPixel((int) (p[0] - bounds.left), (int) (p[1] - bounds.top), source.getPixel(x + i, y + j));
-                }
-            }
-            return out;
-        }
-    }
-
     /** Reads back the bitmap last uploaded, as if the GL passes left it as it is. */
     @Implements(GLES20.class)
     public static class ShadowPassThroughGL extends ShadowGLES20 {
@@ -151,21 +118,6 @@ public class CameraActivityTest {
             int[] colors = new int[width * height];
             ShadowTextureUpload.sUploaded.getPixels(colors, 0, width, x, y, width, height);
             ((ByteBuffer) pixels).asIntBuffer().put(colors);
-        }
-    }
-
-    /** Draws a bitmap's part scaled into a rect, which legacy graphics only describes. */
-    @Implements(Canvas.class)
-    public static class ShadowScalingCanvas extends ShadowLegacyCanvas {
-        @Implementation
-        protected void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
-            Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
-            for (int y = dst.top; y < dst.bottom; y++) {
-                for (int x = dst.left; x < dst.right; x++) {
-                    target.setPixel(x, y, bitmap.getPixel(src.left + (x - dst.left) * src.width() / dst.width(),
-                            src.top + (y - dst.top) * src.height() / dst.height()));
-                }
-            }
         }
     }
 

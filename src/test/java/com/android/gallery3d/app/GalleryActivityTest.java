@@ -29,6 +29,7 @@ import com.android.jcam.AppSettings;
 import com.android.jcam.PhotoViewFragment;
 import com.piczoo.photolab.R;
 import com.piczoo.photolab.testing.FakeMediaStore;
+import com.piczoo.photolab.testing.PixelShadows;
 import com.piczoo.photolab.testing.GalleryPhotos;
 
 import org.junit.Before;
@@ -37,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 
 import java.io.FileInputStream;
 import java.util.concurrent.Callable;
@@ -151,7 +152,8 @@ public class GalleryActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {PixelShadows.ShadowTurningBitmap.class, PixelShadows.ShadowScalingCanvas.class,
+            PixelShadows.ShadowBoundsBitmapDrawable.class})
     public void logoIsSavedBottomRightOnExifRotatedPhoto() throws Exception {
         GalleryPhotos.insert(mApp, "turned", 3000, 400, 300, ExifInterface.ORIENTATION_ROTATE_90);
         AppSettings.writeLogoIndex(mApp, 1);
