@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -25,11 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: plays the host's part. It launches the manifest's MAIN/LAUNCHER
- * activity with ACTION_MAIN, follows it to the first screen that stays up, saves a PNG of that
- * window to target/start-screen.png and prints the texts the screen shows.
+ * activity with ACTION_MAIN, follows it to the first screen that stays up and prints the texts
+ * the screen shows. Under native graphics (-Drobolectric.graphicsMode=NATIVE) it also saves a PNG
+ * of that window to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -54,14 +55,15 @@ public class StartApp {
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
+        System.out.println("Screen: " + activity.getClass().getName());
+        printTexts(root);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) return;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/start-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screen: " + activity.getClass().getName());
-        printTexts(root);
         System.out.println("Saved " + png.getAbsolutePath());
     }
 
