@@ -138,6 +138,7 @@ public class CameraActivity extends FragmentActivity
             switch (msg.what) {
                 case HIDE_ACTION_BAR:
                     removeMessages(HIDE_ACTION_BAR);
+                    CameraActivity.this.setSystemBarsVisibility(false);
                     break;
             }
         }
@@ -153,6 +154,10 @@ public class CameraActivity extends FragmentActivity
         // Any pending hide is cancelled first, so a delayed message from an earlier call cannot
         // act on a bar that was just shown again.
         mMainHandler.removeMessages(HIDE_ACTION_BAR);
+        // The NoActionBar theme gives no action bar, so there is nothing to show or hide.
+        if (mActionBar == null) {
+            return;
+        }
         boolean currentActionBarVisibility = mActionBar.isShowing();
         // The listener is told only when the visibility actually flips; repeated calls with the
         // same value notify nobody.
@@ -236,6 +241,7 @@ public class CameraActivity extends FragmentActivity
         // Created before anything can call setSystemBarsVisibility or onMenuVisibilityChanged,
         // which both use the handler without a null check.
         mMainHandler = new MainHandler(getMainLooper());
+        mActionBar = getActionBar();
 
         Intent intent = getIntent();
 
@@ -264,10 +270,11 @@ public class CameraActivity extends FragmentActivity
             registerReceiver(mScreenOffReceiver, filter);
 
             // The static receiver is registered at most once per process, guarded by the null
-            // check, and only updates sFirstStartAfterScreenOn.
+            // check, and only updates sFirstStartAfterScreenOn. It is registered on the
+            // application, so it outlives this activity.
             if (sScreenOffReceiver == null) {
                 sScreenOffReceiver = new ScreenOffReceiver();
-                registerReceiver(sScreenOffReceiver, filter);
+                getApplicationContext().registerReceiver(sScreenOffReceiver, filter);
             }
         }
 

@@ -333,6 +333,14 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void systemBarsVisibilityLeavesTheCameraRunning() {
+        CameraActivity activity = start();
+        activity.setSystemBarsVisibility(true);
+        activity.setSystemBarsVisibility(false);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void backClosesOpenMenuBeforeTheCameraShowsItsExitPopup() {
         CameraActivity activity = start();
         View menu = activity.findViewById(R.id.submenu_filter);
