@@ -241,7 +241,8 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
         // Reset on every result so allowRequestPermission reflects only the latest answer.
         mDontAllowRequestPermission = false;
         mDeniedPermissions.clear();
-        // Null or empty arrays leave the denied list empty, which is reported as granted.
+        // Null or empty arrays come from an interrupted request; they leave the denied list empty
+        // but are reported as not granted below.
         if(permissions != null && grantResults != null) {
             for (int i = 0; i < grantResults.length; i++) {
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -255,7 +256,7 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
             }
         }
 
-        if(mDeniedPermissions.isEmpty()) {
+        if(mDeniedPermissions.isEmpty() && grantResults != null && grantResults.length > 0) {
             callbackResult(requestCode, true);
             return;
         }

@@ -85,6 +85,12 @@ public class PermissionManagerTest {
     }
 
     @Test
+    public void interruptedRequestIsReportedAsNotGranted() {
+        mManager.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals(List.of(false), mResults);
+    }
+
+    @Test
     public void permanentDenialShowsSettingsGuide() {
         mManager.needRationaleMessage(com.android.camera2.R.string.permission_name_camera);
         mManager.onRequestPermissionsResult(0, CAMERA_GROUP, new int[] {
