@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Draws falling flakes into an offscreen bitmap and copies it to the screen. Each frame asks for
- * the next one, so the animation runs for as long as the view is drawn.
+ * Draws falling flakes into an offscreen bitmap and copies it to the screen. While playing, each
+ * frame asks for the next one; paused, the last frame stays; stopped, nothing is drawn.
  */
 public class SnowFallView extends View {
     public static enum SnowFallState {
@@ -81,6 +81,7 @@ public class SnowFallView extends View {
     // SnowFall 상태를 설정
     public void setSnowFallState(SnowFallState state) {
         mState = state;
+        invalidate();
     }
 
     private int mDeviceOrientation;
@@ -119,6 +120,9 @@ public class SnowFallView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (mState == SnowFallState.STOP) {
+            return;
+        }
         // The bitmap is reused every frame, so it is cleared to fully transparent first.
         mBitmap.eraseColor(0x00000000);
         for (int i = 0; i < snow_flake_count; i++) {
@@ -131,7 +135,9 @@ public class SnowFallView extends View {
         }
         canvas.drawBitmap(mBitmap, 0, 0, null);
         // Invalidating from onDraw schedules the next frame straight away.
-        invalidate();
+        if (mState == SnowFallState.PLAY) {
+            invalidate();
+        }
     }
 
     // 눈애니메이션 재생
@@ -139,13 +145,16 @@ public class SnowFallView extends View {
         int orientation = mDeviceOrientation;
         int width = getWidth();
         int height = getHeight();
+        // A hidden or collapsed view has no size; the flakes are set up once it gets one.
+        if (width == 0 || height == 0) {
+            return;
+        }
 
         // The old bitmap is released before a new one is allocated at the current size.
         if (mBitmap != null && !mBitmap.isRecycled()) { // SnowFall 재설정시  이전 Bitmap해제
             mBitmap.recycle();
         }
-        // createBitmap rejects a zero width or height, so this must run only after the view has a
-        // real size.
+        // createBitmap rejects a zero width or height, hence the return above.
         mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
 
@@ -205,7 +214,7 @@ public class SnowFallView extends View {
                     break;
                 case 3: // 270도 회전
                     coords[i] = new int[] { -size, r.nextInt(height - size) };
-                    fromYDelta = width / 100 - r.nextInt(width / 5);
+                    fromYDelta = width / 10 - r.nextInt(width / 5);
                     toYDeleta = 0;
                     fromXDelta = width + size;
                     toXDelta = 0;
