@@ -464,7 +464,10 @@ public class LauncherActivity extends FragmentActivity implements View.OnClickLi
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (show) {
             mAdPopup.setVisibility(View.VISIBLE);
-            // Each show adds a new fragment, and hiding removes only the latest one.
+            // Each show replaces the fragment of an earlier show, so hiding removes the only one.
+            if (mBannerFragment != null) {
+                ft.remove(mBannerFragment);
+            }
             mBannerFragment = new BannerFragment();
             Bundle args = new Bundle();
             args.putBoolean(BannerFragment.LOAD_AD, true);
