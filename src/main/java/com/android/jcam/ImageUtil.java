@@ -202,10 +202,10 @@ public class ImageUtil {
 		File file = new File(saveDirectory, filename + extention);
 
 		if (resultBitmap != null) {
-            // For file uris the target becomes Storage.generateFilepath(filename), so the
-            // directory and extension chosen above do not apply.
+            // For file uris the target goes under Storage's directory, so the directory chosen
+            // above does not apply; the extension does.
             if(isFileUri(sourceUri)){
-                String filepath = Storage.generateFilepath(filename);
+                String filepath = Storage.generateFilepath(filename, extention.substring(1));
                 file = new File(filepath);
             }
 
@@ -312,7 +312,8 @@ public class ImageUtil {
 
 	private static ContentValues getContentValues(Context context,
 			Uri sourceUri, File file, long current, int orientation) {
-		return getContentValues(context, sourceUri, file, OutputFormat.JPG, current, orientation);
+		return getContentValues(context, sourceUri, file,
+				OutputFormat.getOutputFormatFromFileName(file.getName()), current, orientation);
 	}
 
 	private static ContentValues getContentValues(Context context, Uri sourceUri, File file,
@@ -467,6 +468,7 @@ public class ImageUtil {
 			newfos =  context.getContentResolver().openOutputStream(out);
 		} catch (FileNotFoundException e){
 			e.printStackTrace();
+			closeSilently(fis);
 		}
 
 		// Returns false if either stream could not be opened.
@@ -483,6 +485,7 @@ public class ImageUtil {
             newfos =  new FileOutputStream(output);
         } catch (FileNotFoundException e){
             e.printStackTrace();
+            closeSilently(fis);
         }
 
         return (fis != null && newfos != null) ? copyFile(fis, newfos) : false;
@@ -505,10 +508,12 @@ public class ImageUtil {
                 newfos.flush();
                 newfos.close();
                 fis.close();
+                success = true;
             } catch (Exception e){
                 e.printStackTrace();
+                closeSilently(newfos);
+                closeSilently(fis);
             }
-            success = true;
 		}
 
 		return success;

@@ -1,6 +1,7 @@
 package com.android.jcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
@@ -51,5 +55,21 @@ public class ImageLoaderTest {
         assertEquals(25, resized.getHeight());
         assertTrue(resized.isMutable());
         assertSame(bitmap, BitmapUtils.resizeDownBySideLength(bitmap, 200, false));
+    }
+
+    @Test
+    public void copyFileReportsAReadFailingPartwayAsFailure() {
+        InputStream in = new InputStream() {
+            int mRead;
+
+            @Override
+            public int read() throws IOException {
+                if (mRead == 10) {
+                    throw new IOException("read error");
+                }
+                return mRead++;
+            }
+        };
+        assertFalse(ImageUtil.copyFile(in, new ByteArrayOutputStream()));
     }
 }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore.Images.ImageColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterShowActivityTest {
@@ -89,6 +92,23 @@ public class FilterShowActivityTest {
         Uri saved = shadowOf(activity).getResultIntent().getData();
         assertNotEquals(mPhoto, saved);
         assertEquals(2, GalleryPhotos.count(mApp));
+    }
+
+    @Test
+    public void savedPngPhotoIsRegisteredAsPng() throws Exception {
+        File png = new File(mApp.getCacheDir(), "drawing.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        FilterShowActivity activity = start(Uri.fromFile(png));
+        activity.findViewById(R.id.filtershow_btn_save).performClick();
+        Uri saved = shadowOf(activity).getResultIntent().getData();
+        Cursor c = mApp.getContentResolver().query(saved,
+                new String[] { ImageColumns.MIME_TYPE, ImageColumns.DATA }, null, null, null);
+        c.moveToFirst();
+        assertEquals("image/png", c.getString(0));
+        assertTrue(c.getString(1).endsWith(".png"));
+        c.close();
     }
 
     @Test
