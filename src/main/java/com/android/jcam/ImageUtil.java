@@ -184,9 +184,9 @@ public class ImageUtil {
 	public static Uri makeAndInsertUri(Context context, Uri sourceUri,
 			Bitmap resultBitmap, long current, String filename) throws IOException {
 
-        // sourceUri must resolve to a local file, otherwise getName is called on null.
+        // A source with no local file, such as another app's content uri, saves as JPEG.
         File sourceFile = getLocalFileFromUri(context, sourceUri);
-        String extention = MimeTypeMap.getFileExtensionFromUrl(sourceFile.getName());
+        String extention = MimeTypeMap.getFileExtensionFromUrl(sourceFile != null ? sourceFile.getName() : "");
         // The extension is taken from the source name: "a.png" or "a.gif" saves as PNG, anything
         // else as JPEG.
         Bitmap.CompressFormat cf = convertExtensionToCompressFormat(ImageUtil.getFileExtension(extention));

@@ -335,18 +335,16 @@ public class PhotoViewFragment extends Fragment {
             if (mPhotoTranslateAnim != null && mPhotoTranslateAnim.hasStarted()) {
                 mPhotoTranslateAnim.cancel();
             }
-            if (mPhotoTranslateAnim == null) {
-                mPhotoTranslateAnim
-                        = new TranslateAnimation(
-                        Animation.RELATIVE_TO_SELF,
-                        0,
-                        Animation.RELATIVE_TO_SELF,
-                        0,
-                        Animation.ABSOLUTE,
-                        -moveY,
-                        Animation.RELATIVE_TO_SELF,
-                        0);
-            }
+            mPhotoTranslateAnim
+                    = new TranslateAnimation(
+                    Animation.RELATIVE_TO_SELF,
+                    0,
+                    Animation.RELATIVE_TO_SELF,
+                    0,
+                    Animation.ABSOLUTE,
+                    -moveY,
+                    Animation.RELATIVE_TO_SELF,
+                    0);
             mPhotoTranslateAnim.setDuration(100);
             mPhotoTranslateAnim.setStartOffset(300);
             // The view is moved by moveY at once, while the animation starts at -moveY. Animations
@@ -447,7 +445,7 @@ public class PhotoViewFragment extends Fragment {
                     // image is shared as is.
                     if ((mSaveDeleteButton.isEnabled() && mIsSaveButton) || mSaveUri == null) {
                         File file = new File(mActivity.getExternalCacheDir(), sTempShareFilename);
-                        if (file == null) {
+                        if (mActivity.getExternalCacheDir() == null) {
                             file = new File(mActivity.getCacheDir(), sTempShareFilename);
                         }
                         if (file == null) {

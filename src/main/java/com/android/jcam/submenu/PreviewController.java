@@ -569,6 +569,7 @@ public class PreviewController implements SurfaceTexture.OnFrameAvailableListene
 
                     int texName = GlUtil.createBitmapTexture(srcBmp, false);
                     if (texName == 0) {
+                        mFilterRenderer.clearFilters();
                         return;
                     }
 

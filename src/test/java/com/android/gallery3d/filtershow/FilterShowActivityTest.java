@@ -31,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterShowActivityTest {
@@ -109,6 +112,26 @@ public class FilterShowActivityTest {
         assertEquals("image/png", c.getString(0));
         assertTrue(c.getString(1).endsWith(".png"));
         c.close();
+    }
+
+    @Test
+    public void photoSharedFromAnotherAppSaves() throws Exception {
+        // the file of the photo setUp inserted, behind another app's uri
+        final File jpeg = new File(mApp.getCacheDir(), "photo.jpg");
+        Uri shared = Uri.parse("content://com.example.photos/item/7");
+        shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(shared, () -> {
+            try {
+                return new FileInputStream(jpeg);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        FilterShowActivity activity = Robolectric.buildActivity(FilterShowActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, shared))
+                .setup().get();
+        activity.findViewById(R.id.filtershow_btn_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(2, GalleryPhotos.count(mApp));
     }
 
     @Test
