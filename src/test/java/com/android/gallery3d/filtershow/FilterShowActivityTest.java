@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore.Images.ImageColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterShowActivityTest {
@@ -88,6 +94,43 @@ public class FilterShowActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Uri saved = shadowOf(activity).getResultIntent().getData();
         assertNotEquals(mPhoto, saved);
+        assertEquals(2, GalleryPhotos.count(mApp));
+    }
+
+    @Test
+    public void savedPngPhotoIsRegisteredAsPng() throws Exception {
+        File png = new File(mApp.getCacheDir(), "drawing.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        FilterShowActivity activity = start(Uri.fromFile(png));
+        activity.findViewById(R.id.filtershow_btn_save).performClick();
+        Uri saved = shadowOf(activity).getResultIntent().getData();
+        Cursor c = mApp.getContentResolver().query(saved,
+                new String[] { ImageColumns.MIME_TYPE, ImageColumns.DATA }, null, null, null);
+        c.moveToFirst();
+        assertEquals("image/png", c.getString(0));
+        assertTrue(c.getString(1).endsWith(".png"));
+        c.close();
+    }
+
+    @Test
+    public void photoSharedFromAnotherAppSaves() throws Exception {
+        // the file of the photo setUp inserted, behind another app's uri
+        final File jpeg = new File(mApp.getCacheDir(), "photo.jpg");
+        Uri shared = Uri.parse("content://com.example.photos/item/7");
+        shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(shared, () -> {
+            try {
+                return new FileInputStream(jpeg);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        FilterShowActivity activity = Robolectric.buildActivity(FilterShowActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, shared))
+                .setup().get();
+        activity.findViewById(R.id.filtershow_btn_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(2, GalleryPhotos.count(mApp));
     }
 
