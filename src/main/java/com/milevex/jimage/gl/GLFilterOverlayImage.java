@@ -25,11 +25,11 @@ public class GLFilterOverlayImage extends GLFilterBlendAlpha {
     }
 
     /**
-     * May run off the GL thread. The old texture is therefore deleted through a queued GL
-     * runnable. The id is zeroed so onPreDraw uploads the new bitmap. If decoding fails,
-     * mOverlayImage stays null and isEnabled() returns false.
+     * May run off the GL thread, so it holds the lock onPreDraw uploads under. The old texture is
+     * therefore deleted through a queued GL runnable. The id is zeroed so onPreDraw uploads the
+     * new bitmap. If decoding fails, mOverlayImage stays null and isEnabled() returns false.
      */
-    public GLFilterOverlayImage setOverlayResource(int resId) {
+    public synchronized GLFilterOverlayImage setOverlayResource(int resId) {
 
         clearResource();
 
@@ -73,8 +73,8 @@ public class GLFilterOverlayImage extends GLFilterBlendAlpha {
         // Deletes directly, so destroy() must run where GL calls are valid.
         if (mBitmapTexture != 0) {
             GlUtil.deleteTexture(mBitmapTexture);
-            mBitmapTexture = 0;
             debugLog(TAG, "GlUtil.deleteTexture(mBitmapTexture) = " + mBitmapTexture);
+            mBitmapTexture = 0;
         }
 
         super.destroy();
@@ -92,7 +92,7 @@ public class GLFilterOverlayImage extends GLFilterBlendAlpha {
     }
 
     @Override
-    protected void onPreDraw() {
+    protected synchronized void onPreDraw() {
         // Upload happens lazily here on the GL thread, and a recycled bitmap is never uploaded.
         // With no bitmap, texture 0 is bound as the second input.
         if (mBitmapTexture == 0 && mOverlayImage != null && !mOverlayImage.isRecycled()) {

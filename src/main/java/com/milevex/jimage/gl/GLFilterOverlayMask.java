@@ -97,6 +97,9 @@ public class GLFilterOverlayMask extends GLFilterGroup {
             mBitmapTexture = 0;
         }
 
+        if (mOverlayImage != maskImage) {
+            clearResource();
+        }
         mOverlayImage = maskImage;
 
         mMaskLeftEyeX = anchor11X;
@@ -141,6 +144,7 @@ public class GLFilterOverlayMask extends GLFilterGroup {
             }
         }else{
             mFaceInfo.copyFrom(faceInfo);
+            mSkipCount = 0;
         }
     }
 
@@ -162,8 +166,8 @@ public class GLFilterOverlayMask extends GLFilterGroup {
 
         if (mBitmapTexture != 0) {
             GlUtil.deleteTexture(mBitmapTexture);
-            mBitmapTexture = 0;
             debugLog(TAG, "GlUtil.deleteTexture(mBitmapTexture) = " + mBitmapTexture);
+            mBitmapTexture = 0;
         }
         super.destroy();
     }
@@ -171,10 +175,10 @@ public class GLFilterOverlayMask extends GLFilterGroup {
     @Override
     public void setOutputSize(int width, int height) {
         // The projection spans x -1..1 and y ±height/width, so a unit step is the same length on
-        // both axes. For 720x1280, top = 1.778. It is rebuilt only when both dimensions change.
+        // both axes. For 720x1280, top = 1.778. It is rebuilt when either dimension changes.
         if (width > 0 && height > 0
-                && width != mWidth
-                && height != mHeight) {
+                && (width != mWidth
+                || height != mHeight)) {
             float right = 1.0f;
             float left = -right;
 
@@ -393,12 +397,12 @@ public class GLFilterOverlayMask extends GLFilterGroup {
 
     /**
      * atan only covers -90..90, so 180 is added when the left eye lies right of the right eye. The
-     * result is negated because preview y grows downward while GL y grows up. Eyes at the same
-     * point give 0/0, which is NaN.
+     * result is negated because preview y grows downward while GL y grows up. dy is scaled by
+     * height / width like the eye distance. Eyes at the same point give 0/0, which is NaN.
      */
     private float getFaceAngle(PointF leftEye, PointF rightEye) {
         double degrees;
-        degrees = radianToDegree(Math.atan((rightEye.y - leftEye.y) / (rightEye.x - leftEye.x)));
+        degrees = radianToDegree(Math.atan((rightEye.y - leftEye.y) * mHeight / mWidth / (rightEye.x - leftEye.x)));
 
         if(leftEye.x > rightEye.x) {
             degrees = degrees + 180;

@@ -37,13 +37,21 @@ public class GLMultiFilter extends GLFilterGroup {
      * @param row 行数
      * @param filters 各区域的特效，按行优先排列
      */
-    public void setMultiFilter(int col, int row, ArrayList<GLFilterBase> filters) {
+    public synchronized void setMultiFilter(int col, int row, ArrayList<GLFilterBase> filters) {
         mCol = col;
         mRow = row;
         // draw() reads mFilters, mMultiTexCoordArray and mMultiVertexArray with the same row-major
         // index, so the three lists must stay aligned cell for cell.
         mMultiTexCoordArray.clear();
         mMultiVertexArray.clear();
+        // The old cells' filters are destroyed on the GL thread like those setFilterAt() replaces,
+        // unless they are given again.
+        synchronized (mDeleteQueue) {
+            mDeleteQueue.addAll(mFilters);
+            mDeleteQueue.removeAll(filters);
+        }
+        mFilters.clear();
+        mInitialFilters.clear();
         // 初始化纹理坐标数组和顶点范围数组
         for (int j=0; j < mRow; j++) {
             for (int i=0; i < mCol; i++) {

@@ -14,6 +14,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.jfilter.jdk.datastruct.J_FaceDetectorInfo;
+import com.milevex.jimage.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +42,19 @@ public class GLFilterChainTest {
     public static class RecordingGLES20 extends ShadowGLES20 {
         static final ArrayList<int[]> sDrawnTextures = new ArrayList<>();
         static final ArrayList<float[]> sMatrices = new ArrayList<>();
+        /** Runs once inside the next texture upload. */
+        static Runnable sDuringUpload;
         private static final int[] sBound = new int[2];
         private static int sUnit;
+
+        @Implementation
+        protected static void glTexParameteri(int target, int pname, int param) {
+            Runnable during = sDuringUpload;
+            sDuringUpload = null;
+            if (during != null) {
+                during.run();
+            }
+        }
 
         @Implementation
         protected static void glActiveTexture(int texture) {
@@ -203,6 +218,20 @@ public class GLFilterChainTest {
     }
 
     @Test
+    public void multiFilterSetAgainDrawsOnlyTheNewCells() {
+        GLMultiFilter multi = new GLMultiFilter();
+        GLFilterBase old = new GLFilterGrayscale();
+        multi.setMultiFilter(2, 1, new ArrayList<>(Arrays.asList(old, new GLFilterBase())));
+        run(multi, frame(720, 960));
+        GLFilterBase cell = new GLFilterBase();
+        multi.setMultiFilter(1, 1, new ArrayList<>(Arrays.asList(cell)));
+        run(multi, frame(720, 960));
+        assertEquals(Arrays.asList(cell), multi.mFilters);
+        assertEquals(720, cell.getOutputWidth());
+        assertEquals(0, old.getProgram());
+    }
+
+    @Test
     public void maskIsPlacedOnTheEyesOnceAFaceIsSeenTwice() {
         GLFilterOverlayMask mask = new GLFilterOverlayMask(mContext);
         mask.setOverlayMask(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), 1, 1, 1, 0.25f, 0.75f, 0.5f);
@@ -249,8 +278,9 @@ public class GLFilterChainTest {
         face.previewHeight = 1280;
         face.eyeLeft[0].set(260, 400);
         face.eyeRight[0].set(460, 400);
+        // The second face is tilted.
         face.eyeLeft[1].set(90, 1000);
-        face.eyeRight[1].set(270, 1000);
+        face.eyeRight[1].set(270, 900);
         mask.setFaceInfo(face);
         mask.setFaceInfo(face);
         RecordingGLES20.sMatrices.clear();
@@ -263,6 +293,59 @@ public class GLFilterChainTest {
             assertOnEye(face.eyeLeft[i], mvp, quad, 0.25f);
             assertOnEye(face.eyeRight[i], mvp, quad, 0.75f);
         }
+    }
+
+    @Test
+    public void maskFollowsAnOutputThatChangesOnlyInHeight() {
+        GLFilterOverlayMask mask = new GLFilterOverlayMask(mContext);
+        mask.setOverlayMask(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), 1, 1, 1, 0.25f, 0.75f, 0.5f);
+        J_FaceDetectorInfo face = new J_FaceDetectorInfo();
+        face.numDetectedFaces = 1;
+        face.previewWidth = 720;
+        face.previewHeight = 1280;
+        face.eyeLeft[0].set(260, 400);
+        face.eyeRight[0].set(460, 400);
+        mask.setFaceInfo(face);
+        mask.setFaceInfo(face);
+        run(mask, frame(720, 960));
+        run(mask, frame(720, 1280));
+
+        float[] mvp = ((GLSingleFrame) mask.mFilters.get(0)).mMVPMatrix;
+        float[] quad = floats(mask.mFilters.get(0).getVertexArray());
+        assertOnEye(face.eyeLeft[0], mvp, quad, 0.25f);
+        assertOnEye(face.eyeRight[0], mvp, quad, 0.75f);
+    }
+
+    /** True once the thread waits for the monitor of the object. */
+    private static boolean waitsFor(Thread thread, Object lock) {
+        ThreadInfo state = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+        LockInfo info = state != null ? state.getLockInfo() : null;
+        return info != null && info.getIdentityHashCode() == System.identityHashCode(lock)
+                && info.getClassName().equals(lock.getClass().getName());
+    }
+
+    @Test
+    @Config(shadows = RecordingGLES20.class)
+    public void overlayChangedDuringItsUploadIsUploadedAtTheNextDraw() throws Exception {
+        final GLFilterOverlayImage overlay = new GLFilterOverlayImage(mContext).setOverlayResource(R.drawable.gl_overlay_light);
+        final Thread change = new Thread(() -> overlay.setOverlayResource(R.drawable.gl_overlay_light));
+        GLFrameBuffer camera = frame(720, 960);
+        overlay.setOutputSize(720, 960);
+        // The change comes while the GL thread uploads the first bitmap.
+        RecordingGLES20.sDuringUpload = () -> {
+            change.start();
+            while (change.isAlive() && !waitsFor(change, overlay)) {
+                Thread.yield();
+            }
+        };
+        run(overlay, camera);
+        int first = RecordingGLES20.sDrawnTextures.get(RecordingGLES20.sDrawnTextures.size() - 1)[1];
+        change.join();
+
+        run(overlay, camera);
+        int second = RecordingGLES20.sDrawnTextures.get(RecordingGLES20.sDrawnTextures.size() - 1)[1];
+        assertNotEquals(0, second);
+        assertNotEquals(first, second);
     }
 
     @Test
