@@ -143,6 +143,16 @@ public class BannerFragment extends Fragment {
         // Stops loadDefaultBanner from adding views after the view is gone; onCreateView clears it
         // again.
         isDestroyed = true;
+        // The banners are bound to this view's container, so a view made again gets new ones.
+        if (mAdMobBanner != null) {
+            mAdMobBanner.onDestroy();
+            mAdMobBanner = null;
+        }
+        if (mFacebookBanner != null) {
+            mFacebookBanner.onDestroy();
+            mFacebookBanner = null;
+        }
+        mIsLoaded = false;
         super.onDestroyView();
     }
 

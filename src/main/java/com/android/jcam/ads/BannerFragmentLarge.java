@@ -55,7 +55,7 @@ public class BannerFragmentLarge extends Fragment {
     private String mErrorMessage;
     /**
      * mIsLoaded stays true once any network ad is shown, so later failures never replace it with
-     * the default banner.
+     * the default banner. onDestroyView clears it along with the ad's view.
      */
     private boolean mIsLoaded = false;
     /**
@@ -93,6 +93,7 @@ public class BannerFragmentLarge extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         debugLog("onCreateView");
+        mIsDestroyed = false;
         mRootView = inflater.inflate(R.layout.fragment_banner_large, container, false);
         adViewBannerContainer = (ViewGroup) mRootView.findViewById(R.id.banner_container);
 
@@ -117,6 +118,11 @@ public class BannerFragmentLarge extends Fragment {
             mFacebookNativeAd.unregisterView();
             mFacebookNativeAd.destroy();
         }
+        // The ad, its request and the default banner went with the view, so a view made again
+        // starts with nothing shown.
+        mIsLoaded = false;
+        mIsLoading = false;
+        mDefaultBannerView = null;
         super.onDestroyView();
     }
 
@@ -165,6 +171,7 @@ public class BannerFragmentLarge extends Fragment {
                 @Override
                 public void onLoaded() {
                     debugLog("ExelBid: onLoaded");
+                    final boolean wasLoaded = mIsLoaded;
                     mIsLoading = false;
                     mIsLoaded = true;
                     mLoadedTime = System.currentTimeMillis();
@@ -188,7 +195,7 @@ public class BannerFragmentLarge extends Fragment {
                                         }
                                     }
 
-                                    if (mListener != null && !mIsLoaded) {
+                                    if (mListener != null && !wasLoaded) {
                                         mListener.onBannerLoaded(true);
                                     }
 
@@ -247,8 +254,13 @@ public class BannerFragmentLarge extends Fragment {
             adViewBannerContainer.setVisibility(View.VISIBLE);
             ViewGroup adView = adViewBannerContainer;
 
-            // Created once and reused across refreshes so repeated loads do not stack AdChoices
-            // icons. Without a dedicated holder it goes first in the container.
+            // Made again for each ad, as it is bound to its ad; the previous one is removed so
+            // repeated loads do not stack AdChoices icons. Without a dedicated holder it goes first
+            // in the container.
+            if (adChoicesView != null) {
+                ((ViewGroup) adChoicesView.getParent()).removeView(adChoicesView);
+                adChoicesView = null;
+            }
             if (adChoicesView == null) {
                 Context context = getContext();
                 if (context != null) {

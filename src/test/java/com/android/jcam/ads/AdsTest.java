@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.altelin.exelbid.ExelBidNative;
 import com.altelin.exelbid.ExelBidNativeMulti;
+import com.altelin.exelbid.common.OnAdNativeListener;
 import com.piczoo.photolab.R;
 
 import org.junit.Before;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,6 +74,66 @@ public class AdsTest {
         assertEquals(R.drawable.home_top_banner, shadowOf(banner.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, root.findViewById(R.id.native_ad_sponsored).getVisibility());
         assertEquals("[false]", loaded.toString());
+    }
+
+    /** The fragment's view goes and is made again, as on a return from the back stack. */
+    private void remakeView(Fragment fragment) {
+        mActivity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        mActivity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+    }
+
+    @Test
+    public void largeBannerViewMadeAgainShowsHouseBannerAgain() {
+        BannerFragmentLarge fragment = new BannerFragmentLarge();
+        List<Boolean> loaded = new ArrayList<>();
+        fragment.setBannerFragmentListener(loaded::add);
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        idle();
+        remakeView(fragment);
+        idle();   // Facebook and ExelBid have no fill for the new view either
+        View root = fragment.getView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.default_ad_container).getVisibility());
+        ImageView banner = (ImageView) root.findViewById(R.id.default_banner);
+        assertEquals(R.drawable.home_top_banner, shadowOf(banner.getDrawable()).getCreatedFromResId());
+        assertEquals("[false, false]", loaded.toString());
+    }
+
+    @Test
+    public void largeBannerTellsListenerWhenExelBidFallbackLoads() {
+        BannerFragmentLarge fragment = new BannerFragmentLarge();
+        List<Boolean> loaded = new ArrayList<>();
+        fragment.setBannerFragmentListener(loaded::add);
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        // only Facebook's no-fill, upon which ExelBid is asked
+        while (ReflectionHelpers.getField(fragment, "mExelBidNativeAd") == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ExelBidNative exelBid = ReflectionHelpers.getField(fragment, "mExelBidNativeAd");
+        OnAdNativeListener sdkListener = ReflectionHelpers.getField(exelBid, "mListener");
+        sdkListener.onLoaded();   // ExelBid's ad arrives, as its SDK reports it
+        idle();
+        assertEquals("[true]", loaded.toString());
+    }
+
+    @Test
+    public void bannerViewMadeAgainAfterAnAdLoadedGetsBannerOfItsOwn() {
+        BannerFragment fragment = new BannerFragment();
+        Bundle args = new Bundle();
+        args.putBoolean(BannerFragment.LOAD_AD, true);
+        fragment.setArguments(args);
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        fragment.refreshAd();   // as the view's first layout pass does: the AdMob banner is made
+        fragment.mAdMobBanner.onLoaded(fragment.mAdMobBanner);   // its ad arrives, as its SDK reports it
+        idle();
+        remakeView(fragment);
+        idle();   // AdMob and Facebook have no fill for the new view
+        ViewGroup container = (ViewGroup) fragment.getView().findViewById(R.id.adViewContainer);
+        assertEquals(1, container.getChildCount());
+        ImageView banner = (ImageView) container.getChildAt(0);
+        assertEquals(R.drawable.homebanner_pinkie, shadowOf(banner.getDrawable()).getCreatedFromResId());
     }
 
     @Test
