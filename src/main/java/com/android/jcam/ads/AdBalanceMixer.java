@@ -131,7 +131,7 @@ public class AdBalanceMixer implements AdMixerInterface, AdUnit.OnAdListener {
      * After this mHandler is null, so every scheduling method becomes a no-op.
      */
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         debugLog("onDestroy");
         for (AdUnit unitAd : mAdQueue) {
             if(unitAd != null) {
@@ -382,7 +382,7 @@ public class AdBalanceMixer implements AdMixerInterface, AdUnit.OnAdListener {
     /**
      * Number of units currently reporting isLoaded.
      */
-    private int getLoadedCount() {
+    private synchronized int getLoadedCount() {
         int loadedCount = 0;
         String loadedAds = "ads = ";
         for (AdUnit unitAd : mAdQueue) {

@@ -127,6 +127,8 @@ public class AdTwoTrackMixer implements AdMixerInterface, AdUnit.OnAdListener {
 
     @Override
     public void onLoaded(AdUnit unit) {
+        // Goes on with the round until mMinAdCount units are loaded.
+        loadNextAd();
     }
 
     @Override

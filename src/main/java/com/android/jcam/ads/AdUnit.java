@@ -159,14 +159,16 @@ public abstract class AdUnit implements Runnable {
             // fails.
             mIsLoaded = false;
             AdState oldState = mState;
+            long oldLoadedTime = mLoadedTime;
             // Forces LOADED so display()'s own isLoaded check passes. This also re-stamps the load
-            // time to now, and restoring oldState on failure does not undo that.
+            // time to now; on failure both the old state and the old load time come back.
             setState(AdState.LOADED);
             if (display()) {
                 result = true;
             } else {
                 Log.e(TAG, "failed to display previous ad");
                 setState(oldState);
+                mLoadedTime = oldLoadedTime;
             }
         }
 
