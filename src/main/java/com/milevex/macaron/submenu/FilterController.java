@@ -300,8 +300,8 @@ public class FilterController extends SubMenuController {
 
         boolean selectedFavorite = CameraPreferences.readFavoriteSelected(mContext);
         // Searching from mFavoriteCount + 1 skips the favorite copies and the spacer. For example,
-        // with 2 favorites the main list starts at 3.
-        int layoutFirstId = selectedFavorite ? 0 : mFavoriteCount + 1; //0 is favorite_head
+        // with 2 favorites the main list starts at 3; with none there is no spacer and it starts at 0.
+        int layoutFirstId = selectedFavorite ? 0 : (mFavoriteCount > 0 ? mFavoriteCount + 1 : 0); //0 is favorite_head
         int position = getItemPositionById(mItems, mFilterId, layoutFirstId);
         selectLayoutItem(position);
     }

@@ -206,6 +206,15 @@ public class FilterControllerTest {
     }
 
     @Test
+    public void firstFilterIsChosenAgainWhenMenuOpensWithoutFavourites() {
+        CameraPreferences.writeFilter(mActivity, 130);
+        start(0, false);
+        // tapping the chosen filter takes a picture
+        row(mLayout, 0).performClick();
+        assertEquals(1, mCaptures);
+    }
+
+    @Test
     public void beautyToggleAndLevelAreKeptPerCamera() {
         start(0, false);
         SeekBar level = mBeauty.findViewById(R.id.horizontal_seekbar);
