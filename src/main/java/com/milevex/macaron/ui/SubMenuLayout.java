@@ -339,6 +339,7 @@ public class SubMenuLayout extends LinearLayout implements AdapterView.OnItemCli
                     //if this item is the 1st favorite, add the separator
                     mAdapter.mItems.add(mFavoriteCount, getSeperatorView());
                 }
+                mAdapter.notifyDataSetChanged();
 
                 // Positions shift after the insert, so the selected item is found again by id. The
                 // search starts after the favorite block when the selection was a regular item, so
@@ -356,7 +357,9 @@ public class SubMenuLayout extends LinearLayout implements AdapterView.OnItemCli
                                 // front, then re-checks the selection at its shifted position.
                                 mListView.smoothScrollBy(view.getWidth(), 500);
                                 mAdapter.notifyDataSetChanged();
-                                mListView.setItemChecked(mSelectedPosition, true);
+                                if (mSelectedPosition >= 0) {
+                                    mListView.setItemChecked(mSelectedPosition, true);
+                                }
                             }
                         }).start();
 
@@ -378,6 +381,7 @@ public class SubMenuLayout extends LinearLayout implements AdapterView.OnItemCli
                     //if there is no remained favorites, remove the separator
                     mAdapter.mItems.remove(0);
                 }
+                mAdapter.notifyDataSetChanged();
 
                 boolean selectChanged = false;
                 // Compared before the selection is relocated. If the removed favorite entry was

@@ -215,6 +215,26 @@ public class FilterControllerTest {
     }
 
     @Test
+    public void tapWhileFavouriteSlidesInChoosesTheFilterShown() {
+        start(0, false);
+        row(mLayout, position(351)).performLongClick();
+        // the list lays out again before the 600 ms slide ends
+        View list = mLayout.findViewById(R.id.submenu_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        String name = FilterMenu.getItems()[position(301)].getName(mActivity);
+        for (int i = 0; row(mLayout, i) != null; i++) {
+            TextView title = row(mLayout, i).findViewById(R.id.menu_title);
+            if (name.equals(title.getText().toString())) {
+                row(mLayout, i).performClick();
+                break;
+            }
+        }
+        assertEquals(301, CameraPreferences.readFilter(mActivity));
+    }
+
+    @Test
     public void beautyToggleAndLevelAreKeptPerCamera() {
         start(0, false);
         SeekBar level = mBeauty.findViewById(R.id.horizontal_seekbar);
