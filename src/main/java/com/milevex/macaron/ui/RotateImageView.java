@@ -1,7 +1,7 @@
 package com.milevex.macaron.ui;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
@@ -83,7 +83,7 @@ public class RotateImageView extends ImageView {
 
         // The aspect ratio comes from the drawable's intrinsic size. With no drawable, the
         // rotation is deferred.
-        BitmapDrawable drawable = ((BitmapDrawable)getDrawable());
+        Drawable drawable = getDrawable();
         if (drawable == null)
             return false;
 
