@@ -404,14 +404,18 @@ public class MaskController extends SubMenuController implements SubMenuListener
 						mNewHashTags.remove(Integer.valueOf(mCurrentMaskId));
 						CameraPreferences.writeNewHashtags(mActivity, mNewHashTags);
 						if(mNewHashTags.isEmpty()){
-							showButtonNewIndicator(false);
+							if(mNewMasks ==null){
+								showButtonNewIndicator(false);
+							}
 							mNewHashTags = null;
 						}
 					} else if(mNewMasks !=null && isMaskId(mCurrentMaskId)){
 						mNewMasks.remove(Integer.valueOf(mCurrentMaskId));
 						CameraPreferences.writeNewMasks(mActivity, mNewMasks);
 						if(mNewMasks.isEmpty()){
-							showButtonNewIndicator(false);
+							if(mNewHashTags ==null){
+								showButtonNewIndicator(false);
+							}
 							mNewMasks = null;
 						}
 					}

@@ -265,9 +265,10 @@ public class MaskController extends SubMenuController implements FaceDetector.Ca
 						newIds.remove(Integer.valueOf(id));
 						CameraPreferences.writeNewHashtags(mContext, newIds);
 						
-						// For hashtags the indicator hides once the saved hashtag list is empty;
-						// removeNewItem below also hides it when the menu has no new items left.
-						if ((newIds == null || newIds.isEmpty()) && mNewIndicator != null) {
+						// For hashtags the indicator hides once the saved hashtag and mask lists are
+						// empty; removeNewItem below also hides it when the menu has no new items left.
+						ArrayList<Integer> newMasks = CameraPreferences.readNewMasks(mContext);
+						if ((newIds == null || newIds.isEmpty()) && (newMasks == null || newMasks.isEmpty()) && mNewIndicator != null) {
 							mNewIndicator.setVisibility(View.GONE);
 						}
 					}
