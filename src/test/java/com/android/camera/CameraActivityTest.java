@@ -228,10 +228,10 @@ public class CameraActivityTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         CameraActivity activity = start();
         activity.findViewById(R.id.btn_shutter).performClick();
-        waitFor(() -> galleryRows() == 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the saved message is posted once the row is written
+        String saved = activity.getString(com.android.camera2.R.string.saved);
+        waitFor(() -> galleryRows() == 1 && saved.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(afterCapture(activity));
-        assertEquals(activity.getString(com.android.camera2.R.string.saved), ShadowToast.getTextOfLatestToast());
 
         Cursor c = mApp.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
