@@ -378,8 +378,14 @@ public class CameraActivity extends Activity implements SubMenuController.OnSubM
         float ratio = mPreview.getOutputRatio();
         int clipWidth = DisplayUtil.getActualWidthByRatio(width, height, ratio);
         int clipHeight = DisplayUtil.getActualHeightByRatio(width, height, ratio);
-        mMovieMuxer.combineMultiRecordingFiles(generateVideoFilename(), getCacheDir().getPath(), uris, count,
-                layout[1], layout[0], clipWidth, clipHeight, clipWidth, clipHeight, mClipOrientation, this);
+        try {
+            mMovieMuxer.combineMultiRecordingFiles(generateVideoFilename(), getCacheDir().getPath(), uris, count,
+                    layout[1], layout[0], clipWidth, clipHeight, clipWidth, clipHeight, mClipOrientation, this);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "fail to merge clips", e);
+            AppUtil.showToast(this, R.string.video_record_failed);
+            deleteClips();
+        }
     }
 
     @Override

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -59,6 +60,7 @@ public class CameraActivityTest {
         int mYDiv;
         String mOutput;
         MovieMergeManagerListener mListener;
+        RuntimeException mFailure;
 
         Muxer(Activity activity) {
             super(activity);
@@ -73,6 +75,9 @@ public class CameraActivityTest {
             mYDiv = yDiv;
             mOutput = outputFilePath;
             mListener = listener;
+            if (mFailure != null) {
+                throw mFailure;
+            }
         }
     }
 
@@ -236,6 +241,23 @@ public class CameraActivityTest {
         muxer.mListener.onCompletedMergeMovieFile(muxer.mOutput, muxer.mOutput, 10, 720, 960);
         idle();
         assertEquals(View.GONE, state.getVisibility());
+    }
+
+    /** A merge that cannot start says the video could not be recorded, and the collage starts over. */
+    @Test
+    public void failedMergeIsToldAndTheCollageStartsOver() {
+        Muxer muxer = new Muxer(mActivity);
+        muxer.mFailure = new RuntimeException("output cannot be opened");
+        mActivity.mMovieMuxer = muxer;
+        mActivity.findViewById(R.id.btn_video_layout).performClick();
+        SubMenuLayout menu = tapSelectedFilter();
+        for (int i = 0; i < 3; i++) {
+            row(menu, menu.getSelectedPosition()).performClick();
+        }
+
+        assertEquals(mActivity.getString(R.string.video_record_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, mActivity.findViewById(R.id.video_record_state).getVisibility());
+        assertFalse(new File(muxer.mUris[0].getPath()).exists());
     }
 
     @Test

@@ -97,13 +97,13 @@ public class MovieMuxer implements Runnable {
             }
 
             mUpdateFrameIndex = id;
-            // A timestamp that is not above the last one becomes timestamp + 1. For example, 100
-            // followed by 100 gives 101.
+            // A timestamp that is not above the last one becomes the last one + 1. For example,
+            // 100 followed by 100 or by 50 gives 101.
             if(mCurrentVideoTimestamp < timestamp) {
                     mCurrentVideoTimestamp = timestamp;
             }
             else {
-                mCurrentVideoTimestamp = timestamp+1;
+                mCurrentVideoTimestamp = mCurrentVideoTimestamp+1;
             }
 
             mIsAllFrameUpdated = true;
@@ -201,7 +201,8 @@ public class MovieMuxer implements Runnable {
 
     /**
      * Must be called while the EGL context to share with the encoder is current. The bit rate
-     * comes from the 720p profile, whatever the output size.
+     * comes from the 720p profile, whatever the output size. Throws a RuntimeException when the
+     * output file cannot be written.
      */
     public void startDecoding(String tmpFileName, int videoOrientation) {
         DebugLog.v(TAG, "startDecoding()");
@@ -234,7 +235,13 @@ public class MovieMuxer implements Runnable {
         int bitRate = camcorderProfile.videoBitRate;
 
         mMovieEncoder.setRecodingOutputFilePath(tmpFileName, videoOrientation);
-        mMovieEncoder.startRecording(new MovieEncoder.EncoderConfig(mOutputFrameWidth, mOutputFrameHeight, bitRate, EGL14.eglGetCurrentContext()));
+        try {
+            mMovieEncoder.startRecording(new MovieEncoder.EncoderConfig(mOutputFrameWidth, mOutputFrameHeight, bitRate, EGL14.eglGetCurrentContext()));
+        } catch (RuntimeException e) {
+            // Nothing will be merged: the muxer thread ends, so a later merge can start.
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_QUIT));
+            throw e;
+        }
     }
 
     /**
@@ -445,7 +452,7 @@ public class MovieMuxer implements Runnable {
 
     private void handleFrameAvailable(float[] transform, long timestampNanos) {
         DebugLog.d(TAG, "handleFrameAvailable tr=" + transform);
-        mMovieEncoder.frameAvailable(mCurrentVideoTimestamp);
+        mMovieEncoder.frameAvailable(timestampNanos);
     }
 
     private void handleFrameAdvance() {

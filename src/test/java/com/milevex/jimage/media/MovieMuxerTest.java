@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,10 +13,12 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.milevex.jimage.media.decoder.MultiVideoDecoder;
+import com.milevex.jimage.media.encoder.MovieEncoder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,9 +39,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ClipExtractor.class)
@@ -183,6 +188,65 @@ public class MovieMuxerTest {
         muxer.combineMultiRecordingFiles(new File(mTmp.getRoot(), "silent.mp4").getPath(), mTmp.getRoot().getPath(),
                 new Uri[]{Uri.parse("/clips/a.mp4"), Uri.parse("/clips/b.mp4")}, 2, 1, 2, 320, 240, 640, 240, 0, null);
 
+        idleUntil(10000, () -> !muxer.isDecoding());
+        assertFalse(muxer.isDecoding());
+    }
+
+    /**
+     * Frames reported while the muxer thread is still busy reach the encoder each at its own time,
+     * and a time that goes back comes just after the last one.
+     */
+    @Test
+    public void framesQueuedOnTheMuxerThreadKeepTheirTimes() throws Exception {
+        final List<Long> encoded = Collections.synchronizedList(new ArrayList<Long>());
+        MovieMuxer muxer = new MovieMuxer(Robolectric.buildActivity(Activity.class).get());
+        ReflectionHelpers.setField(muxer, "mMovieEncoder", new MovieEncoder() {
+            @Override
+            public void frameAvailable(long timestamp) {
+                encoded.add(timestamp);
+            }
+        });
+        muxer.startMuxer();
+        Handler thread = ReflectionHelpers.getField(muxer, "mHandler");
+        final CountDownLatch busy = new CountDownLatch(1);
+        thread.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        MultiVideoDecoder.VideoDecoderCallback decoded = ReflectionHelpers.getField(muxer, "mVideoDecoderCallback");
+        SurfaceTexture.OnFrameAvailableListener texture = ReflectionHelpers.callConstructor(
+                Class.forName(MovieMuxer.class.getName() + "$FrameAvailableListenerHolder").asSubclass(
+                        SurfaceTexture.OnFrameAvailableListener.class),
+                ClassParameter.from(MovieMuxer.class, muxer), ClassParameter.from(int.class, 0));
+        for (long time : new long[] {40000000L, 80000000L, 60000000L}) {
+            decoded.onDecodedVideo(1, time);
+            texture.onFrameAvailable(new SurfaceTexture(1));
+        }
+        final CountDownLatch handled = new CountDownLatch(1);
+        thread.post(() -> {
+            handled.countDown();
+            Looper.myLooper().quit();
+        });
+        busy.countDown();
+
+        assertTrue(handled.await(10, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList(40000000L, 80000000L, 80000001L), encoded);
+    }
+
+    /** An output file that cannot be opened fails the merge, and the muxer is free for the next one. */
+    @Test
+    public void mergeToAFileThatCannotBeOpenedFailsAndFreesTheMuxer() throws Exception {
+        final MovieMuxer muxer = new MovieMuxer(Robolectric.buildActivity(Activity.class).get());
+        try {
+            muxer.combineMultiRecordingFiles(new File(mTmp.getRoot(), "missing/merged.mp4").getPath(),
+                    mTmp.getRoot().getPath(), new Uri[]{Uri.parse("/clips/a.mp4"), Uri.parse("/clips/b.mp4")},
+                    2, 1, 2, 320, 240, 640, 240, 0, null);
+            fail("the merge started");
+        } catch (RuntimeException expected) {
+        }
         idleUntil(10000, () -> !muxer.isDecoding());
         assertFalse(muxer.isDecoding());
     }

@@ -122,7 +122,8 @@ public class MovieEncoder {
 
     /**
      * Call setRecodingOutputFilePath first, because the muxer is built from mOutputFilePath and
-     * mOrientation. Holding mSync keeps this from interleaving with stopRecording.
+     * mOrientation. Holding mSync keeps this from interleaving with stopRecording. Throws a
+     * RuntimeException when the output file or an encoder cannot be set up.
      */
     public void startRecording(EncoderConfig config) {
 
@@ -148,6 +149,7 @@ public class MovieEncoder {
                 mMuxer.startRecording();
             } catch (IOException e) {
                 Log.e(TAG, "startScreenRecord:", e);
+                throw new RuntimeException(e.getMessage());
             }
         }
     }
