@@ -39,6 +39,7 @@ public class TextureVideoEncoderOld extends MediaVideoEncoderBase {
     }
 
     protected final Object mSyncRelease = new Object();
+    private boolean mIsReleased;
     private long mCurrentTimestamp;
     /**
      * A null shared context with flags 0 gives the draw thread its own EGL context.
@@ -107,12 +108,13 @@ public class TextureVideoEncoderOld extends MediaVideoEncoderBase {
 
     /**
      * Releases the draw thread, which is parked on mSyncRelease after onSurfaceDestroy, so it can
-     * call releaseSelf.
+     * call releaseSelf. The flag lets a draw thread that gets there later go on at once.
      */
     protected void release() {
         super.release();
 
         synchronized (mSyncRelease) {
+            mIsReleased = true;
             mSyncRelease.notifyAll();
         }
     }
@@ -200,11 +202,12 @@ public class TextureVideoEncoderOld extends MediaVideoEncoderBase {
                 boolean local_request_pause;
                 boolean local_request_draw;
                 // A wake-up from stopRecording or a spurious one leaves local_request_draw false.
-                // That pass draws nothing and only checks mIsCapturing.
+                // That pass draws nothing and only checks mIsCapturing. A stop that came before
+                // this pass is not waited for.
                 synchronized (mSync) {
                     local_request_pause = mRequestPause;
                     local_request_draw = requestDraw;
-                    if (!requestDraw) {
+                    if (!requestDraw && mIsCapturing) {
                         try {
                             DebugLog.d(TAG, "[VideoDecoder] DrawTask, wait");
                             mSync.wait();
@@ -267,9 +270,11 @@ public class TextureVideoEncoderOld extends MediaVideoEncoderBase {
                     }
                     synchronized (mSyncRelease) {
                         try {
-                            // Blocks until release() notifies. Only after that is the EGL task
+                            // Blocks until release() has run. Only after that is the EGL task
                             // torn down.
-                            mSyncRelease.wait();
+                            while (!mIsReleased) {
+                                mSyncRelease.wait();
+                            }
                         } catch (final InterruptedException e) {
                             e.printStackTrace();
                         }
