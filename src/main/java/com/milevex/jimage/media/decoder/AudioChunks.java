@@ -33,9 +33,8 @@ public class AudioChunks {
 	}
 
 	public AudioChunk getChunk() {
-		// Returns null once the last added chunk was flagged end of stream, even if chunks remain,
-		// and when the queue is empty.
-		return eos ? null : chunks.poll();
+		// Chunks queued before the end of stream are still handed out; null once the queue is empty.
+		return chunks.poll();
 	}
 
 	public class AudioChunk {
