@@ -113,12 +113,18 @@ public class MovieRecorder  {
 			// After this, pause and resume have no muxer and only change the paused flag.
 			mMuxer = null;
 
-			// give each encoder up to 100 ms to report that it has stopped
-			for (int i = 0; i < mStopCount; i++) {
+			// give each encoder still running up to 100 ms to report that it has stopped
+			int running;
+			synchronized (mSyncStop) {
+				running = mStopCount;
+			}
+			for (int i = 0; i < running; i++) {
 				long startTime = System.currentTimeMillis();
 				try {
 					synchronized (mSyncStop) {
-						mSyncStop.wait(100);
+						if (mStopCount > 0) {
+							mSyncStop.wait(100);
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
