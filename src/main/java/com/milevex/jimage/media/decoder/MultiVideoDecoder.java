@@ -313,9 +313,9 @@ public class MultiVideoDecoder {
                         synchronized (mRenderSync) {
                             // Handshake with advance(). If the renderer already called advance()
                             // before this point, mIsNeedWait is false and the wait is skipped, so
-                            // an early advance is not lost. Both flags are reset afterwards so the
-                            // next frame waits again.
-                            if(!mIsWaiting && mIsNeedWait) {
+                            // an early advance is not lost, nor a stop that came before the wait.
+                            // Both flags are reset afterwards so the next frame waits again.
+                            if(!mIsWaiting && mIsNeedWait && !mRequestStop) {
                                 mIsWaiting = true;
                                 mRenderSync.wait();
                             }
@@ -434,7 +434,7 @@ public class MultiVideoDecoder {
                             DebugLog.d(TAG, "[MULTI-DECODING] Wait to process decoding ....................");
 
                             synchronized (mRenderSync) {
-                                if(!mIsWaiting && mIsNeedWait) {
+                                if(!mIsWaiting && mIsNeedWait && !mRequestStop) {
                                     mIsWaiting = true;
                                     mRenderSync.wait();
                                 }
@@ -614,6 +614,7 @@ public class MultiVideoDecoder {
         private int mId;
 
         private boolean mIsInput = true;
+        private Surface mSurface;
 
         public Decoder() {
             mExtractor = new MediaExtractor();
@@ -624,6 +625,9 @@ public class MultiVideoDecoder {
             mDecoder.release();
 
             mExtractor.release();
+            if (mSurface != null) {
+                mSurface.release();
+            }
         }
 
         public int getId() {
@@ -638,6 +642,7 @@ public class MultiVideoDecoder {
             boolean result = false;
 
             mMediaType = type;
+            mSurface = surface;
             mSampleCount = 0;
             mOutIndex = -1;
             mPresentationTime = -1;
