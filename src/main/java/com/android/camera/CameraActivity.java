@@ -769,11 +769,11 @@ public class CameraActivity extends FragmentActivity
         // -1, -2 and -3 are special states. Any other value of 3000000 or less, including other
         // negatives, shows the low-space text with whole megabytes, e.g. 2500000 gives "(2MB)" and
         // 0 gives "(0MB)".
-        if (storageSpace == -1L) {
+        if (storageSpace == Storage.UNAVAILABLE) {
             message = getString(R.string.no_storage);
-        } else if (storageSpace == -2L) {
+        } else if (storageSpace == Storage.PREPARING) {
             message = getString(R.string.preparing_sd);
-        } else if (storageSpace == -3L) {
+        } else if (storageSpace == Storage.UNKNOWN_SIZE) {
             message = getString(R.string.access_sd_fail);
         } else if (storageSpace <= 3000000L) {
             message = getString(R.string.spaceIsLow_content)
