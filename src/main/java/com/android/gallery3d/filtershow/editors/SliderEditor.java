@@ -30,8 +30,7 @@ public class SliderEditor extends BasicEditor {
     @Override
     public void createEditor(Context context, FrameLayout frameContainer) {
         super.createEditor(context, frameContainer);
-        FilterGLRepresentation representation =
-                (FilterGLRepresentation) getLocalRepresentation();
+        FilterGLRepresentation representation = getLocalRepresentation();
         ViewGroup controlArea = (ViewGroup) frameContainer.findViewById(R.id.controlArea);
         // Layouts without a control area get no slider handling at all.
         if (controlArea != null) {
