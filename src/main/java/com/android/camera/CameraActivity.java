@@ -15,7 +15,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -651,8 +650,7 @@ public class CameraActivity extends FragmentActivity
                 // While paused a toast is shown in addition to the dialog, which is built in
                 // either case.
                 if(mIsPaused){
-                    CharSequence text = message;
-                    Toast toast = Toast.makeText(CameraActivity.this, text, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(CameraActivity.this, message, Toast.LENGTH_SHORT);
                     toast.show();
                 }
 
@@ -676,8 +674,6 @@ public class CameraActivity extends FragmentActivity
                         .show();
             }
         });
-        String account = eventLabel + ":" + errorCode;
-        String info = Build.BRAND + "," + Build.MODEL;
     }
 
     public void removeAfterCapture(){
