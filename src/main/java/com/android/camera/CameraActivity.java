@@ -15,7 +15,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -651,8 +650,7 @@ public class CameraActivity extends FragmentActivity
                 // While paused a toast is shown in addition to the dialog, which is built in
                 // either case.
                 if(mIsPaused){
-                    CharSequence text = message;
-                    Toast toast = Toast.makeText(CameraActivity.this, text, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(CameraActivity.this, message, Toast.LENGTH_SHORT);
                     toast.show();
                 }
 
@@ -676,8 +674,6 @@ public class CameraActivity extends FragmentActivity
                         .show();
             }
         });
-        String account = eventLabel + ":" + errorCode;
-        String info = Build.BRAND + "," + Build.MODEL;
     }
 
     public void removeAfterCapture(){
@@ -769,11 +765,11 @@ public class CameraActivity extends FragmentActivity
         // -1, -2 and -3 are special states. Any other value of 3000000 or less, including other
         // negatives, shows the low-space text with whole megabytes, e.g. 2500000 gives "(2MB)" and
         // 0 gives "(0MB)".
-        if (storageSpace == -1L) {
+        if (storageSpace == Storage.UNAVAILABLE) {
             message = getString(R.string.no_storage);
-        } else if (storageSpace == -2L) {
+        } else if (storageSpace == Storage.PREPARING) {
             message = getString(R.string.preparing_sd);
-        } else if (storageSpace == -3L) {
+        } else if (storageSpace == Storage.UNKNOWN_SIZE) {
             message = getString(R.string.access_sd_fail);
         } else if (storageSpace <= 3000000L) {
             message = getString(R.string.spaceIsLow_content)
