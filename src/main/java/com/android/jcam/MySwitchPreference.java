@@ -48,7 +48,7 @@ public class MySwitchPreference extends SwitchPreference {
         final Resources res = getContext().getResources();
         final int N = vGroup.getChildCount();
         for (int i = 0; i < N; i++) {
-            View lView = ((ViewGroup) vGroup).getChildAt(i);
+            View lView = vGroup.getChildAt(i);
 
             if (lView instanceof Switch) {
                 Switch lSwitch = (Switch) lView;

@@ -238,14 +238,14 @@ public class PhotoViewFragment extends Fragment {
 
         mPhotoContainer = (RotateFrameLayout)mRootView.findViewById(com.piczoo.photolab.R.id.photo_container);
         mPhotoView = (RotateImageView)mRootView.findViewById(com.piczoo.photolab.R.id.photoView);
-        mPhotoFrame = (View)mRootView.findViewById(com.piczoo.photolab.R.id.photoFrame);
+        mPhotoFrame = mRootView.findViewById(com.piczoo.photolab.R.id.photoFrame);
         mPhotoFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        mPhotoLogo = (View)mRootView.findViewById(com.piczoo.photolab.R.id.photo_logo);
+        mPhotoLogo = mRootView.findViewById(com.piczoo.photolab.R.id.photo_logo);
 
         mCloseButton = mRootView.findViewById(com.piczoo.photolab.R.id.btn_close);
         if (mCloseButton != null) {
