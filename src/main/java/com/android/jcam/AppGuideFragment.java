@@ -38,8 +38,7 @@ public class AppGuideFragment extends Fragment {
 			R.drawable.app_guide_4, R.drawable.app_guide_5, R.drawable.app_guide_6 };
 
 	public static AppGuideFragment newInstance() {
-		AppGuideFragment f = new AppGuideFragment();
-		return f;
+		return new AppGuideFragment();
 	}
 
 	@Override

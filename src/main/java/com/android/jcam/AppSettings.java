@@ -752,8 +752,7 @@ public class AppSettings extends AppCompatActivity
      */
     static public boolean getBoolean(Context context, String key) {
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean on = SP.getBoolean(key, true);
-        return on;
+        return SP.getBoolean(key, true);
     }
 
     static public void setBoolean(Context context, String key, boolean isOn) {

@@ -318,7 +318,6 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
      * Not cancelable, so the user has to pick a button, and every button reports false.
      */
     private void showNeedPermissionAlertAndFinish(final int requestCode, ArrayList<String> deniedPermissions, final boolean goToSetting) {
-        final int finalRequestCode = requestCode;
         String permissionsText = makePermissionsText(deniedPermissions);
         String message = mActivity.getResources().getString(com.android.camera2.R.string.permission_setting_guide, permissionsText);
 
@@ -328,7 +327,7 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
                 .setNeutralButton(com.piczoo.photolab.R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callbackResult(finalRequestCode, false);
+                        callbackResult(requestCode, false);
                     }
                 });
 
@@ -348,7 +347,7 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                         mActivity.startActivity(intent);
                     } finally {
-                        callbackResult(finalRequestCode, false);
+                        callbackResult(requestCode, false);
                     }
                 }
             });
