@@ -73,7 +73,7 @@ public class AppGuideFragment extends Fragment {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					new AlertDialog.Builder(getActivity(), 3)
+					new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
 							.setTitle(com.android.camera2.R.string.gotocam_title)
 							.setMessage(com.android.camera2.R.string.gotocam_message)
 							.setPositiveButton(com.android.camera2.R.string.once_again,
@@ -158,8 +158,7 @@ public class AppGuideFragment extends Fragment {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View view = mViews[position];
-			// -1, -1 is MATCH_PARENT for both width and height.
-			container.addView(view, -1, -1);
+			container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			return view;
 		}
 

@@ -54,7 +54,7 @@ public class MySwitchPreference extends SwitchPreference {
                 Switch lSwitch = (Switch) lView;
                 // These Switch setters are used only from API 16 up. @SuppressLint silences the
                 // lint check for that.
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     lSwitch.setSwitchMinWidth(DisplayUtil.dpToPixel(20));
                     lSwitch.setThumbTextPadding(DisplayUtil.dpToPixel(5));
                     lSwitch.setSwitchTextAppearance(getContext(), R.style.SwitchTextAppearance);
