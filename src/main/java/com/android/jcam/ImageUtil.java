@@ -70,7 +70,7 @@ public class ImageUtil {
 		if (sourceUri != null) {
 			String scheme = sourceUri.getScheme();
 			// A non-null uri with no scheme is not a file uri.
-			if (scheme == null || !scheme.equals("file")) {
+			if (scheme == null || !scheme.equals(ContentResolver.SCHEME_FILE)) {
 				return false;
 			}
 		}

@@ -59,7 +59,7 @@ public class LauncherActivity extends FragmentActivity implements View.OnClickLi
         // false to skip it.
         boolean showLoadingScreen = getIntent().getBooleanExtra(SHOW_LOADING_SCREEN, true);
         String action = getIntent().getAction();
-        if (action != null && action.equals("android.intent.action.MAIN")) {
+        if (action != null && action.equals(Intent.ACTION_MAIN)) {
             mIsActionMain = true;
         }
 

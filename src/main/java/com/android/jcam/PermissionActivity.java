@@ -114,7 +114,7 @@ public class PermissionActivity extends Activity implements PermissionResultList
     public boolean isShareAction() {
         Intent intent = getIntent();
         String action = intent.getAction();
-        return ("android.intent.action.SEND".equalsIgnoreCase(action) || "android.intent.action.EDIT".equalsIgnoreCase(action));
+        return (Intent.ACTION_SEND.equalsIgnoreCase(action) || Intent.ACTION_EDIT.equalsIgnoreCase(action));
 
     }
 

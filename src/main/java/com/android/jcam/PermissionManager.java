@@ -339,7 +339,7 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
                     // app list. The finally reports false right away, before the user can change
                     // anything there, so the new state is seen only by checking again.
                     try {
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                 .setData(Uri.parse("package:" + mActivity.getPackageName()));
                         mActivity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
