@@ -86,7 +86,7 @@ public class AppGuideActivity extends Activity {
 		// not return here.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		intent.putExtra("show_loading_screen", false);
+		intent.putExtra(LauncherActivity.SHOW_LOADING_SCREEN, false);
 		startActivity(intent);
 	}
 

@@ -366,8 +366,8 @@ public class AppSettings extends AppCompatActivity
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(getActivity(), HtmlViewer.class);
-                        intent.putExtra("title", getString(R.string.settings_title_open_source_license));
-                        intent.putExtra("url", "file:///android_res/raw/open_source_license.htm");
+                        intent.putExtra(HtmlViewer.KEY_TITLE, getString(R.string.settings_title_open_source_license));
+                        intent.putExtra(HtmlViewer.KEY_URL, "file:///android_res/raw/open_source_license.htm");
                         startActivity(intent);
                         return true;
                     }
@@ -380,8 +380,8 @@ public class AppSettings extends AppCompatActivity
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(getActivity(), HtmlViewer.class);
-                        intent.putExtra("title", getString(R.string.settings_title_privacy_policy));
-                        intent.putExtra("url", "https://docs.google.com/document/d/e/EXAMPLE_DOCUMENT_ID/pub");
+                        intent.putExtra(HtmlViewer.KEY_TITLE, getString(R.string.settings_title_privacy_policy));
+                        intent.putExtra(HtmlViewer.KEY_URL, "https://docs.google.com/document/d/e/EXAMPLE_DOCUMENT_ID/pub");
                         startActivity(intent);
                         return true;
                     }
@@ -844,7 +844,7 @@ public class AppSettings extends AppCompatActivity
         boolean isFirst = AppSettings.readAppGuideFirst(context);
         if (isFirst) {
             Intent intent = new Intent(context, AppGuideActivity.class);
-            intent.putExtra("show_buttons", true);
+            intent.putExtra(AppGuideActivity.SHOW_GUIDE_BOTTOM_BUTTONS, true);
             context.startActivity(intent);
         }
         return isFirst;
@@ -858,7 +858,7 @@ public class AppSettings extends AppCompatActivity
         boolean isFirst = AppSettings.readAppGuideFirst(context);
         if (isFirst) {
             Intent intent = new Intent(context, AppGuideActivity.class);
-            intent.putExtra("show_buttons", true);
+            intent.putExtra(AppGuideActivity.SHOW_GUIDE_BOTTOM_BUTTONS, true);
             context.startActivityForResult(intent, requestCode);
         }
         return isFirst;

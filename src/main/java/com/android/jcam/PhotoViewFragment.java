@@ -358,7 +358,7 @@ public class PhotoViewFragment extends Fragment {
     private void initLogoController() {
         View photoLogo = mPhotoLogo;
         if (photoLogo != null) {
-            if (!AppSettings.getBoolean(mActivity, "app_pref_settings_logo_key")) {
+            if (!AppSettings.getBoolean(mActivity, AppSettings.key_settings_logo)) {
                 photoLogo.setVisibility(View.GONE);
             } else {
                 mLogoController = new LogoController(mActivity, mRootView);
