@@ -1077,10 +1077,10 @@ public class AppSettings extends AppCompatActivity
         return SP.getBoolean(KEY_EXPOSURE_ENABLED, false);
     }
 
-    static public void writeExposureEnabled(Context context, boolean isFirst) {
+    static public void writeExposureEnabled(Context context, boolean enabled) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edt = pref.edit();
-        edt.putBoolean(KEY_EXPOSURE_ENABLED, isFirst);
+        edt.putBoolean(KEY_EXPOSURE_ENABLED, enabled);
         edt.apply();
     }
 

@@ -216,13 +216,13 @@ public class ImageUtil {
 				// The image is fully encoded before the file is opened, so an encoding failure
 				// leaves no partial file.
 				resultBitmap.compress(cf, AppContants.DEFAULT_JPEG_QUALITY, aOut);
-                byte[] jpegData = aOut.toByteArray();
+                byte[] imageData = aOut.toByteArray();
 				aOut.close();
                 // Nulling aOut makes the later closeSilently calls skip it.
                 aOut = null;
 
 				fOut = new FileOutputStream(file);
-				fOut.write(jpegData);
+				fOut.write(imageData);
 				fOut.close();
 			} catch (Throwable t) {
                 closeSilently(aOut);

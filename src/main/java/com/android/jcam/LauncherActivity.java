@@ -228,8 +228,8 @@ public class LauncherActivity extends FragmentActivity implements View.OnClickLi
                     mAdIconView.setVisibility(View.VISIBLE);
                     View bgView = findViewById(R.id.bg_macaron_ad_icon);
                     if (bgView != null && bgView.getHeight() > 0) {
-                        int adding = bgView.getHeight()/4;
-                        mAdIconView.setPadding(adding, adding, adding, adding);
+                        int padding = bgView.getHeight()/4;
+                        mAdIconView.setPadding(padding, padding, padding, padding);
                     }
                 }
             });
