@@ -59,7 +59,7 @@ public class LauncherActivity extends FragmentActivity implements View.OnClickLi
         // false to skip it.
         boolean showLoadingScreen = getIntent().getBooleanExtra(SHOW_LOADING_SCREEN, true);
         String action = getIntent().getAction();
-        if (action != null && action.equals("android.intent.action.MAIN")) {
+        if (action != null && action.equals(Intent.ACTION_MAIN)) {
             mIsActionMain = true;
         }
 
@@ -228,8 +228,8 @@ public class LauncherActivity extends FragmentActivity implements View.OnClickLi
                     mAdIconView.setVisibility(View.VISIBLE);
                     View bgView = findViewById(R.id.bg_macaron_ad_icon);
                     if (bgView != null && bgView.getHeight() > 0) {
-                        int adding = bgView.getHeight()/4;
-                        mAdIconView.setPadding(adding, adding, adding, adding);
+                        int padding = bgView.getHeight()/4;
+                        mAdIconView.setPadding(padding, padding, padding, padding);
                     }
                 }
             });

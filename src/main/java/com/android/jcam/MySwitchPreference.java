@@ -48,13 +48,13 @@ public class MySwitchPreference extends SwitchPreference {
         final Resources res = getContext().getResources();
         final int N = vGroup.getChildCount();
         for (int i = 0; i < N; i++) {
-            View lView = ((ViewGroup) vGroup).getChildAt(i);
+            View lView = vGroup.getChildAt(i);
 
             if (lView instanceof Switch) {
                 Switch lSwitch = (Switch) lView;
                 // These Switch setters are used only from API 16 up. @SuppressLint silences the
                 // lint check for that.
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     lSwitch.setSwitchMinWidth(DisplayUtil.dpToPixel(20));
                     lSwitch.setThumbTextPadding(DisplayUtil.dpToPixel(5));
                     lSwitch.setSwitchTextAppearance(getContext(), R.style.SwitchTextAppearance);

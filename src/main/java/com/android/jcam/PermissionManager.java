@@ -318,7 +318,6 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
      * Not cancelable, so the user has to pick a button, and every button reports false.
      */
     private void showNeedPermissionAlertAndFinish(final int requestCode, ArrayList<String> deniedPermissions, final boolean goToSetting) {
-        final int finalRequestCode = requestCode;
         String permissionsText = makePermissionsText(deniedPermissions);
         String message = mActivity.getResources().getString(com.android.camera2.R.string.permission_setting_guide, permissionsText);
 
@@ -328,7 +327,7 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
                 .setNeutralButton(com.piczoo.photolab.R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callbackResult(finalRequestCode, false);
+                        callbackResult(requestCode, false);
                     }
                 });
 
@@ -340,7 +339,7 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
                     // app list. The finally reports false right away, before the user can change
                     // anything there, so the new state is seen only by checking again.
                     try {
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                 .setData(Uri.parse("package:" + mActivity.getPackageName()));
                         mActivity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
@@ -348,7 +347,7 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                         mActivity.startActivity(intent);
                     } finally {
-                        callbackResult(finalRequestCode, false);
+                        callbackResult(requestCode, false);
                     }
                 }
             });

@@ -238,14 +238,14 @@ public class PhotoViewFragment extends Fragment {
 
         mPhotoContainer = (RotateFrameLayout)mRootView.findViewById(com.piczoo.photolab.R.id.photo_container);
         mPhotoView = (RotateImageView)mRootView.findViewById(com.piczoo.photolab.R.id.photoView);
-        mPhotoFrame = (View)mRootView.findViewById(com.piczoo.photolab.R.id.photoFrame);
+        mPhotoFrame = mRootView.findViewById(com.piczoo.photolab.R.id.photoFrame);
         mPhotoFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        mPhotoLogo = (View)mRootView.findViewById(com.piczoo.photolab.R.id.photo_logo);
+        mPhotoLogo = mRootView.findViewById(com.piczoo.photolab.R.id.photo_logo);
 
         mCloseButton = mRootView.findViewById(com.piczoo.photolab.R.id.btn_close);
         if (mCloseButton != null) {
@@ -358,7 +358,7 @@ public class PhotoViewFragment extends Fragment {
     private void initLogoController() {
         View photoLogo = mPhotoLogo;
         if (photoLogo != null) {
-            if (!AppSettings.getBoolean(mActivity, "app_pref_settings_logo_key")) {
+            if (!AppSettings.getBoolean(mActivity, AppSettings.key_settings_logo)) {
                 photoLogo.setVisibility(View.GONE);
             } else {
                 mLogoController = new LogoController(mActivity, mRootView);
