@@ -94,22 +94,22 @@ public class SnowFallView extends View {
      */
     public void setDeviceOrientation(int orientation) {
         if (orientation != mDeviceOrientation) { // 화면회전이 있으면
-            if (mOrientationSkinTimeStamp == 0) { // TimeStamp가 설정되여있지 않으면
-                mOrientationSkinTimeStamp = System.currentTimeMillis();
+            if (mOrientationSkipTimeStamp == 0) { // TimeStamp가 설정되여있지 않으면
+                mOrientationSkipTimeStamp = System.currentTimeMillis();
             } else {
                 long now = System.currentTimeMillis();
-                if (now - mOrientationSkinTimeStamp > ORIENTATION_SKIP_DURATION) {
+                if (now - mOrientationSkipTimeStamp > ORIENTATION_SKIP_DURATION) {
                     mDeviceOrientation = orientation;
                     resetSnowFall(); // 눈애니메이션 재현
-                    mOrientationSkinTimeStamp = 0;
+                    mOrientationSkipTimeStamp = 0;
                 }
             }
         } else {
-            mOrientationSkinTimeStamp = 0;
+            mOrientationSkipTimeStamp = 0;
         }
     }
 
-    private long mOrientationSkinTimeStamp;
+    private long mOrientationSkipTimeStamp;
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
