@@ -3,6 +3,7 @@ package com.android.jcam.snowfall;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -124,7 +125,7 @@ public class SnowFallView extends View {
             return;
         }
         // The bitmap is reused every frame, so it is cleared to fully transparent first.
-        mBitmap.eraseColor(0x00000000);
+        mBitmap.eraseColor(Color.TRANSPARENT);
         for (int i = 0; i < snow_flake_count; i++) {
             Drawable d = drawables.get(i);
             // Save and restore keep each flake's translation from adding to the next one.
