@@ -15,6 +15,7 @@ import com.jfilter.engine.FaceDetector;
 import com.jfilter.jdk.datastruct.J_FaceDetectorInfo;
 import com.milevex.macaron.CameraPreferences;
 import com.milevex.macaron.HashTagListActivity;
+import com.milevex.macaron.submenu.HashTagManager;
 import com.milevex.macaron.submenu.ImageMenuItem;
 import com.milevex.macaron.submenu.MaskMenu;
 
@@ -201,11 +202,11 @@ public class MaskController extends SubMenuController implements SubMenuListener
 	 * neither.
 	 */
 	private boolean isMaskId(int id){
-		return id>0 && id<10000;
+		return id>0 && id<HashTagManager.HASHTAG_ID_BASE;
 	}
 
 	public boolean isHashtagId(int id){
-		return id>=10000;
+		return id>=HashTagManager.HASHTAG_ID_BASE;
 	}
 
 	public String getHashtagLabel(){
@@ -371,7 +372,7 @@ public class MaskController extends SubMenuController implements SubMenuListener
 
 				// Only one container keeps a selection: ids below 10000 clear hashtags, all others
 				// clear masks.
-				if(item.mId<10000){
+				if(item.mId<HashTagManager.HASHTAG_ID_BASE){
 					mHashtagContainer.unselectAll();
 				} else {
 					mMaskContainer.unselectAll();
