@@ -27,7 +27,7 @@ public class FilterController extends SubMenuController
         implements SubMenuListener.OnSubMenuListener {
     private static final String TAG = "FilterController";
 
-    private ImageMenuItem[] MENU_ITEMS = null;
+    private ImageMenuItem[] mMenuItems = null;
     private SubMenuContainer mFilterContainer;
 
     private PreviewController mPreviewController;
@@ -121,8 +121,8 @@ public class FilterController extends SubMenuController
     }
 
     private void buildItems() {
-        MENU_ITEMS = FilterMenu.getItems();
-        mFilterContainer.buildItems(MENU_ITEMS); // 필터의 모든 menu record를 현재 코팅(화면현시)
+        mMenuItems = FilterMenu.getItems();
+        mFilterContainer.buildItems(mMenuItems); // 필터의 모든 menu record를 현재 코팅(화면현시)
         mFilterContainer.setFavoriteChangeListener(mFavoriteChangeListener); // 즐겨찾기 변경 리스너 설정
         mFilterContainer.buildFavorites(FavoriteManager.getFavoriteList(mActivity)); // 기록된 favorite효과 id들을 favorite menu바에 반영(화면현시)
 
@@ -360,10 +360,10 @@ public class FilterController extends SubMenuController
     }
 
     public ImageMenuItem getItem(int position) {
-        if (position < 0 || position >= MENU_ITEMS.length) {
+        if (position < 0 || position >= mMenuItems.length) {
             return null;
         }
-        return MENU_ITEMS[position];
+        return mMenuItems[position];
     }
 
     public int getItemIndexById(int id) {
@@ -371,7 +371,7 @@ public class FilterController extends SubMenuController
     }
 
     public ImageMenuItem[] getItems() {
-        return MENU_ITEMS;
+        return mMenuItems;
     }
 
     @Override
