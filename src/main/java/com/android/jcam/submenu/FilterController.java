@@ -145,8 +145,7 @@ public class FilterController extends SubMenuController
 
     // 옵션효과정도값 text 읽기
     public String getFilterValueText() {
-        String filtervaluetext = mFilterValueText.getText().toString();
-        return filtervaluetext;
+        return mFilterValueText.getText().toString();
     }
 
     // 磨皮모드일때 显示磨皮程度SeekBar
@@ -437,8 +436,6 @@ public class FilterController extends SubMenuController
                 }
             }
         }
-        // update status
-        FilterMenu.FilterMenuItem filter_item = (FilterMenu.FilterMenuItem) item;
 
         // 필터이벤트처리기 호출
         if (mListener != null) {

@@ -501,8 +501,7 @@ public class PreviewController implements SurfaceTexture.OnFrameAvailableListene
     private void setMaxTextureSize() {
         IntBuffer buffer = IntBuffer.allocate(1);
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, buffer);
-        int maxTexture = buffer.get();
-        AppContants.setMaxTextureSize(maxTexture);
+        AppContants.setMaxTextureSize(buffer.get());
     }
 
     public void createRenderThread() {
