@@ -113,9 +113,8 @@ public class FilterController extends SubMenuController
         if (item == null) {
             item = getItemById(getItems(), 0); // 찾지 못하면 id 0 항목을 사용한다.
         }
-        boolean isFavorite = mPreferences == null
-                ? false
-                : CameraPreferences.readFavoriteSelected(mActivity); // 좋아하는값을 읽어서
+        boolean isFavorite = mPreferences != null
+                && CameraPreferences.readFavoriteSelected(mActivity); // 좋아하는값을 읽어서
         View v = mFilterContainer.selectItem(item, isFavorite); // 되읽은것을 View형태로 돌림
         scrollTo(mFilterContainer, v);
     }
@@ -463,7 +462,7 @@ public class FilterController extends SubMenuController
             if (item == null) {
                 return true;
             }
-            if (favorite == true) { // 즐겨찾기로 설정되었으면
+            if (favorite) { // 즐겨찾기로 설정되었으면
                 // A user change is saved through FavoriteManager, which returns the index. A
                 // change with user false appends at the end of the current favorites.
                 int index = -1;

@@ -226,7 +226,7 @@ public class PreviewController implements SurfaceTexture.OnFrameAvailableListene
     public GLCaptureFrame.FlipMode getFlipMode(boolean isFront, int degree) {
         GLCaptureFrame.FlipMode flip = GLCaptureFrame.FlipMode.FLIP_NONE;
         if (isFront) {
-            if (AppSettings.readMirrorMode(mContext) == false) {
+            if (!AppSettings.readMirrorMode(mContext)) {
                 // The front camera is flipped only when mirror mode is off. The flip is horizontal
                 // at 0 or 180 degrees and vertical at 90 or 270, because the frame is rotated. The
                 // back camera is never flipped.
@@ -404,7 +404,7 @@ public class PreviewController implements SurfaceTexture.OnFrameAvailableListene
             }
         };
 
-        if (isPaused == false) {
+        if (!isPaused) {
             mPreview.queueEvent(r);
         } else {
             GLRenderThread rt = new GLRenderThread();
