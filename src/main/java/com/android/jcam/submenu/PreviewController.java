@@ -114,8 +114,8 @@ public class PreviewController implements SurfaceTexture.OnFrameAvailableListene
         mFilterRenderer.setBlurCenter((float)x/screenWidth, (float)y/screenHeight, scale);
     }
 
-    public void setPostLomo(GLFilterRenderer.LomoType postLomo, int gap) {
-        mFilterRenderer.setPostLomo(postLomo, gap);
+    public void setPostLomo(GLFilterRenderer.LomoType postLomo, int param) {
+        mFilterRenderer.setPostLomo(postLomo, param);
     }
 
     public void changeMask(MaskMenu.MaskItem mask) {
