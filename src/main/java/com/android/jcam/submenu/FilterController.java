@@ -315,8 +315,8 @@ public class FilterController extends SubMenuController
     }
 
     // 블러 중심 위치를 설정한다.
-    public void setBlurPosition(int x1, int y1, int x2, int y2, float seperation) {
-        mPreviewController.setBlurCenter(x1, y1, x2, y2, seperation);
+    public void setBlurPosition(int x, int y, int screenWidth, int screenHeight, float scale) {
+        mPreviewController.setBlurCenter(x, y, screenWidth, screenHeight, scale);
     }
 
 
