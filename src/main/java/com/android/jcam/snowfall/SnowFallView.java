@@ -3,6 +3,7 @@ package com.android.jcam.snowfall;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -94,22 +95,22 @@ public class SnowFallView extends View {
      */
     public void setDeviceOrientation(int orientation) {
         if (orientation != mDeviceOrientation) { // 화면회전이 있으면
-            if (mOrientationSkinTimeStamp == 0) { // TimeStamp가 설정되여있지 않으면
-                mOrientationSkinTimeStamp = System.currentTimeMillis();
+            if (mOrientationSkipTimeStamp == 0) { // TimeStamp가 설정되여있지 않으면
+                mOrientationSkipTimeStamp = System.currentTimeMillis();
             } else {
                 long now = System.currentTimeMillis();
-                if (now - mOrientationSkinTimeStamp > ORIENTATION_SKIP_DURATION) {
+                if (now - mOrientationSkipTimeStamp > ORIENTATION_SKIP_DURATION) {
                     mDeviceOrientation = orientation;
                     resetSnowFall(); // 눈애니메이션 재현
-                    mOrientationSkinTimeStamp = 0;
+                    mOrientationSkipTimeStamp = 0;
                 }
             }
         } else {
-            mOrientationSkinTimeStamp = 0;
+            mOrientationSkipTimeStamp = 0;
         }
     }
 
-    private long mOrientationSkinTimeStamp;
+    private long mOrientationSkipTimeStamp;
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -124,7 +125,7 @@ public class SnowFallView extends View {
             return;
         }
         // The bitmap is reused every frame, so it is cleared to fully transparent first.
-        mBitmap.eraseColor(0x00000000);
+        mBitmap.eraseColor(Color.TRANSPARENT);
         for (int i = 0; i < snow_flake_count; i++) {
             Drawable d = drawables.get(i);
             // Save and restore keep each flake's translation from adding to the next one.

@@ -27,7 +27,7 @@ public class FilterController extends SubMenuController
         implements SubMenuListener.OnSubMenuListener {
     private static final String TAG = "FilterController";
 
-    private ImageMenuItem[] MENU_ITEMS = null;
+    private ImageMenuItem[] mMenuItems = null;
     private SubMenuContainer mFilterContainer;
 
     private PreviewController mPreviewController;
@@ -113,16 +113,15 @@ public class FilterController extends SubMenuController
         if (item == null) {
             item = getItemById(getItems(), 0); // 찾지 못하면 id 0 항목을 사용한다.
         }
-        boolean isFavorite = mPreferences == null
-                ? false
-                : CameraPreferences.readFavoriteSelected(mActivity); // 좋아하는값을 읽어서
+        boolean isFavorite = mPreferences != null
+                && CameraPreferences.readFavoriteSelected(mActivity); // 좋아하는값을 읽어서
         View v = mFilterContainer.selectItem(item, isFavorite); // 되읽은것을 View형태로 돌림
         scrollTo(mFilterContainer, v);
     }
 
     private void buildItems() {
-        MENU_ITEMS = FilterMenu.getItems();
-        mFilterContainer.buildItems(MENU_ITEMS); // 필터의 모든 menu record를 현재 코팅(화면현시)
+        mMenuItems = FilterMenu.getItems();
+        mFilterContainer.buildItems(mMenuItems); // 필터의 모든 menu record를 현재 코팅(화면현시)
         mFilterContainer.setFavoriteChangeListener(mFavoriteChangeListener); // 즐겨찾기 변경 리스너 설정
         mFilterContainer.buildFavorites(FavoriteManager.getFavoriteList(mActivity)); // 기록된 favorite효과 id들을 favorite menu바에 반영(화면현시)
 
@@ -145,8 +144,7 @@ public class FilterController extends SubMenuController
 
     // 옵션효과정도값 text 읽기
     public String getFilterValueText() {
-        String filtervaluetext = mFilterValueText.getText().toString();
-        return filtervaluetext;
+        return mFilterValueText.getText().toString();
     }
 
     // 磨皮모드일때 显示磨皮程度SeekBar
@@ -317,8 +315,8 @@ public class FilterController extends SubMenuController
     }
 
     // 블러 중심 위치를 설정한다.
-    public void setBlurPosition(int x1, int y1, int x2, int y2, float seperation) {
-        mPreviewController.setBlurCenter(x1, y1, x2, y2, seperation);
+    public void setBlurPosition(int x, int y, int screenWidth, int screenHeight, float scale) {
+        mPreviewController.setBlurCenter(x, y, screenWidth, screenHeight, scale);
     }
 
 
@@ -360,10 +358,10 @@ public class FilterController extends SubMenuController
     }
 
     public ImageMenuItem getItem(int position) {
-        if (position < 0 || position >= MENU_ITEMS.length) {
+        if (position < 0 || position >= mMenuItems.length) {
             return null;
         }
-        return MENU_ITEMS[position];
+        return mMenuItems[position];
     }
 
     public int getItemIndexById(int id) {
@@ -371,7 +369,7 @@ public class FilterController extends SubMenuController
     }
 
     public ImageMenuItem[] getItems() {
-        return MENU_ITEMS;
+        return mMenuItems;
     }
 
     @Override
@@ -437,8 +435,6 @@ public class FilterController extends SubMenuController
                 }
             }
         }
-        // update status
-        FilterMenu.FilterMenuItem filter_item = (FilterMenu.FilterMenuItem) item;
 
         // 필터이벤트처리기 호출
         if (mListener != null) {
@@ -466,7 +462,7 @@ public class FilterController extends SubMenuController
             if (item == null) {
                 return true;
             }
-            if (favorite == true) { // 즐겨찾기로 설정되었으면
+            if (favorite) { // 즐겨찾기로 설정되었으면
                 // A user change is saved through FavoriteManager, which returns the index. A
                 // change with user false appends at the end of the current favorites.
                 int index = -1;

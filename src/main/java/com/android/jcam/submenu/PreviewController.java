@@ -114,8 +114,8 @@ public class PreviewController implements SurfaceTexture.OnFrameAvailableListene
         mFilterRenderer.setBlurCenter((float)x/screenWidth, (float)y/screenHeight, scale);
     }
 
-    public void setPostLomo(GLFilterRenderer.LomoType postLomo, int gap) {
-        mFilterRenderer.setPostLomo(postLomo, gap);
+    public void setPostLomo(GLFilterRenderer.LomoType postLomo, int param) {
+        mFilterRenderer.setPostLomo(postLomo, param);
     }
 
     public void changeMask(MaskMenu.MaskItem mask) {
@@ -226,7 +226,7 @@ public class PreviewController implements SurfaceTexture.OnFrameAvailableListene
     public GLCaptureFrame.FlipMode getFlipMode(boolean isFront, int degree) {
         GLCaptureFrame.FlipMode flip = GLCaptureFrame.FlipMode.FLIP_NONE;
         if (isFront) {
-            if (AppSettings.readMirrorMode(mContext) == false) {
+            if (!AppSettings.readMirrorMode(mContext)) {
                 // The front camera is flipped only when mirror mode is off. The flip is horizontal
                 // at 0 or 180 degrees and vertical at 90 or 270, because the frame is rotated. The
                 // back camera is never flipped.
@@ -404,7 +404,7 @@ public class PreviewController implements SurfaceTexture.OnFrameAvailableListene
             }
         };
 
-        if (isPaused == false) {
+        if (!isPaused) {
             mPreview.queueEvent(r);
         } else {
             GLRenderThread rt = new GLRenderThread();
@@ -501,8 +501,7 @@ public class PreviewController implements SurfaceTexture.OnFrameAvailableListene
     private void setMaxTextureSize() {
         IntBuffer buffer = IntBuffer.allocate(1);
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, buffer);
-        int maxTexture = buffer.get();
-        AppContants.setMaxTextureSize(maxTexture);
+        AppContants.setMaxTextureSize(buffer.get());
     }
 
     public void createRenderThread() {
