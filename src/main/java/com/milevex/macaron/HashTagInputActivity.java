@@ -74,7 +74,7 @@ public class HashTagInputActivity extends AppCompatActivity {
         }
 
         // OK button
-        View okButton = (View) findViewById(R.id.btn_ok);
+        View okButton = findViewById(R.id.btn_ok);
         if (okButton != null) {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -140,7 +140,7 @@ public class HashTagInputActivity extends AppCompatActivity {
         }
 
         // Back button
-        View backButton = (View) findViewById(R.id.btn_back);
+        View backButton = findViewById(R.id.btn_back);
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override

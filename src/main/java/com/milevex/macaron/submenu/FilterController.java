@@ -55,7 +55,7 @@ public class FilterController extends SubMenuController {
         mBeautyButton = beautyButton;
         mBeautySeekBar = beautySeekbar;
 
-        View seekbarContainer = (View) findViewById(R.id.submenu_seekbar_container);
+        View seekbarContainer = findViewById(R.id.submenu_seekbar_container);
         if (seekbarContainer != null) {
             seekbarContainer.setVisibility(View.VISIBLE);
         }

@@ -499,7 +499,7 @@ public class SubMenuLayout extends LinearLayout implements AdapterView.OnItemCli
 
         @Override
         public long getItemId(int position) {
-            return ((ImageMenuItem) getItem(position)).mId;
+            return getItem(position).mId;
         }
 
         @Override
