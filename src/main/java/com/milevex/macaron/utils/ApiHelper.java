@@ -6,5 +6,5 @@ public class ApiHelper {
     /**
      * Video recording needs API level 18 (Jelly Bean MR2) or later.
      */
-    public static final boolean SUPPORT_VIDEO_RECORDING = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? true : false;
+    public static final boolean SUPPORT_VIDEO_RECORDING = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 }
