@@ -180,9 +180,8 @@ public class AppUtil {
      */
     public static String getSystemLanguage(Context context) {
         Locale systemLocale = context.getResources().getConfiguration().locale;
-        String language = systemLocale.getLanguage();
 
-        return language;
+        return systemLocale.getLanguage();
     }
 
     /**
