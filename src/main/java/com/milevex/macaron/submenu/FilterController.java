@@ -107,7 +107,7 @@ public class FilterController extends SubMenuController {
 
                     if (isEventFromUI) {
                         if (mLocalPreferences != null) {
-                            mLocalPreferences.putBoolean("pref_camera_beauty_enable_key", enable);
+                            mLocalPreferences.putBoolean(CameraPreferences.KEY_BEAUTY_ENABLE, enable);
                         }
                     }
                 }
@@ -121,8 +121,8 @@ public class FilterController extends SubMenuController {
             if (enable) {
                 // The stored level is a fraction from 0 to 1. The front camera defaults to 0.5 and
                 // other cameras to 0. For example, 0.5 with max 100 gives progress 50.
-                float defaultValue = mIsFrontFacing ? 0.5f : 0;
-                value = mLocalPreferences.getFloat("pref_camera_beauty_value_key", defaultValue);
+                float defaultValue = mIsFrontFacing ? CameraPreferences.BEAUTY_FRONT_DEFAULT_VALUE : 0;
+                value = mLocalPreferences.getFloat(CameraPreferences.KEY_BEAUTY_VALUE, defaultValue);
                 value = (int) (mBeautySeekBar.getMax() * value);
             }
             mBeautySeekBar.setProgress((int) value);
@@ -164,7 +164,7 @@ public class FilterController extends SubMenuController {
                 CameraPreferences.writeFilterValue(mContext, mFilterId, (float) seekBar.getProgress() / seekBar.getMax());
             } else if (mBeautySeekBar != null && mBeautySeekBar.isEqual(seekBar)) {
                 if (mLocalPreferences != null) {
-                    mLocalPreferences.putFloat("pref_camera_beauty_value_key", (float) seekBar.getProgress() / seekBar.getMax());
+                    mLocalPreferences.putFloat(CameraPreferences.KEY_BEAUTY_VALUE, (float) seekBar.getProgress() / seekBar.getMax());
                 }
             }
         }
@@ -241,7 +241,7 @@ public class FilterController extends SubMenuController {
 
         if (mLocalPreferences != null && mBeautyButton != null) {
             // Beauty defaults to on for the front camera when nothing is stored.
-            boolean beautyEnable = mLocalPreferences.getBoolean("pref_camera_beauty_enable_key", mIsFrontFacing);
+            boolean beautyEnable = mLocalPreferences.getBoolean(CameraPreferences.KEY_BEAUTY_ENABLE, mIsFrontFacing);
             mBeautyButton.setSelectIndex(beautyEnable?1:0);
         }
         updateNewItems();

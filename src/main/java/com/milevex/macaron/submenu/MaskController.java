@@ -358,7 +358,7 @@ public class MaskController extends SubMenuController implements FaceDetector.Ca
 	private boolean isMaskId(int id) {
 		// Id ranges: 1 to 9999 are masks, 10000 and up are hashtags, and 0 is "no mask". Neither
 		// method accepts 0 or a negative id, so those match no list.
-		if (id > 0 && id < 10000) {
+		if (id > 0 && id < HashTagManager.HASHTAG_ID_BASE) {
 			return true;
 		} else {
 			return false;
@@ -366,7 +366,7 @@ public class MaskController extends SubMenuController implements FaceDetector.Ca
 	}
 	
 	public boolean isHashtagId(int id) {
-		if (id >= 10000) {
+		if (id >= HashTagManager.HASHTAG_ID_BASE) {
 			return true;
 		} else {
 			return false;
