@@ -339,11 +339,11 @@ public class HashTagInputActivity extends AppCompatActivity {
             HashTagManager.HashTagPosition[] positions = HashTagManager.HashTagPosition.values();
             for (HashTagManager.HashTagPosition pos : positions) {
                 // Each icon is a 60dp square.
-                int gap = DisplayUtil.dpToPixel(60);
+                int iconSize = DisplayUtil.dpToPixel(60);
                 margin = new Rect(0, 0, 0, 0);
                 ImageView centerCircleImageView = new ImageView(this);
                 centerCircleImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                FrameLayout.LayoutParams centerLayoutParams = new FrameLayout.LayoutParams(gap, gap);
+                FrameLayout.LayoutParams centerLayoutParams = new FrameLayout.LayoutParams(iconSize, iconSize);
                 centerLayoutParams.gravity = Gravity.CENTER;
 
                 int tagResId = R.drawable.hashtag_up;

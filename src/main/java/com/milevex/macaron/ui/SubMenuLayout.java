@@ -181,7 +181,7 @@ public class SubMenuLayout extends LinearLayout implements AdapterView.OnItemCli
         mFavoriteCount = 0;
     }
 
-    private ImageMenuItem getSeperatorView() {
+    private ImageMenuItem getSeparatorItem() {
         return new ImageMenuItem(-1);
     }
 
@@ -337,7 +337,7 @@ public class SubMenuLayout extends LinearLayout implements AdapterView.OnItemCli
 
                 if (mFavoriteCount == 1) {
                     //if this item is the 1st favorite, add the separator
-                    mAdapter.mItems.add(mFavoriteCount, getSeperatorView());
+                    mAdapter.mItems.add(mFavoriteCount, getSeparatorItem());
                 }
                 mAdapter.notifyDataSetChanged();
 
