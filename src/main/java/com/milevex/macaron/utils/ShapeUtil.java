@@ -148,8 +148,8 @@ public class ShapeUtil {
         return circleBitmap;
     }
 
-    public static void drawPattern(Context context, Bitmap mBitmap, int patternResId, boolean isRepeat) {
-        Canvas canvas = new Canvas(mBitmap);
+    public static void drawPattern(Context context, Bitmap bitmap, int patternResId, boolean isRepeat) {
+        Canvas canvas = new Canvas(bitmap);
         drawPattern(context, canvas, patternResId, isRepeat);
     }
 
@@ -194,16 +194,16 @@ public class ShapeUtil {
         }
     }
 
-    public static void drawShadow(Bitmap mBitmap, int left, int top) {
+    public static void drawShadow(Bitmap bitmap, int left, int top) {
         // The default shadow is a translucent light grey.
-        drawShadow(mBitmap, left, top, 0xAFCFCFCF);
+        drawShadow(bitmap, left, top, 0xAFCFCFCF);
     }
 
-    public static void drawShadow(Bitmap mBitmap, int left, int top, int shadowColor) {
-        Canvas canvas = new Canvas(mBitmap);
+    public static void drawShadow(Bitmap bitmap, int left, int top, int shadowColor) {
+        Canvas canvas = new Canvas(bitmap);
         // A copy of the original content is drawn tinted and offset first, then untinted at the
         // origin. This order leaves the image covering its own shadow.
-        Bitmap shadow = Bitmap.createBitmap(mBitmap);
+        Bitmap shadow = Bitmap.createBitmap(bitmap);
 
         Paint paint = new Paint();
         paint.setColorFilter(new PorterDuffColorFilter(shadowColor, PorterDuff.Mode.SRC_IN));
