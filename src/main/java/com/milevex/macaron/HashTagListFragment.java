@@ -193,7 +193,7 @@ public class HashTagListFragment extends ListFragment {
         if (context instanceof OnFragmentListener) {
             mListener = (OnFragmentListener)context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnFragmentListener");
         }
     }
 
