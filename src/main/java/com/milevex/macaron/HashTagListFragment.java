@@ -283,7 +283,7 @@ public class HashTagListFragment extends ListFragment {
     private class HashtagListAdapter extends ArrayAdapter<HashTag> {
         LayoutInflater mInflater;
 
-        public HashtagListAdapter(@LayoutRes Context context, @NonNull @LayoutRes int resource, List<HashTag> objects) {
+        public HashtagListAdapter(Context context, @NonNull @LayoutRes int resource, List<HashTag> objects) {
             super(context, resource, objects);
             mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
