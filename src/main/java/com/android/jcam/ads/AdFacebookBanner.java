@@ -51,11 +51,11 @@ public class AdFacebookBanner extends AdUnit implements AdListener {
 	
 	public void init() {
         adViewAttributes = new NativeAdViewAttributes();
-        adViewAttributes.setBackgroundColor(0xFFFFFFFF); //android.graphics.Color.WHITE
+        adViewAttributes.setBackgroundColor(Color.WHITE);
         adViewAttributes.setTitleTextColor(Color.argb(255, 78, 86, 101));
         adViewAttributes.setDescriptionTextColor(Color.argb(255, 78, 86, 101));
         adViewAttributes.setButtonBorderColor(0xFFE03663);
-        adViewAttributes.setButtonTextColor(0xFFFFFFFF);
+        adViewAttributes.setButtonTextColor(Color.WHITE);
         adViewAttributes.setButtonColor(0xFFE03663);
 	}
 	
@@ -165,7 +165,7 @@ public class AdFacebookBanner extends AdUnit implements AdListener {
         View adView = NativeAdView.render(mActivity, mFacebookNativeAd, mAdType,
                 adViewAttributes);
         container.addView(adView, 0);
-    	container.setBackgroundColor(0x00000000);
+    	container.setBackgroundColor(Color.TRANSPARENT);
 
     	AnalyticsEvent.getLabelText(mActivity);
     }
