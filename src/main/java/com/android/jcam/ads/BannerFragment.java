@@ -127,9 +127,9 @@ public class BannerFragment extends Fragment {
         final TypedArray styledAttrs = context.obtainStyledAttributes(
                 attrs, com.milevex.macaron.R.styleable.BannerFragment);
 
-        // Index 0 is the first attribute of the BannerFragment styleable; null when the attribute
-        // is absent.
-        CharSequence fbPlacementId = styledAttrs.getText(0);
+        // Null when the attribute is absent.
+        CharSequence fbPlacementId = styledAttrs.getText(
+                com.milevex.macaron.R.styleable.BannerFragment_banner_placement_id);
         styledAttrs.recycle();
 
         if (fbPlacementId != null) {
@@ -336,8 +336,9 @@ public class BannerFragment extends Fragment {
                             }
                         }
                     });
-                    // -1 is MATCH_PARENT, so the image fills the container in both directions.
-                    adViewBannerContainer.addView(mDefaultView, -1, -1);
+                    // The image fills the container in both directions.
+                    adViewBannerContainer.addView(mDefaultView, ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT);
 
                     String eventLabel = mEventAction + "-Pinkie";
                     AnalyticsEvent.getLabelText(getActivity());
