@@ -51,7 +51,7 @@ public class BannerFragmentLarge extends Fragment {
      * Divides the screen height to cap the media height. For example, a 1920 px tall screen allows
      * at most 640 px.
      */
-    private static final int AD_SHOW_COUNT = 3;
+    private static final int SCREEN_HEIGHT_DIVISOR = 3;
     private String mErrorMessage;
     /**
      * mIsLoaded stays true once any network ad is shown, so later failures never replace it with
@@ -315,7 +315,7 @@ public class BannerFragmentLarge extends Fragment {
                 DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                 // Before layout the container width is 0, so the screen width is used instead.
                 int width = (adView.getWidth() > 0 ? adView.getWidth() : displayMetrics.widthPixels);
-                int height = displayMetrics.heightPixels / AD_SHOW_COUNT;    // default ratio
+                int height = displayMetrics.heightPixels / SCREEN_HEIGHT_DIVISOR;    // default ratio
                 if (USE_HSCROLL_BANNER) {
                     // for 9:1 aspect ratio
                     height = width / 9;
@@ -329,7 +329,7 @@ public class BannerFragmentLarge extends Fragment {
                         // zero cover width yields Infinity, which casts to Integer.MAX_VALUE and
                         // is then capped.
                         height = (int) ((double) width / coverWidth * coverHeight);
-                        height = Math.min(height, displayMetrics.heightPixels / AD_SHOW_COUNT);
+                        height = Math.min(height, displayMetrics.heightPixels / SCREEN_HEIGHT_DIVISOR);
                     }
                 }
                 nativeAdMedia.setLayoutParams(new LinearLayout.LayoutParams(width, height));
