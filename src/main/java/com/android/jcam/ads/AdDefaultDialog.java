@@ -127,7 +127,7 @@ public class AdDefaultDialog extends Dialog {
     }
 
     public void showAdIndicator(boolean show) {
-        View indi = (View)findViewById(R.id.ad_bg);
+        View indi = findViewById(R.id.ad_bg);
         indi.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
