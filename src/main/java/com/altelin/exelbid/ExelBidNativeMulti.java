@@ -32,9 +32,8 @@ public class ExelBidNativeMulti {
             // The target needs a public constructor that takes exactly one Context. If the lookup
             // or the construction throws, mExelBidNativeMulti stays null and every later call does
             // nothing.
-            Class[] paramTypes1 = new Class[]{Context.class};
             try {
-                mExelBidNativeMulti = mClass.getConstructor(paramTypes1).newInstance(context);
+                mExelBidNativeMulti = mClass.getConstructor(Context.class).newInstance(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
