@@ -21,7 +21,7 @@ public class AdExelBidDialog extends Dialog {
 
     private ExelBidNative mExelBidNative;
     private OnAdNativeListener mAdNativeListener;
-    private boolean misReady = false;
+    private boolean mIsReady = false;
 
     public AdExelBidDialog(Activity activity, String unitId) {
         super(activity, android.R.style.Theme_Dialog);
@@ -32,7 +32,7 @@ public class AdExelBidDialog extends Dialog {
         mExelBidNative = new ExelBidNative(activity, unitId, new OnAdNativeListener() {
             @Override
             public void onFailed(ExelBidError error) {
-                misReady = false;
+                mIsReady = false;
                 if (mAdNativeListener != null) mAdNativeListener.onFailed(error);
             }
 
@@ -50,7 +50,7 @@ public class AdExelBidDialog extends Dialog {
             public void onLoaded() {
                 // binds the ad to the views
                 mExelBidNative.show();
-                misReady = true;
+                mIsReady = true;
                 if (mAdNativeListener != null) mAdNativeListener.onLoaded();
             }
         });
@@ -79,11 +79,11 @@ public class AdExelBidDialog extends Dialog {
     }
 
     public void loadAd() {
-        misReady = false;
+        mIsReady = false;
         mExelBidNative.loadAd();
     }
 
     public boolean isReady() {
-        return misReady;
+        return mIsReady;
     }
 }

@@ -23,7 +23,7 @@ public class AdFacebookDialog extends Dialog {
 	
 	private static final String TAG = "AdFacebookDialog";
 	
-    private boolean misReady;
+    private boolean mIsReady;
     
 	private AdChoicesView 		adChoicesView;
 
@@ -33,7 +33,7 @@ public class AdFacebookDialog extends Dialog {
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        misReady = true;
+        mIsReady = true;
 		
 
 		try {
@@ -42,12 +42,12 @@ public class AdFacebookDialog extends Dialog {
             e.printStackTrace();   
             // isReady() is false only when setContentView threw. Then the lookups below find no
             // views, and the listener setters and inflateAd do nothing.
-            misReady = false;
+            mIsReady = false;
         }		
 	}
 	
 	public boolean isReady() {
-		return misReady;
+		return mIsReady;
 	}
 
     public void setOnButtonLeftClickListener(View.OnClickListener buttonLeftListener) {
