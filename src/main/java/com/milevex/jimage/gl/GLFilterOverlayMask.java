@@ -272,7 +272,7 @@ public class GLFilterOverlayMask extends GLFilterGroup {
         if( !mAnimationPaused ) {
             // Integer division: with more than 1000 frames the interval is 0 and the frame
             // advances on every draw.
-            long frame_interval = MASK_FRAME_INTERVAL / (long) mAniFrameCount;
+            long frame_interval = MASK_FRAME_INTERVAL / mAniFrameCount;
             long currentTime = System.currentTimeMillis();
             long timeDiff = currentTime - mAniTimeStamp;
 
@@ -330,7 +330,7 @@ public class GLFilterOverlayMask extends GLFilterGroup {
         faceEye.y = (faceEye.y - maskCenter.y) * -2;
         // y is scaled to the projection's ±height/width range. An eye midpoint at (0.5, 0.25) on
         // 720x1280 becomes (0, 0.5 * 1.778 = 0.889).
-        faceEye.y = faceEye.y * (float)mHeight / mWidth;
+        faceEye.y = faceEye.y * mHeight / mWidth;
 
         float maskLeftEyeX = mMaskLeftEyeX;
         float maskRightEyeX = mMaskRightEyeX;
@@ -365,8 +365,8 @@ public class GLFilterOverlayMask extends GLFilterGroup {
         // Dividing by one frame's aspect keeps its shape: a 512x256 sheet with 2 columns and 1 row
         // has 256x256 frames, aspect 1, no change.
         if(mAniFramePerCol > 0 && mAniFramePerRow > 0){
-            float singleFrameWidth = ((float)mMaskWidth / (float)mAniFramePerCol);
-            float singleFrameHeight = ((float)mMaskHeight / (float)mAniFramePerRow);
+            float singleFrameWidth = ((float)mMaskWidth / mAniFramePerCol);
+            float singleFrameHeight = ((float)mMaskHeight / mAniFramePerRow);
             float imageAspect =  singleFrameWidth/singleFrameHeight;
             scaleY = scaleY / imageAspect;
         }
