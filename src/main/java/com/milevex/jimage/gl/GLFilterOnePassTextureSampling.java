@@ -33,13 +33,11 @@ class GLFilterOnePassTextureSampling extends GLFilterBase {
     @Override
     protected void onPreDraw() {
         super.onPreDraw();
-        float ratioWidth = mRatioWidth; 
-        float ratioHeight = mRatioHeight;
         // The step is ratio / 720 whatever the real texture size; ratio 1 gives 1/720 per texel.
         // Until setRatio is called both ratios are 0, so every sample hits the same texel.
-        setFloat(mTexelWidthOffsetLocation, ratioWidth/720);
+        setFloat(mTexelWidthOffsetLocation, mRatioWidth/720);
         checkGlError("mTexelWidthOffsetLocation");
-        setFloat(mTexelHeightOffsetLocation, ratioHeight/720);
+        setFloat(mTexelHeightOffsetLocation, mRatioHeight/720);
         checkGlError("mTexelHeightOffsetLocation");
     }
 }

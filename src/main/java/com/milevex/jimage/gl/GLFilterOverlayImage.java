@@ -34,11 +34,10 @@ public class GLFilterOverlayImage extends GLFilterBlendAlpha {
         clearResource();
 
         if (mBitmapTexture != 0) {
-            final int cmpTexture = mBitmapTexture;
+            final int deleteTexture = mBitmapTexture;
             addGLRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    final int deleteTexture = cmpTexture;
                     GlUtil.deleteTexture(deleteTexture);
                     debugLog(TAG, "GlUtil.deleteTexture(deleteTexture) = " + deleteTexture);
                 }

@@ -85,11 +85,10 @@ public class GLFilterOverlayMask extends GLFilterGroup {
         if (maskImage == null) return;
 
         if (mBitmapTexture != 0) {
-            final int cmpTexture = mBitmapTexture;
+            final int deleteTexture = mBitmapTexture;
             addGLRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    final int deleteTexture = cmpTexture;
                     GlUtil.deleteTexture(deleteTexture);
                     debugLog(TAG, "GlUtil.deleteTexture(deleteTexture) = " + deleteTexture);
                 }

@@ -18,8 +18,7 @@ public class GLFilterPhotoshop extends GLFilterColor {
     }
 
     private static String getShaderFunc(Context context) {
-        String shaderFunc = GlUtil.readTextFileFromRawResource(context, R.raw.photoshop_math_fp);
-        return shaderFunc;
+        return GlUtil.readTextFileFromRawResource(context, R.raw.photoshop_math_fp);
     }
 
 

@@ -117,17 +117,16 @@ public class GLMultiFrame extends GLSingleFrame {
         } else {
 	        float[] coords = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
 	
-	        float ratio2 = ratio/1.0f;
 	        if (ratio > 1) {
 	        	// 竖向画面切割
-	            float offsetTop = (1-(1/ratio2))/2;
+	            float offsetTop = (1-(1/ratio))/2;
 	            coords[1] = offsetTop;
 	            coords[3] = offsetTop;
 	            coords[5] = 1f - offsetTop;
 	            coords[7] = 1f - offsetTop;
 	        } else if (ratio < 1) {
 	        	// 横向画面切割
-	            float offsetRight = (1-ratio2)/2;
+	            float offsetRight = (1-ratio)/2;
 	            coords[0] = offsetRight;
 	            coords[2] = 1f - offsetRight;
 	            coords[4] = offsetRight;
