@@ -153,8 +153,6 @@ public class GLFilterGroup extends GLFilterBase {
 
     @Override
     public synchronized void draw() {
-        System.currentTimeMillis();
-
         for (GLFilterBase filter : mInitialFilters) {
 
             filter.setInputFrameBuffer(mFilterSourceTexture, 0);

@@ -251,8 +251,6 @@ public class GLPreviewRenderer implements GLSurfaceView.Renderer {
         }
 
         if (mFrameWidth != 0 && mFrameHeight != 0) {
-            System.currentTimeMillis();
-
             // The SurfaceTexture timestamp is in nanoseconds, and /1000 passes microseconds to the
             // encoder.
             renderFrame(mSurfaceTexture.getTimestamp()/1000);
