@@ -80,7 +80,7 @@ public class GLFilterOverlayMask extends GLFilterGroup {
      * onPreDraw. A zero timestamp makes the first frame update on the next draw.
      */
     public synchronized void setOverlayMask(Bitmap maskImage, int framePerRow, int framePerCol, int frameCount
-            , float anchor11X, float anchor12X, float anchor2Y) {
+            , float leftEyeX, float rightEyeX, float eyeY) {
 
         if (maskImage == null) return;
 
@@ -101,9 +101,9 @@ public class GLFilterOverlayMask extends GLFilterGroup {
         }
         mOverlayImage = maskImage;
 
-        mMaskLeftEyeX = anchor11X;
-        mMaskRightEyeX = anchor12X;
-        mMaskEyeY = anchor2Y;
+        mMaskLeftEyeX = leftEyeX;
+        mMaskRightEyeX = rightEyeX;
+        mMaskEyeY = eyeY;
 
         mAniFramePerRow = framePerRow;
         mAniFramePerCol = framePerCol;
