@@ -37,12 +37,12 @@ public class GLFilterGlow extends GLFilterBase {
         // The glow colour is fixed to opaque black. Every uniform location here is looked up on
         // each draw, so onInit sets none of them up.
         GLES20.glUniform4f(GLES20.glGetUniformLocation(getProgram(), "glowColor"),0.0f, 0.0f, 0.0f, 1.0f);
-        int radiusLocation = GLES20.glGetUniformLocation(getProgram(), "glow");
-        setFloat(radiusLocation, mRadius);
-        radiusLocation = GLES20.glGetUniformLocation(getProgram(), "pixelWidth");
+        int location = GLES20.glGetUniformLocation(getProgram(), "glow");
+        setFloat(location, mRadius);
+        location = GLES20.glGetUniformLocation(getProgram(), "pixelWidth");
         // Receives the output size stored by setOutputSize, in pixels.
-        setFloat(radiusLocation, this.mWidth);
-        radiusLocation = GLES20.glGetUniformLocation(getProgram(), "pixelHeight");
-        setFloat(radiusLocation, this.mHeight);
+        setFloat(location, this.mWidth);
+        location = GLES20.glGetUniformLocation(getProgram(), "pixelHeight");
+        setFloat(location, this.mHeight);
     }
 }
