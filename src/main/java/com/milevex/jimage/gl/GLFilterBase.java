@@ -285,7 +285,7 @@ public class GLFilterBase {
         return mTexCoordArray;
     }
 
-    public FloatBuffer getTexFlipVerticalCoordVArray() {
+    public FloatBuffer getTexFlipVerticalCoordArray() {
         return sTexFlipVerticalCoordArray;
     }
 

@@ -105,7 +105,7 @@ public class GLFilterOverlayImage extends GLFilterBlendAlpha {
 
         // The overlay is sampled with vertically flipped coordinates, unlike the main input.
         GLES20.glVertexAttribPointer(mTexCoordsAttr2, getCoordsPerVertex(),
-                GLES20.GL_FLOAT, false, 0, getTexFlipVerticalCoordVArray());
+                GLES20.GL_FLOAT, false, 0, getTexFlipVerticalCoordArray());
         GLES20.glEnableVertexAttribArray(mTexCoordsAttr2);
 
         checkGlError("onInit");
