@@ -58,8 +58,8 @@ public class GLFilterLove extends GLFilterGroup {
             // pushed down and lighter ones up, which raises contrast.
             PointF[] redControlPoints = new PointF[4];
             redControlPoints[0] = new PointF(0.0f, 0.0f);
-            redControlPoints[1] = new PointF(0.3254902f, 0.17254902f);;
-            redControlPoints[2] = new PointF(0.6627451f, 0.8392157f);;
+            redControlPoints[1] = new PointF(0.3254902f, 0.17254902f);
+            redControlPoints[2] = new PointF(0.6627451f, 0.8392157f);
             redControlPoints[3] = new PointF(1.0f, 1.0f);
             mPostToneCurveFilter.setRedControlPoints(redControlPoints);
 
@@ -67,23 +67,23 @@ public class GLFilterLove extends GLFilterGroup {
             // which share identical points.
             PointF[] greenControlPoints = new PointF[4];
             greenControlPoints[0] = new PointF(0.0f, 0.0f);
-            greenControlPoints[1] = new PointF(0.3254902f, 0.25882354f);;
-            greenControlPoints[2] = new PointF(0.6627451f, 0.78431374f);;
+            greenControlPoints[1] = new PointF(0.3254902f, 0.25882354f);
+            greenControlPoints[2] = new PointF(0.6627451f, 0.78431374f);
             greenControlPoints[3] = new PointF(1.0f, 1.0f);
             mPostToneCurveFilter.setGreenControlPoints(greenControlPoints);
 
             PointF[] blueControlPoints = new PointF[4];
             blueControlPoints[0] = new PointF(0.0f, 0.0f);
-            blueControlPoints[1] = new PointF(0.3254902f, 0.17254902f);;
-            blueControlPoints[2] = new PointF(0.6627451f, 0.8392157f);;
+            blueControlPoints[1] = new PointF(0.3254902f, 0.17254902f);
+            blueControlPoints[2] = new PointF(0.6627451f, 0.8392157f);
             blueControlPoints[3] = new PointF(1.0f, 1.0f);
             mPostToneCurveFilter.setBlueControlPoints(blueControlPoints);
 
             // A mild lift: 17/255 → 30/255 and 192/255 → 205/255.
             PointF[] preControlPoints = new PointF[4];
             preControlPoints[0] = new PointF(0.0f, 0.0f);
-            preControlPoints[1] = new PointF(0.06666667f, 0.11764706f);;
-            preControlPoints[2] = new PointF(0.7529412f, 0.8039216f);;
+            preControlPoints[1] = new PointF(0.06666667f, 0.11764706f);
+            preControlPoints[2] = new PointF(0.7529412f, 0.8039216f);
             preControlPoints[3] = new PointF(1.0f, 1.0f);
             mPreToneCurveFilter.setRgbCompositeControlPoints(preControlPoints);
 
