@@ -34,11 +34,10 @@ public class GLFilterOverlayImage extends GLFilterBlendAlpha {
         clearResource();
 
         if (mBitmapTexture != 0) {
-            final int cmpTexture = mBitmapTexture;
+            final int deleteTexture = mBitmapTexture;
             addGLRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    final int deleteTexture = cmpTexture;
                     GlUtil.deleteTexture(deleteTexture);
                     debugLog(TAG, "GlUtil.deleteTexture(deleteTexture) = " + deleteTexture);
                 }
@@ -106,7 +105,7 @@ public class GLFilterOverlayImage extends GLFilterBlendAlpha {
 
         // The overlay is sampled with vertically flipped coordinates, unlike the main input.
         GLES20.glVertexAttribPointer(mTexCoordsAttr2, getCoordsPerVertex(),
-                GLES20.GL_FLOAT, false, 0, getTexFlipVerticalCoordVArray());
+                GLES20.GL_FLOAT, false, 0, getTexFlipVerticalCoordArray());
         GLES20.glEnableVertexAttribArray(mTexCoordsAttr2);
 
         checkGlError("onInit");

@@ -80,16 +80,15 @@ public class GLFilterOverlayMask extends GLFilterGroup {
      * onPreDraw. A zero timestamp makes the first frame update on the next draw.
      */
     public synchronized void setOverlayMask(Bitmap maskImage, int framePerRow, int framePerCol, int frameCount
-            , float anchor11X, float anchor12X, float anchor2Y) {
+            , float leftEyeX, float rightEyeX, float eyeY) {
 
         if (maskImage == null) return;
 
         if (mBitmapTexture != 0) {
-            final int cmpTexture = mBitmapTexture;
+            final int deleteTexture = mBitmapTexture;
             addGLRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    final int deleteTexture = cmpTexture;
                     GlUtil.deleteTexture(deleteTexture);
                     debugLog(TAG, "GlUtil.deleteTexture(deleteTexture) = " + deleteTexture);
                 }
@@ -102,9 +101,9 @@ public class GLFilterOverlayMask extends GLFilterGroup {
         }
         mOverlayImage = maskImage;
 
-        mMaskLeftEyeX = anchor11X;
-        mMaskRightEyeX = anchor12X;
-        mMaskEyeY = anchor2Y;
+        mMaskLeftEyeX = leftEyeX;
+        mMaskRightEyeX = rightEyeX;
+        mMaskEyeY = eyeY;
 
         mAniFramePerRow = framePerRow;
         mAniFramePerCol = framePerCol;
@@ -272,7 +271,7 @@ public class GLFilterOverlayMask extends GLFilterGroup {
         if( !mAnimationPaused ) {
             // Integer division: with more than 1000 frames the interval is 0 and the frame
             // advances on every draw.
-            long frame_interval = MASK_FRAME_INTERVAL / (long) mAniFrameCount;
+            long frame_interval = MASK_FRAME_INTERVAL / mAniFrameCount;
             long currentTime = System.currentTimeMillis();
             long timeDiff = currentTime - mAniTimeStamp;
 
@@ -330,7 +329,7 @@ public class GLFilterOverlayMask extends GLFilterGroup {
         faceEye.y = (faceEye.y - maskCenter.y) * -2;
         // y is scaled to the projection's ±height/width range. An eye midpoint at (0.5, 0.25) on
         // 720x1280 becomes (0, 0.5 * 1.778 = 0.889).
-        faceEye.y = faceEye.y * (float)mHeight / mWidth;
+        faceEye.y = faceEye.y * mHeight / mWidth;
 
         float maskLeftEyeX = mMaskLeftEyeX;
         float maskRightEyeX = mMaskRightEyeX;
@@ -365,8 +364,8 @@ public class GLFilterOverlayMask extends GLFilterGroup {
         // Dividing by one frame's aspect keeps its shape: a 512x256 sheet with 2 columns and 1 row
         // has 256x256 frames, aspect 1, no change.
         if(mAniFramePerCol > 0 && mAniFramePerRow > 0){
-            float singleFrameWidth = ((float)mMaskWidth / (float)mAniFramePerCol);
-            float singleFrameHeight = ((float)mMaskHeight / (float)mAniFramePerRow);
+            float singleFrameWidth = ((float)mMaskWidth / mAniFramePerCol);
+            float singleFrameHeight = ((float)mMaskHeight / mAniFramePerRow);
             float imageAspect =  singleFrameWidth/singleFrameHeight;
             scaleY = scaleY / imageAspect;
         }
