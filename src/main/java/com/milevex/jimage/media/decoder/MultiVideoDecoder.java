@@ -43,7 +43,7 @@ public class MultiVideoDecoder {
     /**
      * Frame interval in microseconds, used until start() sets it from fps.
      */
-    private int mFPS = 66000;
+    private int mFrameIntervalUs = 66000;
 
     private Thread mDecodingThread;
 
@@ -195,7 +195,7 @@ public class MultiVideoDecoder {
         int baseIndex = 0;
         long baseSampleTime;
         long currentSampleTime = 0;
-        int threashold = mFPS;
+        int threashold = mFrameIntervalUs;
 
         int numDecoder = decoders.size();
         boolean isProcessingFirst = true;
@@ -521,7 +521,7 @@ public class MultiVideoDecoder {
         // Converts frames per second into the frame interval in microseconds, the unit of
         // presentation times; 30 fps gives 1000000 / 30 = 33333. This interval is the window used
         // to pair and drop frames. An fps of zero throws ArithmeticException.
-        mFPS = 1000000 / fps;
+        mFrameIntervalUs = 1000000 / fps;
 
         mIsWaiting = false;
         mIsNeedWait = true;
