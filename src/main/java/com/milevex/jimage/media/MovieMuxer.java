@@ -342,8 +342,7 @@ public class MovieMuxer implements Runnable {
             mixedBuf.position(0);
             mixedBuf.limit(mixedRaw.length);
 
-            ByteBuffer copiedBuf = mixedBuf;
-            mMovieEncoder.enqueueAudioBuffer(copiedBuf, outTimeUs);
+            mMovieEncoder.enqueueAudioBuffer(mixedBuf, outTimeUs);
         }
     }
 
@@ -495,19 +494,17 @@ public class MovieMuxer implements Runnable {
             // Each call latches the newest image of every input. It draws that image at input
             // size, then draws it into tile i of the merged frame.
             for(int i = 0; i < mDecoderSurfaces.length; i++) {
-                int updateFrameIndex = i;
-
-                mDecoderSurfaces[updateFrameIndex].updateTexImage();
+                mDecoderSurfaces[i].updateTexImage();
                 DebugLog.e(TAG, "[VideoDecoder] update Texture, id :" + i);
 
-                SurfaceTexture videoMovieSurfaceTexture = mDecoderSurfaces[updateFrameIndex];
+                SurfaceTexture videoMovieSurfaceTexture = mDecoderSurfaces[i];
                 if (videoMovieSurfaceTexture != null) {
                     videoMovieSurfaceTexture.getTransformMatrix(mSTMatrix);
 
                     //描画領域をフレームバッファに変更
                     GLES20.glViewport(0, 0, mInputFrameWidth, mInputFrameHeight);
                     mCameraFrame.setOutputSize(mInputFrameWidth, mInputFrameHeight);
-                    mCameraFrame.setInputFrameBuffer(mVideoDecodedFrameTextureId[updateFrameIndex], mSTMatrix);
+                    mCameraFrame.setInputFrameBuffer(mVideoDecodedFrameTextureId[i], mSTMatrix);
                     mCameraFrame.draw();
 
                     GLFrameBuffer inputFrameBuffer = mCameraFrame.getOutputFrame();
@@ -515,7 +512,7 @@ public class MovieMuxer implements Runnable {
                     // 描画領域をもとに戻す
                     GLES20.glViewport(0, 0, mOutputFrameWidth, mOutputFrameHeight);
                     mGLMovieMergeFrameFilter.setOutputSize(mOutputFrameWidth, mOutputFrameHeight);
-                    mGLMovieMergeFrameFilter.setInputFrameBuffer(inputFrameBuffer.getTexture(), updateFrameIndex);
+                    mGLMovieMergeFrameFilter.setInputFrameBuffer(inputFrameBuffer.getTexture(), i);
                     mGLMovieMergeFrameFilter.draw();
                 }
             }

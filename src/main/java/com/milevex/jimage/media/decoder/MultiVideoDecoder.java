@@ -223,8 +223,7 @@ public class MultiVideoDecoder {
                 isEnd = true;
 
                 for (Decoder tmp : decoders) {
-                    boolean ret = tmp.isEnd();
-                    if(ret == false) {
+                    if(!tmp.isEnd()) {
                         isEnd = false;
                     }
                 }
@@ -334,8 +333,7 @@ public class MultiVideoDecoder {
             isEnd = true;
 
             for (Decoder tmp : decoders) {
-                boolean ret = tmp.isEnd();
-                if(ret == false) {
+                if(!tmp.isEnd()) {
                     isEnd = false;
                 }
             }
