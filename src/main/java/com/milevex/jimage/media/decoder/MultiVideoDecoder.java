@@ -168,7 +168,7 @@ public class MultiVideoDecoder {
 
     public void showPerformanceToast(Context context) {
         // Milliseconds to seconds; meaningful only after finish() has run.
-        float sec = ((float) mDecodingTime) / 1000.0f;
+        float sec = mDecodingTime / 1000.0f;
 
         Toast.makeText(context, "decoding time : " + sec, Toast.LENGTH_SHORT).show();
 
