@@ -57,9 +57,9 @@ public class GLMovieMergeFrame extends GLMultiFrame {
 
         // mFrameIndex picks this input's vertex set from mMultiFrame and must be a valid index
         // there.
-        FloatBuffer mVertices = mMultiFrame.get(mFrameIndex);
+        FloatBuffer vertices = mMultiFrame.get(mFrameIndex);
 
-        GLES20.glVertexAttribPointer(mVerticesAttr, getCoordsPerVertex(), GLES20.GL_FLOAT, false, 0, mVertices);
+        GLES20.glVertexAttribPointer(mVerticesAttr, getCoordsPerVertex(), GLES20.GL_FLOAT, false, 0, vertices);
         GLES20.glEnableVertexAttribArray(mVerticesAttr);
 
         GLES20.glEnable(GLES20.GL_BLEND);
