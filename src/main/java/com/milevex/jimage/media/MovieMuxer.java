@@ -517,8 +517,6 @@ public class MovieMuxer implements Runnable {
                 }
             }
 
-            if (mRenderingCount == 0 ) {
-            }
             mRenderingCount++;
 
             // ここが最終描画
