@@ -43,7 +43,7 @@ public class MultiVideoDecoder {
     /**
      * Frame interval in microseconds, used until start() sets it from fps.
      */
-    private int mFPS = 66000;
+    private int mFrameIntervalUs = 66000;
 
     private Thread mDecodingThread;
 
@@ -168,7 +168,7 @@ public class MultiVideoDecoder {
 
     public void showPerformanceToast(Context context) {
         // Milliseconds to seconds; meaningful only after finish() has run.
-        float sec = ((float) mDecodingTime) / 1000.0f;
+        float sec = mDecodingTime / 1000.0f;
 
         Toast.makeText(context, "decoding time : " + sec, Toast.LENGTH_SHORT).show();
 
@@ -195,7 +195,7 @@ public class MultiVideoDecoder {
         int baseIndex = 0;
         long baseSampleTime;
         long currentSampleTime = 0;
-        int threashold = mFPS;
+        int threashold = mFrameIntervalUs;
 
         int numDecoder = decoders.size();
         boolean isProcessingFirst = true;
@@ -223,8 +223,7 @@ public class MultiVideoDecoder {
                 isEnd = true;
 
                 for (Decoder tmp : decoders) {
-                    boolean ret = tmp.isEnd();
-                    if(ret == false) {
+                    if(!tmp.isEnd()) {
                         isEnd = false;
                     }
                 }
@@ -334,8 +333,7 @@ public class MultiVideoDecoder {
             isEnd = true;
 
             for (Decoder tmp : decoders) {
-                boolean ret = tmp.isEnd();
-                if(ret == false) {
+                if(!tmp.isEnd()) {
                     isEnd = false;
                 }
             }
@@ -521,7 +519,7 @@ public class MultiVideoDecoder {
         // Converts frames per second into the frame interval in microseconds, the unit of
         // presentation times; 30 fps gives 1000000 / 30 = 33333. This interval is the window used
         // to pair and drop frames. An fps of zero throws ArithmeticException.
-        mFPS = 1000000 / fps;
+        mFrameIntervalUs = 1000000 / fps;
 
         mIsWaiting = false;
         mIsNeedWait = true;
