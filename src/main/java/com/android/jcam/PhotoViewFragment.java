@@ -144,7 +144,7 @@ public class PhotoViewFragment extends Fragment {
             mIsAttached = true;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnFragmentListener");
         }
     }
 
